@@ -1,0 +1,6 @@
+/*
+ * 可加载资源的标记接口
+ */
+public interface Loadable extends ResourceReader 
+{
+}

@@ -1,0 +1,44 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ObjectGroup implements ResourceReader {
+    private HashIndex[] members;
+
+    public final ResourceReader readResource(DataInputStream din, int n) {
+        try {
+            // A short count sizes the array; on an IOException the array keeps whatever members
+            // were read, and later slots stay null.
+            this.members = new HashIndex[DataUtils.readShort(din)];
+            for (int i = 0; i < this.members.length; ++i) {
+                final HashIndex hashIndex;
+                (hashIndex = new HashIndex()).readFrom(din);
+                this.members[i] = hashIndex;
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return this;
+    }
+
+    public final void draw(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final PropertyBag bag) {
+        // high 16 bits hold the resource id, low 16 bits the frame
+        final int indexFor = this.members[n4].indexFor(bag);
+        // For example 0x0003_0010 gives resource 3, frame 16; the short cast sign-extends frames
+        // above 0x7FFF.
+        final int resourceId = indexFor >> 16;
+        final short frame = (short) indexFor;
+        final SpriteManager instance;
+        ((SpriteSheet) (instance = SpriteManager.getInstance()).resources[resourceId]).drawFrame(graphics, frame, n, n2, n3);
+    }
+
+    public final int getCode(final PropertyBag bag) {
+        // The bag's getCount selects which member resolves it, so it must stay below
+        // members.length.
+        final int indexFor = this.members[bag.getCount()].indexFor(bag);
+        final int resourceId = indexFor >> 16;
+        // Rebuilding with the sign-extended short fills the high bits when the frame is negative.
+        return resourceId << 16 | (short) indexFor;
+    }
+}

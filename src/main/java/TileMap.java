@@ -1,0 +1,102 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Holds a colour table before the frames; row 0 is the source palette and each other row is a
+ * replacement set.
+ */
+public final class TileMap extends AnimationSet {
+	private int recolor[][];
+
+	public TileMap() {
+	}
+
+	/**
+	 * The stream gives row and column count bytes and then the ints row by row. An IOException
+	 * yields null.
+	 */
+	public final ResourceReader readResource(DataInputStream ds,int i)
+	{
+		try
+		{
+			TileMap map = new TileMap();
+			byte rowCount = ds.readByte();
+			byte colCount = ds.readByte();
+			map.recolor = new int[rowCount][colCount];
+			for(int i1 = 0; i1 < rowCount; i1++)
+			{
+				for(int j1 = 0; j1 < colCount; j1++)
+					map.recolor[i1][j1] = ds.readInt();
+
+			}
+	
+			map.readFrames(ds);
+			return map;
+		}
+		catch(IOException ioexception)
+		{
+			ioexception.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Only the first track of the first frame is recoloured, and only its sprites with flags 1,
+	 * which are ImageResources.
+	 */
+	public final void recolorTile(int index1, int index2, int index3)
+	{
+		SpriteManager artmaster = SpriteManager.getInstance();
+		if(frames == null || 0 >= frames.length)
+			return;
+		AnimationTrack spriteseq[];
+		if((spriteseq = frames[0].getParts()) == null || 0 >= spriteseq.length)
+			return;
+		short spriteIds[];
+		if((spriteIds = spriteseq[0].getSpriteIds()) == null)
+			return;
+		for(int j1 = 0; j1 < spriteIds.length; j1++)
+		{
+			ImageSprite resourcemanager1 = (ImageSprite)artmaster.resources[spriteIds[j1]];
+			if(resourcemanager1.flags == 1)
+			{
+				ImageResource rle = (ImageResource)resourcemanager1;
+				// index3 0 rebuilds the image from its unchanged bytes.
+				rle.recolor(index3, recolor[0], recolor[index3]);
+			}
+		}
+
+	}
+
+	public final void recolorAll(int index3)
+	{
+		SpriteManager artmaster = SpriteManager.getInstance();
+		if(frames == null)
+			return;
+		for(int i = 0; i < frames.length; i++)
+		{
+			AnimationTrack tracks[];
+			// A frame with no parts ends the whole pass, not only that frame.
+			if((tracks = frames[i].getParts()) == null)
+				return;
+			for(int i1 = 0; i1 < tracks.length; i1++)
+			{
+				short ids[];
+				if((ids = tracks[i1].getSpriteIds()) == null)
+					continue;
+				for(int j1 = 0; j1 < ids.length; j1++)
+				{
+					ImageSprite resourcemanager = (ImageSprite)artmaster.resources[ids[j1]];
+					if(resourcemanager.flags == 1)
+					{
+						ImageResource rle = (ImageResource)resourcemanager;
+						rle.recolor(index3, recolor[0], recolor[index3]);
+					}
+				}
+
+			}
+
+		}
+
+	}
+}
