@@ -63,25 +63,25 @@ public final class ActionSequence
         {
             case 1:
             {
-                game.state.flags = 1;
+                game.board.pendingAction = 1;
                 break;
             }
 
             case 2:
             {
-                game.state.flags = 2;
+                game.board.pendingAction = 2;
                 break;
             }
 
             case 3:
             {
-                game.state.flags = 3;
+                game.board.pendingAction = 3;
                 break;
             }
 
             case 4:
             {
-                game.state.flags = 4;
+                game.board.pendingAction = 4;
                 break;
             }
 
@@ -126,11 +126,11 @@ public final class ActionSequence
         // sets it.
         if (finished)
         {
-            if (game.state.mode == 1)
+            if (game.board.turnCounter == 1)
             {
                 if (active)
                 {
-                    game.listener.record(stepCount, elapsedTicks, repeatCount, lastValue);
+                    game.player.faceToward(stepCount, elapsedTicks, repeatCount, lastValue);
                 }
             }
             else

@@ -134,7 +134,7 @@ public final class Cursor {
 
         switch (((GameCanvasBase)game).pressedAction) {
             case 1:
-                game.board.resetMenu();
+                game.board.start2();
                 break;
             case 2:
             case 20:
@@ -169,13 +169,13 @@ public final class Cursor {
                     // Entries with getCount() == 2 are read as FrameData units. Only indices below
                     // unitCount count.
                     if (game.board.map.cells[1][i][j] != null && game.board.map.cells[1][i][j].getCount() == 2) {
-                        if (((FrameData)game.board.map.cells[1][i][j]).index < game.unitCount) {
+                        if (((FrameData)game.board.map.cells[1][i][j]).stateA < game.unitCount) {
                             // When turnCounter is 1 the unit is selected. Otherwise actionPending
                             // is raised, which draws the marker in render and skips both scans
                             // from then on.
                             if (game.board.turnCounter == 1) {
                                 faceToward(tileX, tileY, i, j);
-                                game.board.selectSlot(((FrameData)game.board.map.cells[1][i][j]).index);
+                                game.board.selectSlot(((FrameData)game.board.map.cells[1][i][j]).stateA);
                             } else {
                                 actionPending = 1;
                             }
@@ -487,7 +487,7 @@ public final class Cursor {
 
     public final void updateRenderPos() {
         // Map position to screen coordinates in mode 1, then shift 7 pixels right.
-        Level.convertCoords(renderPos, position[0], position[1], 1);
+        Level.isoToScreen(renderPos, position[0], position[1], 1);
         renderPos[0] += 7;
     }
 

@@ -32,7 +32,7 @@ public final class EventCondition
 		{
 			/* 画布状态为0 */
 			case 0:
-				if (state.canvas.redrawRequested==0) 
+				if (state.board.redrawRequested==0) 
 				{
 					r = true;
 				}
@@ -42,10 +42,10 @@ public final class EventCondition
 			case 1:
 				// Maps pixel positions to 16-pixel cells. The cursor box spans 9 pixels, so x2 is
 				// the cell of its right edge: x=20 gives cells 1..1, x=24 gives 1..2.
-				int x = state.cursor.positions[0]/16;
-				int y = state.cursor.positions[1]/16;
-				int x2 = (state.cursor.positions[0] + 9 - 1)/16;
-				int y2 = (state.cursor.positions[1] + 9 - 1)/16;
+				int x = state.player.position[0]/16;
+				int y = state.player.position[1]/16;
+				int x2 = (state.player.position[0] + 9 - 1)/16;
+				int y2 = (state.player.position[1] + 9 - 1)/16;
 				// The whole box must lie inside the cell rectangle params[1..4], inclusive.
 				if (x>=params[1] && y>=params[2] && x2<=params[3] && y2<=params[4]) 
 				{
@@ -56,20 +56,20 @@ public final class EventCondition
 			/* 触发开关 */
 			case 2:
 				// Adding 4 centres the probe in the box; the 3x3 cells around it are searched.
-				x = (state.cursor.positions[0]+4)/16;
-				y = (state.cursor.positions[1]+4)/16;
+				x = (state.player.position[0]+4)/16;
+				y = (state.player.position[1]+4)/16;
 
 				/* 检查周围3x3区块中是否有匹配的开关 */
 				for (int i=x-1; i<x+2; i++) 
 				{
 					/* 超出边界时结束本列的检查 */
-					for (int j=y-1; j<y+2 && i>=0 && i<=state.canvas.mapSize[0]-1 && j>=0 && j<=state.canvas.mapSize[1]-1; j++) 
+					for (int j=y-1; j<y+2 && i>=0 && i<=state.board.mapSize[0]-1 && j>=0 && j<=state.board.mapSize[1]-1; j++) 
 					{
 						/* 如果状态区块不是空的 */
-						if (state.canvas.map.layers[1][i][j] != null) 
+						if (state.board.map.cells[1][i][j] != null) 
 						{
 							/* 如果状态区块的状态与事件相匹配 */
-							if (((SwitchTile)state.canvas.map.layers[1][i][j]).stateB == params[1] && ((SwitchTile)state.canvas.map.layers[1][i][j]).stateC == 0) 
+							if (((StateBlock)state.board.map.cells[1][i][j]).stateB == params[1] && ((StateBlock)state.board.map.cells[1][i][j]).stateC == 0) 
 							{
 								/* 设置行动序列 */
 								r = true;
@@ -77,8 +77,8 @@ public final class EventCondition
 								target.active = true;
 								// Records the cursor centre and the matched cell's centre in
 								// pixels, (i<<4)+8, for the triggered sequence.
-								target.stepCount = state.cursor.positions[0]+4;
-								target.elapsedTicks = state.cursor.positions[1]+4;
+								target.stepCount = state.player.position[0]+4;
+								target.elapsedTicks = state.player.position[1]+4;
 								target.repeatCount = (i<<4) + 8;
 								target.lastValue = (j<<4) + 8;
 								break;
@@ -96,37 +96,37 @@ public final class EventCondition
 
 			/* 比较光标值 */
 			case 3:
-				int left = state.cursor.values[params[1]];
+				int left = state.player.auxBytes[params[1]];
 				int right = (int)params[3];
 				r = compare(left, (int)params[2], right);
 				break;
 
 			/* 比较事件状态 */
 			case 4:
-				r = compare((int)state.eventStates[params[1]], (int)params[2], (int)params[3]);
+				r = compare((int)state.visitFlags[params[1]], (int)params[2], (int)params[3]);
 				break;
 
 			/* 检测附近对象类型 */
 			case 5:
-				x = (state.cursor.positions[0]+4)/16;
-				y = (state.cursor.positions[1]+4)/16;
+				x = (state.player.position[0]+4)/16;
+				y = (state.player.position[1]+4)/16;
 
 				OUTER: for (int i=x-1; i<x+2; i++) 
 				{
-					for (int j=y-1; j<y+2 && i>=0 && i<=state.canvas.mapSize[0]-1 && j>=0 && j<=state.canvas.mapSize[1]-1; j++) 
+					for (int j=y-1; j<y+2 && i>=0 && i<=state.board.mapSize[0]-1 && j>=0 && j<=state.board.mapSize[1]-1; j++) 
 					{
-						if (state.canvas.map.layers[1][i][j] != null) 
+						if (state.board.map.cells[1][i][j] != null) 
 						{
-							switch (state.canvas.map.layers[1][i][j].getCount()) 
+							switch (state.board.map.cells[1][i][j].getCount()) 
 							{
 								case 2:
-									if (((MapActor)state.canvas.map.layers[1][i][j]).kind == params[1]) 
+									if (((FrameData)state.board.map.cells[1][i][j]).stateA == params[1]) 
 									{
 										r = true;
 										target.finished = true;
 										target.active = true;
-										target.stepCount = state.cursor.positions[0]+4;
-										target.elapsedTicks = state.cursor.positions[1]+4;
+										target.stepCount = state.player.position[0]+4;
+										target.elapsedTicks = state.player.position[1]+4;
 										target.repeatCount = (i<<4) + 8;
 										target.lastValue = (j<<4) + 8;
 										break OUTER;
@@ -148,12 +148,12 @@ public final class EventCondition
 
 			/* 比较光标等级值 */
 			case 6:
-				r = compare(state.cursor.levels[params[1]], (int)params[2], (int)params[3]);
+				r = compare(state.player.levels[params[1]], (int)params[2], (int)params[3]);
 				break;
 
 			/* 检测其他值 */
 			case 7:
-				r = compare(state.cursor.extras[params[1]], (int)params[2], (int)params[3]);
+				r = compare(state.player.counters[params[1]], (int)params[2], (int)params[3]);
 
 				break;
 
@@ -165,14 +165,14 @@ public final class EventCondition
 
 			/* 检测主角索引 */
 			case 9:
-				if (params[1] == state.playerIndex) 
+				if (params[1] == state.selectedLevel) 
 				{
 					r = true;
 				}
 				break;
 
 			case 10:
-				r = compare(state.cursor.getFacing(params[1]), (int)params[2], (int)params[3]);
+				r = compare(state.player.getAverageStat(params[1]), (int)params[2], (int)params[3]);
 				break;
 
 			/* 检测场景 */
@@ -185,7 +185,7 @@ public final class EventCondition
 				}
 
 				/* 匹配场景 */
-				r = compare(state.scene, (int)params[2], (int)params[3]<<2);
+				r = compare(state.frameCounter, (int)params[2], (int)params[3]<<2);
 				break;
 		}
 		return (boolean)r;

@@ -37,7 +37,7 @@ public final class EventGroup
                     return selectedIndex;
                 } else
                 if(event.finished)
-                    state.flowState.phase = 1;
+                    state.player.actionPending = 1;
         }
 
         return -1;
@@ -68,7 +68,7 @@ public final class EventGroup
                     ActionSequence other = getEvent(i);
                     // Requires visited[groupId] to hold at least as many bytes as there are
                     // events, as loadSection allocates.
-                    state.sectionLoader.visited[groupId][i] = other.paused ? (byte)1 : 0;
+                    state.actorTable.visited[groupId][i] = other.paused ? (byte)1 : 0;
                 }
 
             }

@@ -122,7 +122,7 @@ public final class FrameData extends StateBlock
      */
     public final int writeState(Level parent, byte[] state, int i)
     {
-        if (stateA >= parent.limit)
+        if (stateA >= parent.unitCount)
         {
             state[i] = (byte) stateD;
             i++;
@@ -138,7 +138,7 @@ public final class FrameData extends StateBlock
 
     public final int readState(Level parent, byte[] state, int i)
     {
-        if (stateA >= parent.limit)
+        if (stateA >= parent.unitCount)
         {
             // Bytes are read back signed, so values above 127 come back negative.
             stateD = state[i];

@@ -217,24 +217,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             spanHeight = 8 * (mapSize[0] + mapSize[1]);
             // restore saved object states on a revisited map
             int stateIndex = 0;
-            if (world.mapVisited[mapIndex] == 1) {
+            if (world.tileState[mapIndex] == 1) {
                 PropertyBag[][] cells = map.cells[1];
                 for (int x = 0; x < cells.length; x++) {
                     for (int y = 0; y < cells[x].length; y++) {
                         if (cells[x][y] != null) {
-                            stateIndex = ((StateBlock) cells[x][y]).readState(world, world.savedMapStates[mapIndex], stateIndex);
+                            stateIndex = ((StateBlock) cells[x][y]).readState(world, world.tileVisited[mapIndex], stateIndex);
                         }
                     }
                 }
             } else {
                 // On a first visit nothing is restored; the map is only marked visited.
-                world.mapVisited[mapIndex] = 1;
+                world.tileState[mapIndex] = 1;
             }
             // place the current side's units that belong to this map
-            for (int i = 0; i < world.unitPlacements[world.currentSide].length; i++) {
-                if (world.unitPlacements[world.currentSide][i][0] == mapIndex
-                        && map.cells[1][world.unitPlacements[world.currentSide][i][1]][world.unitPlacements[world.currentSide][i][2]] == null) {
-                    map.cells[1][world.unitPlacements[world.currentSide][i][1]][world.unitPlacements[world.currentSide][i][2]] = world.units[i];
+            for (int i = 0; i < world.levelData[world.selectedLevel].length; i++) {
+                if (world.levelData[world.selectedLevel][i][0] == mapIndex
+                        && map.cells[1][world.levelData[world.selectedLevel][i][1]][world.levelData[world.selectedLevel][i][2]] == null) {
+                    map.cells[1][world.levelData[world.selectedLevel][i][1]][world.levelData[world.selectedLevel][i][2]] = world.units[i];
                 }
             }
             // On maps 0 and 9, objects whose stateB is in 100..199 are tied to eventFlags[stateB -
@@ -245,14 +245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (map.cells[1][i][j] != null
                                 && ((StateBlock) map.cells[1][i][j]).stateB >= 100
                                 && ((StateBlock) map.cells[1][i][j]).stateB < 200
-                                && world.eventFlags[((StateBlock) map.cells[1][i][j]).stateB - 100] == 0) {
+                                && world.visitFlags[((StateBlock) map.cells[1][i][j]).stateB - 100] == 0) {
                             ((StateBlock) map.cells[1][i][j]).stateC = 0;
                         }
                     }
                 }
             }
             // The grid is indexed [y][x], the reverse of map.cells.
-            walkable = world.createGrid(mapSize[1], mapSize[0]);
+            walkable = world.newByteMatrix(mapSize[1], mapSize[0]);
             // This must run after the state restore and the stateC resets above, because layer 1
             // walkability reads stateC.
             for (int layer = 0; layer < 2; layer++) {
@@ -276,13 +276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            cameraPos = Level.newIntArray(2);
+            cameraPos = Level.newIntPair(2);
             menuStack = new Vector();
-            cursor = world.eventTable.getEvents(mapIndex);
+            cursor = world.actorTable.loadSection(mapIndex);
             // Horizontal camera limits come from the current bounds entry, converted from tiles to
             // pixels with << 4. The shift binds after the subtraction.
-            cameraMinX = -(world.mapBounds[world.boundsIndex][1] - world.mapBounds[world.boundsIndex][0] << 4);
-            cameraMaxX = world.mapBounds[world.boundsIndex][2] - world.mapBounds[world.boundsIndex][3] + 2 << 4;
+            cameraMinX = -(world.tileMap[world.currentStage][1] - world.tileMap[world.currentStage][0] << 4);
+            cameraMaxX = world.tileMap[world.currentStage][2] - world.tileMap[world.currentStage][3] + 2 << 4;
             cameraMinY = -80;
             // Example: a 10x12 map gives (22 << 4) / 2 = 176 as the lowest camera y.
             cameraMaxY = (mapSize[0] + mapSize[1] << 4) / 2;
@@ -343,73 +343,73 @@ public final class GameCanvas extends Canvas implements Runnable {
      * groups are queued and the head one is run.
      */
     public final void advanceTurn() {
-        if (!world.eventsSuspended && !world.eventsSkipped) {
+        if (!world.waitingInput && !world.stageChanged) {
             cursor.selectNext();
             if (cursor.selectedIndex != -1) {
                 cursor.finishSelected();
             } else {
                 // Groups are only queued again once the queue is empty. Side 1 uses groups below
                 // groupSplit and the other side uses the rest.
-                if (world.pendingGroups.size() == 0) {
-                    if (world.currentSide == 1) {
-                        for (int i = 0; i < world.groupSplit; i++) {
-                            if (world.sideGroups[i].selectNext() != -1) {
-                                world.pendingGroups.addElement(world.sideGroups[i]);
+                if (world.pendingList.size() == 0) {
+                    if (world.selectedLevel == 1) {
+                        for (int i = 0; i < world.rowCount; i++) {
+                            if (world.actorSlots[i].selectNext() != -1) {
+                                world.pendingList.addElement(world.actorSlots[i]);
                             }
                         }
                     } else {
-                        for (int i = world.groupSplit; i < world.groupCount; i++) {
-                            if (world.sideGroups[i].selectNext() != -1) {
-                                world.pendingGroups.addElement(world.sideGroups[i]);
+                        for (int i = world.rowCount; i < world.maxCols; i++) {
+                            if (world.actorSlots[i].selectNext() != -1) {
+                                world.pendingList.addElement(world.actorSlots[i]);
                             }
                         }
                     }
                 }
-                if (world.pendingGroups.size() > 0) {
-                    EventGroup evt = (EventGroup) world.pendingGroups.elementAt(0);
+                if (world.pendingList.size() > 0) {
+                    EventGroup evt = (EventGroup) world.pendingList.elementAt(0);
                     evt.finishSelected();
                     // A group leaves the queue only once it has no selected event left.
                     if (evt.selectedIndex == -1) {
-                        world.pendingGroups.removeElementAt(0);
+                        world.pendingList.removeElementAt(0);
                     }
                 }
             }
         }
         redrawRequested = 1;
         // Both flags are cleared after every step, so a suspend or skip lasts for one call only.
-        world.eventsSuspended = false;
-        world.eventsSkipped = false;
+        world.waitingInput = false;
+        world.stageChanged = false;
         refreshView(true);
     }
 
     public final void applyLoadedIndex() {
         // The built string is discarded.
-        new StringBuffer().append("loadIndex=").append(world.saveManager.loadIndex).toString();
+        new StringBuffer().append("loadIndex=").append(world.profile.offset).toString();
         // The cursor has to be restored first; then each selected sequence's state is reapplied so
         // the scene matches the save.
-        world.saveManager.restore(cursor);
+        world.profile.readObjectState(cursor);
         if (cursor.selectedIndex != -1) {
-            Sequence sequence = cursor.getAction(cursor.selectedIndex);
-            sequence.applyState(sequence.currentIndex);
+            ActionSequence sequence = cursor.getEvent(cursor.selectedIndex);
+            sequence.start(sequence.currentIndex);
         }
-        if (world.currentSide == 1) {
-            for (int i = 0; i < world.groupSplit; i++) {
-                if (world.sideGroups[i].selectedIndex != -1) {
-                    Sequence sequence = world.sideGroups[i].getAction(world.sideGroups[i].selectedIndex);
-                    sequence.applyState(sequence.currentIndex);
+        if (world.selectedLevel == 1) {
+            for (int i = 0; i < world.rowCount; i++) {
+                if (world.actorSlots[i].selectedIndex != -1) {
+                    ActionSequence sequence = world.actorSlots[i].getEvent(world.actorSlots[i].selectedIndex);
+                    sequence.start(sequence.currentIndex);
                 }
             }
         } else {
-            for (int i = world.groupSplit; i < world.groupCount; i++) {
-                if (world.sideGroups[i].selectedIndex != -1) {
-                    Sequence sequence = world.sideGroups[i].getAction(world.sideGroups[i].selectedIndex);
-                    sequence.applyState(sequence.currentIndex);
+            for (int i = world.rowCount; i < world.maxCols; i++) {
+                if (world.actorSlots[i].selectedIndex != -1) {
+                    ActionSequence sequence = world.actorSlots[i].getEvent(world.actorSlots[i].selectedIndex);
+                    sequence.start(sequence.currentIndex);
                 }
             }
         }
         redrawRequested = 1;
-        world.eventsSuspended = false;
-        world.eventsSkipped = false;
+        world.waitingInput = false;
+        world.stageChanged = false;
         refreshView(true);
     }
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int x = 0; x < cells.length; x++) {
             for (int y = 0; y < cells[x].length; y++) {
                 if (cells[x][y] != null) {
-                    index = ((StateBlock) cells[x][y]).writeState(world, world.savedMapStates[mapIndex], index);
+                    index = ((StateBlock) cells[x][y]).writeState(world, world.tileVisited[mapIndex], index);
                 }
             }
         }
@@ -431,20 +431,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleKeyPress() {
         // Key 10 toggles diminishing returns, but only when cheatEnabled is set.
-        if (((GameCanvasBase) world).keyCode == 10 && ((GameCanvasBase) world).cheatEnabled) {
-            world.diminishingReturns = !world.diminishingReturns;
-            new StringBuffer().append("").append(!world.diminishingReturns).toString();
+        if (((GameCanvasBase) world).pressedAction == 10 && ((GameCanvasBase) world).cheatEnabled) {
+            world.firstFrame = !world.firstFrame;
+            new StringBuffer().append("").append(!world.firstFrame).toString();
         }
-        if (!world.inTransition) {
+        if (!world.actionPending) {
             // world.state values: 0 map, 1 options panel, 2 log/items/stats pages, 3 unit submenu,
             // 4 result shown, 5 move animation, 6 pause.
-            switch (world.state) {
+            switch (world.actionStage) {
                 case 0: {
                     if (cursor.selectedIndex != -1) {
                         cursor.runSelected();
                     } else {
-                        if (world.pendingGroups.size() > 0) {
-                            EventGroup evt = (EventGroup) world.pendingGroups.elementAt(0);
+                        if (world.pendingList.size() > 0) {
+                            EventGroup evt = (EventGroup) world.pendingList.elementAt(0);
                             evt.runSelected();
                         } else {
                             world.player.handleInput();
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 1: {
-                    switch (((GameCanvasBase) world).keyCode) {
+                    switch (((GameCanvasBase) world).pressedAction) {
                         case 1:
                         case 11:
                         case 13:
@@ -465,11 +465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 20: {
                             // Confirm commits all three option values, returns to the map, and
                             // costs one clock step.
-                            world.player.applyFirstOption(world.player.firstOption);
-                            world.player.applySecondOption(world.player.secondOption);
-                            world.player.applyThirdOption(world.player.thirdOption);
-                            world.state = 0;
-                            world.advanceClock(1);
+                            world.player.applyEquipment(world.player.poseIndex);
+                            world.player.applyFaceOverlay(world.player.faceIndex);
+                            world.player.applyBodyOverlay(world.player.bodyIndex);
+                            world.actionStage = 0;
+                            world.advanceTurn(1);
                             return;
                         }
                         case 3:
@@ -493,15 +493,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 14: {
                             switch (cursorIndex) {
                                 case 0: {
-                                    world.player.decreaseFirstOption();
+                                    world.player.prevPose();
                                     return;
                                 }
                                 case 1: {
-                                    world.player.decreaseSecondOption();
+                                    world.player.prevFace();
                                     return;
                                 }
                                 case 2: {
-                                    world.player.decreaseThirdOption();
+                                    world.player.prevBody();
                                     return;
                                 }
                             }
@@ -511,15 +511,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 16: {
                             switch (cursorIndex) {
                                 case 0: {
-                                    world.player.increaseFirstOption();
+                                    world.player.nextPose();
                                     return;
                                 }
                                 case 1: {
-                                    world.player.increaseSecondOption();
+                                    world.player.nextFace();
                                     return;
                                 }
                                 case 2: {
-                                    world.player.increaseThirdOption();
+                                    world.player.nextBody();
                                     return;
                                 }
                             }
@@ -539,8 +539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4: {
                     // When confirmCloses is set, keys 7 and 15 can also close the result;
                     // otherwise only 2 and 20 can.
-                    if (world.confirmCloses) {
-                        switch (((GameCanvasBase) world).keyCode) {
+                    if (world.gaugeDone) {
+                        switch (((GameCanvasBase) world).pressedAction) {
                             case 1:
                             case 3:
                             case 4:
@@ -561,22 +561,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2:
                             case 20: {
-                                world.state = 0;
+                                world.actionStage = 0;
                                 world.selectedUnit = -1;
                                 if (selectedSlot != null) {
-                                    selectedSlot.active = 0;
-                                    selectedSlot.frame = 0;
+                                    selectedSlot.stateD = 0;
+                                    selectedSlot.stateE = 0;
                                     selectedSlot = null;
                                 }
                                 return;
                             }
                             case 7:
                             case 15: {
-                                world.state = 0;
+                                world.actionStage = 0;
                                 world.selectedUnit = -1;
                                 if (selectedSlot != null) {
-                                    selectedSlot.active = 0;
-                                    selectedSlot.frame = 0;
+                                    selectedSlot.stateD = 0;
+                                    selectedSlot.stateE = 0;
                                     selectedSlot = null;
                                 }
                                 return;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     } else {
-                        switch (((GameCanvasBase) world).keyCode) {
+                        switch (((GameCanvasBase) world).pressedAction) {
                             case 1:
                             case 3:
                             case 4:
@@ -607,11 +607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2:
                             case 20: {
-                                world.state = 0;
+                                world.actionStage = 0;
                                 world.selectedUnit = -1;
                                 if (selectedSlot != null) {
-                                    selectedSlot.active = 0;
-                                    selectedSlot.frame = 0;
+                                    selectedSlot.stateD = 0;
+                                    selectedSlot.stateE = 0;
                                     selectedSlot = null;
                                 }
                                 return;
@@ -621,11 +621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 case 5: {
-                    switch (((GameCanvasBase) world).keyCode) {
+                    switch (((GameCanvasBase) world).pressedAction) {
                         case 1: {
                             // Key 1 jumps the animation to its last frame. The next
                             // handleDialogCancel tick then sees the end and applies the result.
-                            moveTarget.frame = assets.getFrameCount(moveTarget);
+                            moveTarget.stateE = assets.resolve(moveTarget);
                             return;
                         }
                         case 2:
@@ -656,29 +656,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 6: {
-                    world.pauseMenuInput(0);
+                    world.handlePauseMenu(0);
                     return;
                 }
             }
         } else {
-            switch (world.state) {
+            switch (world.actionStage) {
                 case 0: {
                     // During a transition, keys 2 and 20 only close the message box.
-                    if (((GameCanvasBase) world).keyCode != 2 && ((GameCanvasBase) world).keyCode != 20) {
-                        if (world.transitionPhase == 2) {
-                            switch (((GameCanvasBase) world).keyCode) {
+                    if (((GameCanvasBase) world).pressedAction != 2 && ((GameCanvasBase) world).pressedAction != 20) {
+                        if (world.animState == 2) {
+                            switch (((GameCanvasBase) world).pressedAction) {
                                 case 1: {
-                                    switch (world.transitionType) {
+                                    switch (world.extraState) {
                                         case 0: {
                                             // Key 1 skips the rest of the transition by advancing
                                             // the clock by the steps that remain.
-                                            world.advanceClock(world.transitionLength - world.transitionStep);
-                                            world.transitionPhase = 1;
+                                            world.advanceTurn(world.animLimit - world.animFrame);
+                                            world.animState = 1;
                                             return;
                                         }
                                         case 1: {
-                                            world.advanceClock(world.transitionLength - world.transitionStep);
-                                            world.transitionPhase = 1;
+                                            world.advanceTurn(world.animLimit - world.animFrame);
+                                            world.animState = 1;
                                             return;
                                         }
                                     }
@@ -706,11 +706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                             }
                             return;
-                        } else if (world.transitionPhase == 3 && world.transitionType == 1) {
-                            switch (((GameCanvasBase) world).keyCode) {
+                        } else if (world.animState == 3 && world.extraState == 1) {
+                            switch (((GameCanvasBase) world).pressedAction) {
                                 case 7:
                                 case 15: {
-                                    world.transitionPhase = 0;
+                                    world.animState = 0;
                                     return;
                                 }
                             }
@@ -718,12 +718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     } else {
-                        world.messageBox.close();
+                        pauseGame();
                         return;
                     }
                 }
                 case 6: {
-                    world.pauseMenuInput(0);
+                    world.handlePauseMenu(0);
                     return;
                 }
             }
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Input for the three-page menu in state 2: log, items and stats.
      */
     private void handleDialogKey() {
-        switch (((GameCanvasBase) world).keyCode) {
+        switch (((GameCanvasBase) world).pressedAction) {
             case 1:
             case 7:
             case 8:
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2:
             case 20: {
-                world.state = 0;
+                world.actionStage = 0;
                 return;
             }
             case 10: {
@@ -757,11 +757,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenWidth > 3) {
                     System.out.println("debug tag cheat on");
                     screenWidth = 0;
-                    for (int i = 0; i < world.player.stats.length; i++) {
-                        world.player.stats[i] = world.statLimits[(world.currentSide << 1) + 1][i];
+                    for (int i = 0; i < world.player.levels.length; i++) {
+                        world.player.levels[i] = world.colTable[(world.selectedLevel << 1) + 1][i];
                     }
-                    for (int i = 0; i < world.player.unitHp.length; i++) {
-                        world.player.unitHp[i] = 100;
+                    for (int i = 0; i < world.player.scores.length; i++) {
+                        world.player.scores[i] = 100;
                     }
                 }
                 return;
@@ -828,13 +828,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first on the page and five rows are visible, hence the -5.
                 statCount = 0;
                 statPage = 0;
-                for (int i = 0; i < world.player.itemCounts.length; i++) {
-                    if (world.player.itemCounts[i] != 0) {
+                for (int i = 0; i < world.player.counters.length; i++) {
+                    if (world.player.counters[i] != 0) {
                         statCount++;
                     }
                 }
-                for (int i = 0; i < world.player.keyItems.length; i++) {
-                    if (world.player.keyItems[i] != 0) {
+                for (int i = 0; i < world.player.auxBytes.length; i++) {
+                    if (world.player.auxBytes[i] != 0) {
                         statPage++;
                     }
                 }
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // The stat page has 9 rows visible. Its rows are 3 headers, one per stat, and one
                 // per other unit (all but the current side's own).
-                menuMaxScroll = world.unitNames.length - 1 + world.player.stats.length + 3 - 9;
+                menuMaxScroll = world.unitNames.length - 1 + world.player.levels.length + 3 - 9;
                 return;
             }
         }
@@ -859,17 +859,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * active level.
      */
     private void handleSubmenuKey() {
-        SlotCursor current = (SlotCursor) menuStack.elementAt(menuStack.size() - 1);
-        switch (((GameCanvasBase) world).keyCode) {
+        MenuSelection current = (MenuSelection) menuStack.elementAt(menuStack.size() - 1);
+        switch (((GameCanvasBase) world).pressedAction) {
             case 2:
             case 20: {
                 // Backing out of the last level also leaves state 3 and releases the selected
                 // unit.
                 if (menuStack.size() == 1) {
-                    world.state = 0;
+                    world.actionStage = 0;
                     if (selectedSlot != null) {
-                        selectedSlot.active = 0;
-                        selectedSlot.frame = 0;
+                        selectedSlot.stateD = 0;
+                        selectedSlot.stateE = 0;
                         selectedSlot = null;
                     }
                 }
@@ -878,40 +878,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12:
             case 3: {
-                current.moveUp();
+                current.selectPrevious();
                 return;
             }
             case 4:
             case 18: {
-                current.moveDown();
+                current.selectNext();
                 return;
             }
             case 1:
             case 7:
             case 15: {
-                switch (current.getCategory()) {
+                switch (current.getOffset()) {
                     case 0: {
-                        switch (current.getSelection()) {
+                        switch (current.getCurrent()) {
                             case 0: {
                                 // Category 0 is the root menu. Entry 0 opens the action list and
                                 // entry 1 opens the item list.
-                                SlotCursor submenu = new SlotCursor(world.actionsPerCategory, 0, 1);
+                                MenuSelection submenu = new MenuSelection(world.menuItemCount, 0, 1);
                                 menuStack.addElement(submenu);
                                 return;
                             }
                             case 1: {
-                                SlotCursor submenu = new SlotCursor(world.itemSlotCount, 0, 2);
+                                MenuSelection submenu = new MenuSelection(world.extraCount, 0, 2);
                                 boolean flag = true;
                                 // Items with a count of 0 are disabled. The item list is not
                                 // opened at all when no item is owned.
-                                for (int i = 0; i < world.player.itemCounts.length; i++) {
-                                    if (world.player.itemCounts[i] > 0) {
+                                for (int i = 0; i < world.player.counters.length; i++) {
+                                    if (world.player.counters[i] > 0) {
                                         flag = false;
                                     } else {
                                         submenu.disable(i);
                                     }
                                 }
-                                submenu.refresh();
+                                submenu.selectFirst();
                                 if (!flag) {
                                     menuStack.addElement(submenu);
                                 }
@@ -922,48 +922,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1:
                     case 2: {
-                        world.beginResult(1);
+                        world.allocTileBuffers(1);
                         // The action index is (category - 1) * actionsPerCategory + selection, so
                         // actions and items share one table per unit.
-                        world.resultValues[0] = (short) world.actionValues[selectedOption][(current.getCategory() - 1) * world.actionsPerCategory + current.getSelection()];
-                        world.setResultMode(0, 1);
+                        world.tileBuf[0] = (short) world.rowTable[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()];
+                        world.initGauge(0, 1);
                         // With diminishing returns on, the second use halves the value and any
                         // later use gives 0. Example: 40 becomes 20, then 0.
-                        if (world.diminishingReturns) {
-                            if (world.actionUseCounts[selectedOption][(current.getCategory() - 1) * world.actionsPerCategory + current.getSelection()] == 1) {
-                                world.resultValues[0] /= 2;
+                        if (world.firstFrame) {
+                            if (world.visitGrid[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()] == 1) {
+                                world.tileBuf[0] /= 2;
                             } else {
-                                if (world.actionUseCounts[selectedOption][(current.getCategory() - 1) * world.actionsPerCategory + current.getSelection()] > 1) {
-                                    world.resultValues[0] = 0;
+                                if (world.visitGrid[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()] > 1) {
+                                    world.tileBuf[0] = 0;
                                 }
                             }
                         }
                         // The use count saturates at 2, which is enough to tell first, second and
                         // later uses apart.
-                        world.actionUseCounts[selectedOption][(current.getCategory() - 1) * world.actionsPerCategory + current.getSelection()]++;
-                        if (world.actionUseCounts[selectedOption][(current.getCategory() - 1) * world.actionsPerCategory + current.getSelection()] > 2) {
-                            world.actionUseCounts[selectedOption][(current.getCategory() - 1) * world.actionsPerCategory + current.getSelection()] = 2;
+                        world.visitGrid[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()]++;
+                        if (world.visitGrid[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()] > 2) {
+                            world.visitGrid[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()] = 2;
                         }
-                        world.setResultCell(0, 0, selectedOption);
-                        world.setResultCell(1, 0, world.player.unitHp[selectedOption]);
-                        world.setResultCell(2, 0, world.resultValues[0]);
-                        world.setResultCell(3, 0, 100);
-                        world.showResult();
+                        world.setGaugeValue(0, 0, selectedOption);
+                        world.setGaugeValue(1, 0, world.player.scores[selectedOption]);
+                        world.setGaugeValue(2, 0, world.tileBuf[0]);
+                        world.setGaugeValue(3, 0, 100);
+                        world.stepGaugeFill();
                         // The result table is filled with the hp from before the change, then the
                         // change is applied.
-                        world.player.changeUnitHp(selectedOption, world.resultValues[0]);
-                        world.state = 4;
+                        world.player.addScore(selectedOption, world.tileBuf[0]);
+                        world.actionStage = 4;
                         world.resultKind = 0;
-                        world.advanceClock(1);
+                        world.advanceTurn(1);
                         // Using an item consumes one of it. Using an action also calls
                         // useAction(2).
-                        if (current.getCategory() == 2) {
-                            world.player.itemCounts[current.getSelection()]--;
+                        if (current.getOffset() == 2) {
+                            world.player.counters[current.getCurrent()]--;
                         }
-                        if (current.getCategory() != 1) {
+                        if (current.getOffset() != 1) {
                             break;
                         }
-                        world.player.useAction(2);
+                        world.player.setState(2);
                         break;
                     }
                 }
@@ -977,38 +977,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * animation or carries out pendingAction.
      */
     public final void handleDialogCancel() {
-        if (!world.inTransition) {
-            switch (world.state) {
+        if (!world.actionPending) {
+            switch (world.actionStage) {
                 case 0: {
-                    world.player.turnSteps = 0;
+                    world.player.actionPending = 0;
                     cursor.selectNext();
                     if (cursor.selectedIndex != -1) {
                         cursor.finishSelected();
                     } else {
-                        if (world.pendingGroups.size() == 0) {
-                            if (world.currentSide == 1) {
-                                for (int i = 0; i < world.groupSplit; i++) {
-                                    if (world.sideGroups[i].selectNext() != -1) {
-                                        world.pendingGroups.addElement(world.sideGroups[i]);
+                        if (world.pendingList.size() == 0) {
+                            if (world.selectedLevel == 1) {
+                                for (int i = 0; i < world.rowCount; i++) {
+                                    if (world.actorSlots[i].selectNext() != -1) {
+                                        world.pendingList.addElement(world.actorSlots[i]);
                                     }
                                 }
                             } else {
-                                for (int i = world.groupSplit; i < world.groupCount; i++) {
-                                    if (world.sideGroups[i].selectNext() != -1) {
-                                        world.pendingGroups.addElement(world.sideGroups[i]);
+                                for (int i = world.rowCount; i < world.maxCols; i++) {
+                                    if (world.actorSlots[i].selectNext() != -1) {
+                                        world.pendingList.addElement(world.actorSlots[i]);
                                     }
                                 }
                             }
                         }
-                        if (world.pendingGroups.size() > 0) {
-                            EventGroup evt = (EventGroup) world.pendingGroups.elementAt(0);
+                        if (world.pendingList.size() > 0) {
+                            EventGroup evt = (EventGroup) world.pendingList.elementAt(0);
                             evt.finishSelected();
                             if (evt.selectedIndex == -1) {
-                                world.pendingGroups.removeElementAt(0);
+                                world.pendingList.removeElementAt(0);
                             }
                         } else {
                             // Only when no event or group is running does the player's turn end.
-                            world.player.endTurn();
+                            world.player.checkInteractions();
                         }
                     }
                     if (pendingAction == 0) {
@@ -1022,23 +1022,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (pendingAction) {
                             case 1: {
                                 pendingAction = 0;
-                                ((GameCanvasBase) world).setGameState(20);
+                                ((GameCanvasBase) world).setState(20);
                                 return;
                             }
                             case 2: {
                                 pendingAction = 0;
-                                ((GameCanvasBase) world).setGameState(30);
+                                ((GameCanvasBase) world).setState(30);
                                 return;
                             }
                             case 3: {
                                 pendingAction = 0;
-                                ((GameCanvasBase) world).setGameState(40);
+                                ((GameCanvasBase) world).setState(40);
                                 return;
                             }
                             case 4: {
                                 pendingAction = 0;
-                                world.inGame = false;
-                                ((GameCanvasBase) world).setGameState(8);
+                                world.exitRequested = false;
+                                ((GameCanvasBase) world).setState(8);
                                 return;
                             }
                         }
@@ -1051,31 +1051,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 4: {
-                    if (world.player.mode == 2) {
-                        world.player.modeTicks++;
+                    if (world.player.state == 2) {
+                        world.player.tick++;
                     }
-                    if (selectedSlot != null && selectedSlot.active == 1) {
-                        selectedSlot.frame++;
+                    if (selectedSlot != null && selectedSlot.stateD == 1) {
+                        selectedSlot.stateE++;
                     }
-                    world.updateEffect();
+                    world.stepGauge();
                     return;
                 }
                 case 5: {
                     // When the animation passes its last frame, the move result is computed from
                     // the target's two stat values.
-                    moveTarget.frame += 1;
-                    if (moveTarget.frame > assets.getFrameCount(moveTarget) - 1) {
-                        world.advanceClock(2);
-                        moveTarget.frame = 0;
-                        moveTarget.active = 0;
-                        world.beginResult(2);
-                        world.resultValues[0] = (byte) moveTarget.firstValue;
-                        world.resultValues[1] = (byte) moveTarget.secondValue;
-                        world.resultTargets[0] = (byte) moveTarget.firstStat;
-                        world.resultTargets[1] = (byte) moveTarget.secondStat;
-                        world.setResultMode(1, 2);
+                    moveTarget.stateE += 1;
+                    if (moveTarget.stateE > assets.resolve(moveTarget) - 1) {
+                        world.advanceTurn(2);
+                        moveTarget.stateE = 0;
+                        moveTarget.stateD = 0;
+                        world.allocTileBuffers(2);
+                        world.tileBuf[0] = (byte) moveTarget.defenseBonus;
+                        world.tileBuf[1] = (byte) moveTarget.luckBonus;
+                        world.overlayBuf[0] = (byte) moveTarget.attackBonus;
+                        world.overlayBuf[1] = (byte) moveTarget.speedBonus;
+                        world.initGauge(1, 2);
                         // how often this spot was used before: 0 new, 1 second time, 2 more
-                        Vector history = world.actionHistory;
+                        Vector history = world.eventQueue;
                         int repeat = 0;
                         boolean found = false;
                         for (int i = 0; i < history.size(); i++) {
@@ -1107,23 +1107,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         world.repeatLevel = repeat;
                         for (int i = 0; i < 2; i++) {
-                            if (world.diminishingReturns) {
+                            if (world.firstFrame) {
                                 // Same diminishing rule as actions: the second use halves and
                                 // later uses give 0.
                                 if (world.repeatLevel == 1) {
-                                    world.resultValues[i] /= 2;
+                                    world.tileBuf[i] /= 2;
                                 } else if (world.repeatLevel > 1) {
-                                    world.resultValues[i] = 0;
+                                    world.tileBuf[i] = 0;
                                 }
                             }
-                            world.setResultCell(0, i, world.resultTargets[i]);
-                            world.setResultCell(1, i, world.player.stats[world.resultTargets[i]]);
-                            world.setResultCell(2, i, world.resultValues[i]);
-                            world.setResultCell(3, i, world.statLimits[(world.currentSide << 1) + 1][world.resultTargets[i]]);
-                            world.player.changeStat(world.resultTargets[i], world.resultValues[i]);
+                            world.setGaugeValue(0, i, world.overlayBuf[i]);
+                            world.setGaugeValue(1, i, world.player.levels[world.overlayBuf[i]]);
+                            world.setGaugeValue(2, i, world.tileBuf[i]);
+                            world.setGaugeValue(3, i, world.colTable[(world.selectedLevel << 1) + 1][world.overlayBuf[i]]);
+                            world.player.addLevel(world.overlayBuf[i], world.tileBuf[i]);
                         }
-                        world.showResult();
-                        world.state = 4;
+                        world.stepGaugeFill();
+                        world.actionStage = 4;
                         world.resultKind = 1;
                         return;
                     }
@@ -1131,21 +1131,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            switch (world.state) {
+            switch (world.actionStage) {
                 case 0: {
-                    world.updateTransition();
+                    world.tickTransition();
                 }
             }
         }
     }
 
     public final void pauseGame() {
-        world.pauseCursor = 0;
+        world.menuIndex = 0;
         // idleTicks stores the state to go back to when the pause ends.
-        idleTicks = world.state;
-        world.state = 6;
-        world.pauseTab = 0;
-        ((GameCanvasBase) world).showPauseMenu();
+        idleTicks = world.actionStage;
+        world.actionStage = 6;
+        world.subMode = 0;
+        ((GameCanvasBase) world).stopMusic();
     }
 
     /**
@@ -1154,34 +1154,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void selectSlot(int slot) {
         selectedOption = slot;
         selectedSlot = world.units[selectedOption];
-        selectedSlot.active = 1;
-        selectedSlot.frame = 0;
+        selectedSlot.stateD = 1;
+        selectedSlot.stateE = 0;
         // Takes the tile centre of the unit in pixels (tile * 16 + 8). Comparing x - y against the
         // player's x - y picks the facing, and equal values keep the old one.
-        int vecStartX = (world.unitPlacements[world.currentSide][selectedOption][1] << 4) + 8;
-        int vecStartY = (world.unitPlacements[world.currentSide][selectedOption][2] << 4) + 8;
+        int vecStartX = (world.levelData[world.selectedLevel][selectedOption][1] << 4) + 8;
+        int vecStartY = (world.levelData[world.selectedLevel][selectedOption][2] << 4) + 8;
         if (vecStartX - vecStartY > world.player.position[0] - world.player.position[1]) {
-            world.units[selectedOption].facing = 0;
-            world.unitPlacements[world.currentSide][selectedOption][3] = 0;
+            world.units[selectedOption].frameIndex = 0;
+            world.levelData[world.selectedLevel][selectedOption][3] = 0;
         }
         if (vecStartX - vecStartY < world.player.position[0] - world.player.position[1]) {
-            world.units[selectedOption].facing = 1;
-            world.unitPlacements[world.currentSide][selectedOption][3] = 1;
+            world.units[selectedOption].frameIndex = 1;
+            world.levelData[world.selectedLevel][selectedOption][3] = 1;
         }
-        world.state = 3;
+        world.actionStage = 3;
         menuStack.removeAllElements();
-        SlotCursor submenu = new SlotCursor(2, 0, 0);
+        MenuSelection submenu = new MenuSelection(2, 0, 0);
         menuStack.addElement(submenu);
         boolean flag = true;
-        for (int i = 0; i < world.player.itemCounts.length; i++) {
-            if (world.player.itemCounts[i] > 0) {
+        for (int i = 0; i < world.player.counters.length; i++) {
+            if (world.player.counters[i] > 0) {
                 flag = false;
                 break;
             }
         }
         // With no items owned, the root submenu's item entry is disabled.
         if (flag) {
-            submenu = (SlotCursor) menuStack.elementAt(0);
+            submenu = (MenuSelection) menuStack.elementAt(0);
             submenu.disable(1);
         }
     }
@@ -1191,9 +1191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveFromX = i;
         moveFromY = i2;
         moveFromZ = i3;
-        world.state = 5;
-        moveTarget.frame = 0;
-        moveTarget.active = 1;
+        world.actionStage = 5;
+        moveTarget.stateE = 0;
+        moveTarget.stateD = 1;
     }
 
     /**
@@ -1202,34 +1202,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void enterState(int type) {
         updateTiles();
-        world.saveManager.store();
-        world.transitionType = type;
-        world.transitionStep = 0;
-        world.inTransition = true;
+        world.profile.serialize();
+        world.extraState = type;
+        world.animFrame = 0;
+        world.actionPending = true;
         if (type == 0) {
             // A clock step is a quarter hour (see drawClock). 96 steps make a day, so a length of
             // 96 - clock + 28 runs to step 28 of the next day.
-            if (world.clockTicks < 76) {
-                world.transitionLength = 16;
+            if (world.frameCounter < 76) {
+                world.animLimit = 16;
             } else {
-                world.transitionLength = 96 - world.clockTicks + 28;
+                world.animLimit = 96 - world.frameCounter + 28;
             }
-            world.transitionPhase = 0;
+            world.animState = 0;
         } else {
-            if (world.clockTicks < 28) {
-                world.transitionLength = 28 - world.clockTicks;
+            if (world.frameCounter < 28) {
+                world.animLimit = 28 - world.frameCounter;
             } else {
-                world.transitionLength = 96 - world.clockTicks + 28;
+                world.animLimit = 96 - world.frameCounter + 28;
             }
-            world.transitionPhase = 3;
+            world.animState = 3;
             String str = ((TextResource) assets.getResource(55)).getTexts()[17];
-            world.notice.show(str, 1, 449);
+            world.rightDialog.setText(str, 1, 449);
         }
-        world.transitionTimer = 0;
+        world.animPos = 0;
     }
 
     public final void start2() {
-        world.state = 2;
+        world.actionStage = 2;
         menuPage = 0;
         menuScroll = 0;
         buildMenuLines();
@@ -1242,17 +1242,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void buildMenuLines() {
         menuLines.removeAllElements();
-        for (int i = 0; i < world.logEntries.size(); i++) {
-            short[] val = (short[]) world.logEntries.elementAt(i);
-            String str = world.logTexts[val[1]];
+        for (int i = 0; i < world.pendingEffects.size(); i++) {
+            short[] val = (short[]) world.pendingEffects.elementAt(i);
+            String str = world.hintTexts[val[1]];
             for (int i2 = 0; i2 < 2; i2++) {
-                String str2 = Level.splitPart(str, i2);
+                String str2 = Level.splitField(str, i2);
                 String[] lines = DataUtils.splitLines(str2, menuWidth, 445);
                 for (int j = 0; j < lines.length; j++) {
                     menuLines.addElement(lines[j]);
                 }
             }
-            if (i != world.logEntries.size() - 1) {
+            if (i != world.pendingEffects.size() - 1) {
                 menuLines.addElement(" ");
             }
         }
@@ -1262,15 +1262,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The flag is not read.
      */
     public final void refreshView(boolean z) {
-        world.player.updatePosition();
+        world.player.updateRenderPos();
         clampCamera();
     }
 
     private void clampCamera() {
         // The camera follows the player. In centered mode x is fixed so that the narrow playable
         // width sits in the middle of the screen.
-        cameraPos[0] = world.player.screenPos[0] + 9 - world.viewOffsetX;
-        cameraPos[1] = world.player.screenPos[1] - world.viewOffsetY;
+        cameraPos[0] = world.player.renderPos[0] + 9 - world.centerX;
+        cameraPos[1] = world.player.renderPos[1] - world.centerY;
         if (centered) {
             cameraPos[0] = cameraMinX - (((GameCanvasBase) world).screenWidth - (cameraMaxX - cameraMinX)) / 2;
         } else {
@@ -1285,8 +1285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraPos[1] = cameraMinY;
         }
         // The bottom limit leaves room for the HUD, so the lowest rows stay visible above it.
-        if (cameraPos[1] > cameraMaxY - (((GameCanvasBase) world).screenHeight - world.hudHeight)) {
-            cameraPos[1] = cameraMaxY - (((GameCanvasBase) world).screenHeight - world.hudHeight);
+        if (cameraPos[1] > cameraMaxY - (((GameCanvasBase) world).screenHeight - world.footerHeight)) {
+            cameraPos[1] = cameraMaxY - (((GameCanvasBase) world).screenHeight - world.footerHeight);
         }
     }
 
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             viewport[7] = scrollY;
         }
-        DataUtils.drawRepeatedTiles(g, viewport, backBuffer, map.cells, 3234993, 0, viewport[7] - cameraPos[1]);
+        DataUtils.drawWrappedTiles(g, viewport, backBuffer, map.cells, 3234993, 0, viewport[7] - cameraPos[1]);
         int[] pos = new int[2];
-        Level.toTileCoords(pos, cameraPos[0], cameraPos[1]);
+        Level.convertCoords(pos, cameraPos[0], cameraPos[1]);
         pos[0] -= 2;
         pos[1] += 1;
         // Rows are half-tile steps, so odd rows shift by one in x. The extra 6 columns and 10 rows
@@ -1345,14 +1345,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only layer-0 cells with value 0 equal to 1 are drawn here. Other ground comes
                 // from the background pass.
                 if (tileX >= 0 && tileX <= mapSize[0] - 1 && tileY >= 0 && tileY <= mapSize[1] - 1 && map.cells[0][tileX][tileY] != null && map.cells[0][tileX][tileY].getValue(0) == 1) {
-                    Level.toScreenCoords(tilePos, tileX, tileY, 16);
+                    Level.isoToScreen(tilePos, tileX, tileY, 16);
                     assets.drawRoot(g, 0, tilePos[0] - cameraPos[0] + 16, tilePos[1] - cameraPos[1] + 8, map.cells[0][tileX][tileY]);
                 }
             }
         }
 
         pos = new int[2];
-        Level.toTileCoords(pos, cameraPos[0], cameraPos[1]);
+        Level.convertCoords(pos, cameraPos[0], cameraPos[1]);
         pos[0] -= 2;
         pos[1] += 1;
         // This is the same count as above written with shifts: /32 and (h * 2) / 16 = h / 8.
@@ -1360,13 +1360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         rows = (((GameCanvasBase) world).screenHeight >> 3) + 10;
         boolean playerDrawn = false;
 
-        world.player.updatePosition();
-        int playerDepth = world.player.screenPos[1] + 9;
+        world.player.updateRenderPos();
+        int playerDepth = world.player.renderPos[1] + 9;
         tilePos = new int[2];
         for (int i = 0; i < rows; i++) {
             // the player is drawn once the rows reach its depth
             if (!playerDrawn && playerDepth <= pos[1] + pos[0] + i + 1 << 3) {
-                world.player.paint(g);
+                world.player.render(g);
                 playerDrawn = true;
             }
             for (int j = 0; j < cols; j++) {
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileY = pos[1] + half - j;
                 }
                 if (tileX >= 0 && tileX <= mapSize[0] - 1 && tileY >= 0 && tileY <= mapSize[1] - 1) {
-                    Level.toScreenCoords(tilePos, tileX, tileY, 16);
+                    Level.isoToScreen(tilePos, tileX, tileY, 16);
                     if (map.cells[1][tileX][tileY] != null) {
                         int drawX = tilePos[0] - cameraPos[0] + 16;
                         int drawY = tilePos[1] - cameraPos[1] + 8;
@@ -1395,41 +1395,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cursor.selectedIndex != -1) {
             cursor.paint(g);
-        } else if (world.pendingGroups.size() > 0) {
-            EventGroup evt = (EventGroup) world.pendingGroups.elementAt(0);
+        } else if (world.pendingList.size() > 0) {
+            EventGroup evt = (EventGroup) world.pendingList.elementAt(0);
             evt.paint(g);
         }
-        if (!world.inTransition) {
-            switch (world.state) {
+        if (!world.actionPending) {
+            switch (world.actionStage) {
                 case 0: {
-                    world.drawTopBar(g);
+                    world.drawTiles(g);
                     drawClock(g);
-                    if (cursor.selectedIndex == -1 && world.pendingGroups.size() == 0) {
-                        world.drawBottomBar(g);
-                        world.drawHint(g, 3);
-                        world.drawHint(g, 4);
+                    if (cursor.selectedIndex == -1 && world.pendingList.size() == 0) {
+                        world.drawFloor(g);
+                        world.paintButton(g, 3);
+                        world.paintButton(g, 4);
                     }
                     return;
                 }
                 case 1: {
-                    world.dimScreen(g);
-                    world.drawOptionsPanel(g);
-                    world.drawTopBar(g);
-                    world.drawBottomBar(g);
-                    world.drawHint(g, 2);
+                    world.paintTopStrip(g);
+                    world.paintRowBand(g);
+                    world.drawTiles(g);
+                    world.drawFloor(g);
+                    world.paintButton(g, 2);
                     assets.drawFrame(g, 441, 3, 0, ((GameCanvasBase) world).screenWidth >> 1, 50);
-                    world.player.drawFigure(g, 0, 1, 1, world.player.firstOption, world.player.secondOption, world.player.thirdOption, ((GameCanvasBase) world).screenWidth >> 1, 122, 0);
-                    byte[] facing = new byte[]{(byte) world.player.firstOption, (byte) world.player.secondOption, (byte) world.player.thirdOption};
+                    world.player.drawParts(g, 0, 1, 1, world.player.poseIndex, world.player.faceIndex, world.player.bodyIndex, ((GameCanvasBase) world).screenWidth >> 1, 122, 0);
+                    byte[] facing = new byte[]{(byte) world.player.poseIndex, (byte) world.player.faceIndex, (byte) world.player.bodyIndex};
                     for (int i = 0; i < 3; i++) {
                         int color = 445;
                         if (cursorIndex == i) {
                             color = 446;
                         }
                         String[] texts = ((TextResource) assets.getResource(55)).getTexts();
-                        String str = Level.splitPart(texts[8], i + 1);
+                        String str = Level.splitField(texts[8], i + 1);
                         DataUtils.drawAlignedString(g, new StringBuffer().append(str).append(":").toString(), 50, 210 + i * (DataUtils.fontHeight(445) + 20), 24, color);
-                        for (int j = 0; j < world.optionLevels[i].length; j++) {
-                            if (world.optionLevels[i][j] == 0) {
+                        for (int j = 0; j < world.flagsTable[i].length; j++) {
+                            if (world.flagsTable[i][j] == 0) {
                                 assets.drawFrame(g, 441, 16, 0, 65 + (assets.getFrameInfo(441, 16, 0, 2) + 3) * j, 210 + i * (DataUtils.fontHeight(445) + 20) + DataUtils.fontHeight(445) / 2);
                             } else {
                                 assets.drawFrame(g, 441, 16, 1, 65 + (assets.getFrameInfo(441, 16, 0, 2) + 3) * j, 210 + i * (DataUtils.fontHeight(445) + 20) + DataUtils.fontHeight(445) / 2);
@@ -1454,45 +1454,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (world.resultKind) {
                         case 0:
                         case 1: {
-                            world.drawResult(g);
+                            world.paintGauge(g);
                             break;
                         }
                     }
-                    world.drawTopBar(g);
-                    world.drawBottomBar(g);
+                    world.drawTiles(g);
+                    world.drawFloor(g);
                     drawClock(g);
-                    world.drawHint(g, 2);
+                    world.paintButton(g, 2);
                     return;
                 }
                 case 5: {
-                    world.drawTopBar(g);
-                    world.drawBottomBar(g);
+                    world.drawTiles(g);
+                    world.drawFloor(g);
                     drawClock(g);
-                    world.drawHint(g, 5);
-                    world.drawHint(g, 4);
+                    world.paintButton(g, 5);
+                    world.paintButton(g, 4);
                     return;
                 }
                 case 6: {
-                    world.drawPauseMenu(g);
-                    world.drawTopBar(g);
-                    world.drawBottomBar(g);
-                    switch (world.pauseTab) {
+                    world.paintPauseMenu(g);
+                    world.drawTiles(g);
+                    world.drawFloor(g);
+                    switch (world.subMode) {
                         case 0: {
-                            world.drawHint(g, 0);
-                            world.drawHint(g, 2);
+                            world.paintButton(g, 0);
+                            world.paintButton(g, 2);
                             break;
                         }
                         case 1: {
-                            world.drawHint(g, 2);
+                            world.paintButton(g, 2);
                             break;
                         }
                         case 2: {
-                            world.drawHint(g, 2);
+                            world.paintButton(g, 2);
                             break;
                         }
                         case 3: {
-                            world.drawHint(g, 1);
-                            world.drawHint(g, 7);
+                            world.paintButton(g, 1);
+                            world.paintButton(g, 7);
                             break;
                         }
                     }
@@ -1501,32 +1501,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            switch (world.state) {
+            switch (world.actionStage) {
                 case 0: {
-                    world.drawTransition(g);
+                    world.paintTransition(g);
                     return;
                 }
                 case 6: {
-                    world.drawTransition(g);
-                    world.drawPauseMenu(g);
-                    world.drawBottomBar(g);
-                    switch (world.pauseTab) {
+                    world.paintTransition(g);
+                    world.paintPauseMenu(g);
+                    world.drawFloor(g);
+                    switch (world.subMode) {
                         case 0: {
-                            world.drawHint(g, 0);
-                            world.drawHint(g, 2);
+                            world.paintButton(g, 0);
+                            world.paintButton(g, 2);
                             return;
                         }
                         case 1: {
-                            world.drawHint(g, 2);
+                            world.paintButton(g, 2);
                             return;
                         }
                         case 2: {
-                            world.drawHint(g, 2);
+                            world.paintButton(g, 2);
                             return;
                         }
                         case 3: {
-                            world.drawHint(g, 1);
-                            world.drawHint(g, 7);
+                            world.paintButton(g, 1);
+                            world.paintButton(g, 7);
                             return;
                         }
                     }
@@ -1539,22 +1539,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawClock(Graphics g) {
         String str = null;
         // Each tick is 15 minutes. Example: 38 gives "9:30" and 36 gives "9:00".
-        int var = world.clockTicks / 4;
-        if (world.clockTicks % 4 == 0) {
+        int var = world.frameCounter / 4;
+        if (world.frameCounter % 4 == 0) {
             str = new StringBuffer().append(var).append(":").append("00").toString();
         } else {
-            str = new StringBuffer().append(var).append(":").append(world.clockTicks % 4 * 15).toString();
+            str = new StringBuffer().append(var).append(":").append(world.frameCounter % 4 * 15).toString();
         }
         g.setColor(16777215);
-        DataUtils.drawAlignedString(g, str, ((GameCanvasBase) world).screenWidth >> 1, world.topBarHeight >> 1, 3, 445);
+        DataUtils.drawAlignedString(g, str, ((GameCanvasBase) world).screenWidth >> 1, world.lineHeight >> 1, 3, 445);
     }
 
     private void drawMenu(Graphics g) {
-        world.dimScreen(g);
+        world.paintTopStrip(g);
         String str = "";
         switch (menuPage) {
             case 0: {
-                Level.drawFrameBox(g, (((GameCanvasBase) world).screenWidth - menuWidth) / 2 - 5, menuTop - 20, menuWidth + 10, menuHeight + 40, 448, 12, 12, true, false);
+                Level.drawFramedBox(g, (((GameCanvasBase) world).screenWidth - menuWidth) / 2 - 5, menuTop - 20, menuWidth + 10, menuHeight + 40, 448, 12, 12, true, false);
                 if (menuScroll > 0) {
                     assets.drawFrame(g, 441, 12, 0, ((GameCanvasBase) world).screenWidth / 2, menuTop - 5);
                 }
@@ -1590,14 +1590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuScroll != menuMaxScroll) {
                     assets.drawFrame(g, 441, 13, 0, ((GameCanvasBase) world).screenWidth >> 1, dialogTopAlt + 200 + 5);
                 }
-                for (int i = 0; i < world.player.keyItems.length; i++) {
-                    if (world.player.keyItems[i] != 0) {
+                for (int i = 0; i < world.player.auxBytes.length; i++) {
+                    if (world.player.auxBytes[i] != 0) {
                         statIndex++;
                         if (statIndex >= menuScroll) {
                             assets.drawFrame(g, 441, 4, 0, 40, dialogTopAlt + drawnCount * 40);
                             assets.drawFrame(g, 453, i, 0, 40 + iconSize / 2, dialogTopAlt + drawnCount * 40 + iconH / 2);
-                            str = world.keyItemNames[i];
-                            String str1 = Level.splitPart(str, 1);
+                            str = world.labelNames[i];
+                            String str1 = Level.splitField(str, 1);
                             String[] lines = DataUtils.splitLines(str1, ((GameCanvasBase) world).screenWidth - textX, 445);
                             g.setColor(255);
                             for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
@@ -1612,8 +1612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (drawnCount < 5) {
                     statIndex = -1;
-                    for (int i = 0; i < world.player.itemCounts.length; i++) {
-                        if (world.player.itemCounts[i] != 0) {
+                    for (int i = 0; i < world.player.counters.length; i++) {
+                        if (world.player.counters[i] != 0) {
                             statIndex++;
                             // Item rows continue after the key items. Their scroll index is offset
                             // by the number of key items.
@@ -1621,8 +1621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 assets.drawFrame(g, 441, 4, 0, 40, dialogTopAlt + drawnCount * 40);
                                 assets.drawFrame(g, 452, i, 0, 40 + iconSize / 2, dialogTopAlt + drawnCount * 40 + iconH / 2);
                                 g.setColor(255);
-                                DataUtils.drawAlignedString(g, new StringBuffer().append("").append(world.player.itemCounts[i]).toString(), iconSize + 40, dialogTopAlt + drawnCount * 40 + iconH, 40, 445);
-                                str = world.itemDescriptions[i];
+                                DataUtils.drawAlignedString(g, new StringBuffer().append("").append(world.player.counters[i]).toString(), iconSize + 40, dialogTopAlt + drawnCount * 40 + iconH, 40, 445);
+                                str = world.iconNames[i];
                                 String[] lines = DataUtils.splitLines(str, ((GameCanvasBase) world).screenWidth - textX, 445);
                                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
                                     DataUtils.drawAlignedString(g, lines[lineIdx], textX, dialogTopAlt + drawnCount * 40 + (1 + DataUtils.fontHeight(445)) * lineIdx, 0, 445);
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                         case 3:
                         case 4: {
-                            drawStatBar(g, idx, world.statNames[idx - 1], world.player.stats[idx - 1], world.statLimits[(world.currentSide << 1) + 1][idx - 1]);
+                            drawStatBar(g, idx, world.stepNames[idx - 1], world.player.levels[idx - 1], world.colTable[(world.selectedLevel << 1) + 1][idx - 1]);
                             break;
                         }
                         case 5: {
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 6:
                         case 7: {
-                            drawStatBar(g, idx, world.statNames[idx - 2], world.player.stats[idx - 2], world.statLimits[(world.currentSide << 1) + 1][idx - 2]);
+                            drawStatBar(g, idx, world.stepNames[idx - 2], world.player.levels[idx - 2], world.colTable[(world.selectedLevel << 1) + 1][idx - 2]);
                             break;
                         }
                         case 8: {
@@ -1670,10 +1670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default: {
                             // the current side's own unit is skipped
                             int statIdx = idx - 9;
-                            if (statIdx >= world.currentSide) {
+                            if (statIdx >= world.selectedLevel) {
                                 statIdx++;
                             }
-                            drawStatBar(g, idx, world.unitNames[statIdx], world.player.unitHp[statIdx], 100);
+                            drawStatBar(g, idx, world.unitNames[statIdx], world.player.scores[statIdx], 100);
                             break;
                         }
                     }
@@ -1688,14 +1688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        world.drawTopBar(g);
-        world.drawBottomBar(g);
-        world.drawHint(g, 2);
+        world.drawTiles(g);
+        world.drawFloor(g);
+        world.paintButton(g, 2);
         String page = ((TextResource) assets.getResource(55)).getTexts()[9];
-        String str2 = Level.splitPart(page, menuPage);
+        String str2 = Level.splitField(page, menuPage);
         int textW = DataUtils.stringWidth(str2, 446);
         int textX = (((GameCanvasBase) world).screenWidth - textW) >> 1;
-        int textY = world.topBarHeight / 2;
+        int textY = world.lineHeight / 2;
         g.setColor(16711680);
         DataUtils.drawAlignedString(g, str2, textX, textY, 6, 446);
         assets.drawFrame(g, 438, 4, 0, textX - 5, textY);
@@ -1705,11 +1705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStatBarRow(Graphics g, int rowIndex, int slot) {
         int fontH = assets.getFrameInfo(441, 1, 2, 3);
         int textY = (fontH - DataUtils.fontHeight(445)) >> 1;
-        world.drawBar(g, 441, 1, (((GameCanvasBase) world).screenWidth - 140) >> 1, dialogTop + (slot - menuScroll) * 20, 140);
+        world.drawSlider(g, 441, 1, (((GameCanvasBase) world).screenWidth - 140) >> 1, dialogTop + (slot - menuScroll) * 20, 140);
         String[] texts = ((TextResource) assets.getResource(55)).getTexts();
-        String col = Level.splitPart(texts[6], rowIndex + 1);
+        String col = Level.splitField(texts[6], rowIndex + 1);
         col = new StringBuffer().append(col).append(":").toString();
-        col = new StringBuffer().append(col).append(world.player.getGroupLabel(rowIndex)).toString();
+        col = new StringBuffer().append(col).append(world.player.getAverageStat(rowIndex)).toString();
         g.setColor(16711680);
         DataUtils.drawAlignedString(g, col, ((GameCanvasBase) world).screenWidth >> 1, dialogTop + (slot - menuScroll) * 20 + textY, 17, 445);
     }
@@ -1726,42 +1726,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataUtils.drawAlignedString(g, val, ((GameCanvasBase) world).screenWidth, dialogTop + (slot - menuScroll) * 20, 24, 445);
         int offTop = (DataUtils.fontHeight(445) - assets.getFrameInfo(441, 10, 0, 3)) / 2;
         int offTop2 = (DataUtils.fontHeight(445) - assets.getFrameInfo(441, 11, 0, 3)) / 2;
-        world.drawBar(g, 441, 10, barX, offTop + dialogTop + (slot - menuScroll) * 20, barW);
+        world.drawSlider(g, 441, 10, barX, offTop + dialogTop + (slot - menuScroll) * 20, barW);
         // The filled bar is barW * current / max. With barW 100, current 30 and max 60 it is 50
         // pixels. A max of 0 would divide by zero.
-        world.drawBar(g, 441, 11, barX, offTop2 + dialogTop + (slot - menuScroll) * 20, barW * current / max);
+        world.drawSlider(g, 441, 11, barX, offTop2 + dialogTop + (slot - menuScroll) * 20, barW * current / max);
     }
 
     private void drawDialog(Graphics g) {
-        SlotCursor slot = (SlotCursor) menuStack.elementAt(menuStack.size() - 1);
-        String[] texts = world.menuTexts;
-        String menuText = texts[slot.getCategory()];
+        MenuSelection slot = (MenuSelection) menuStack.elementAt(menuStack.size() - 1);
+        String[] texts = world.messageKeys;
+        String menuText = texts[slot.getOffset()];
         int menuH = assets.getFrameInfo(441, 1, 2, 3);
         int textOff = (menuH - DataUtils.fontHeight(445)) >> 1;
         // Rows are the bar height plus 1 pixel apart, with no gap after the last row.
-        int menuHeight = (menuH + 1) * slot.getVisibleCount() - 1;
+        int menuHeight = (menuH + 1) * slot.countEnabled() - 1;
         int menuX = (((GameCanvasBase) world).screenWidth - 70) / 2;
         int menuY = (((GameCanvasBase) world).screenHeight - menuHeight) / 2;
         int titleH = assets.getFrameInfo(441, 22, 2, 3);
         int titleTextOff = (menuH - DataUtils.fontHeight(445)) >> 1;
-        world.drawBar(g, 441, 22, menuX, menuY - titleH - 1, 70);
+        world.drawSlider(g, 441, 22, menuX, menuY - titleH - 1, 70);
         DataUtils.drawAlignedString(g, world.unitNames[selectedOption], ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(world.unitNames[selectedOption], 445) >> 1, menuY - titleH - 1 + titleTextOff, 0, 445);
-        for (int i = 0; i < slot.getVisibleCount(); i++) {
-            if (slot.getCursor() == i) {
-                world.drawBar(g, 441, 2, menuX, menuY + i * (menuH + 1), 70);
+        for (int i = 0; i < slot.countEnabled(); i++) {
+            if (slot.countEnabledBeforeCurrent() == i) {
+                world.drawSlider(g, 441, 2, menuX, menuY + i * (menuH + 1), 70);
                 g.setColor(16711680);
-                DataUtils.drawAlignedString(g, Level.splitPart(menuText, slot.getEntry(i)), ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(Level.splitPart(menuText, slot.getEntry(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 446);
+                DataUtils.drawAlignedString(g, Level.splitField(menuText, slot.indexOfEnabled(i)), ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(Level.splitField(menuText, slot.indexOfEnabled(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 446);
             } else {
-                world.drawBar(g, 441, 1, menuX, menuY + i * (menuH + 1), 70);
+                world.drawSlider(g, 441, 1, menuX, menuY + i * (menuH + 1), 70);
                 g.setColor(16777215);
-                DataUtils.drawAlignedString(g, Level.splitPart(menuText, slot.getEntry(i)), ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(Level.splitPart(menuText, slot.getEntry(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 445);
+                DataUtils.drawAlignedString(g, Level.splitField(menuText, slot.indexOfEnabled(i)), ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(Level.splitField(menuText, slot.indexOfEnabled(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 445);
             }
         }
-        world.drawTopBar(g);
-        world.drawBottomBar(g);
+        world.drawTiles(g);
+        world.drawFloor(g);
         drawClock(g);
-        world.drawHint(g, 0);
-        world.drawHint(g, 2);
+        world.paintButton(g, 0);
+        world.paintButton(g, 2);
     }
 
     // RC4 key schedule
@@ -2159,6 +2159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Adds the nominal frame time, not the measured time, so the loop always runs a
                 // fixed number of shown frames.
                 elapsedTime += (long) frameInterval;
+            } else {
+                // Waits a frame while hidden instead of spinning on isShown().
+                try {
+                    Thread.sleep(frameInterval);
+                } catch (Exception e) {
+                }
             }
         }
         // unlockState must be raised before startGame, because the unlocked accessors return null
@@ -2192,17 +2198,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean integrityBroken() {
+    public static boolean verifyKey0() {
         // Compares against the hash of entry 17 minus elapsedTime. This depends on the splash
         // having finished rewriting that entry.
         return checkValue17 != hashString(decodedStrings[17]) - elapsedTime;
     }
 
-    public static boolean integrityBrokenAgain() {
+    public static boolean verifyKey1() {
         return checkValue17 != hashString(decodedStrings[17]) - elapsedTime;
     }
 
-    public static boolean integrityBrokenAlt() {
+    public static boolean isSuspended() {
         return checkValue15 != hashString(decodedStrings[15]) - elapsedTime;
     }
 

@@ -171,7 +171,7 @@ implements Runnable {
 
     private byte[][] records;
 
-    public static final Level getLevel() {
+    public static final Level getInstance() {
         if (instance == null) {
             instance = new Level();
         }
@@ -302,7 +302,7 @@ implements Runnable {
                     playMusicTrack(musicTrack);
                 }
                 if (frameStartTime > 0L) {
-                    long currentTime = GameCanvas.currentTimeMillis();
+                    long currentTime = GameCanvas.currentTime();
                     long frameTime = currentTime - frameStartTime;
                     // Carries only the overshoot past a whole frame into lagMillis, so a 160 ms
                     // frame with a 150 ms delay adds 10 ms of lag, not 160.
@@ -311,7 +311,7 @@ implements Runnable {
                 // frameStartTime holds the leftover overshoot here rather than a timestamp; it
                 // becomes a timestamp again on the next line.
                 lagMillis += frameStartTime;
-                frameStartTime = GameCanvas.currentTimeMillis();
+                frameStartTime = GameCanvas.currentTime();
                 framesLate = 0;
                 // Once the key is released, the next press is treated as a fresh press instead of
                 // a held repeat.
@@ -359,7 +359,7 @@ implements Runnable {
                 }
                 // Time spent this frame, reduced modulo frameDelay so a long frame only counts its
                 // part past the last whole period.
-                long l1 = GameCanvas.currentTimeMillis() - frameStartTime;
+                long l1 = GameCanvas.currentTime() - frameStartTime;
                 l1 %= frameDelay;
                 // l2 is what remains of the current frame period; l3 becomes the sleep, never
                 // under 10 ms so the thread always yields.
@@ -387,7 +387,7 @@ implements Runnable {
                     }
                     lagMillis = (int) (lagMillis - l4);
                 }
-                frameStartTime = GameCanvas.currentTimeMillis();
+                frameStartTime = GameCanvas.currentTime();
                 // Stores the planned wake time; the next frame's overshoot is measured from here.
                 frameStartTime = frameStartTime + l3;
                 // When demo time has run out, any state except loading and the menu jumps to the

@@ -57,8 +57,8 @@ public final class GameScreen {
             // In mode 0 the start level comes from stat 0. The stat minus 30 is clamped to 0..40
             // and divided by 10, so it gives 0..4. For example a stat of 55 gives 25, which gives
             // level 2.
-            if (game.mode == 0) {
-                int stat = this.game.stats.getValue(0) - 30;
+            if (game.pendingIndex == 0) {
+                int stat = this.game.player.getAverageStat(0) - 30;
                 if (stat < 0) {
                     stat = 0;
                 }
@@ -67,10 +67,10 @@ public final class GameScreen {
                 }
                 level = stat / 10;
             } else {
-                level = game.difficulty << 1;
+                level = game.chosenIndex << 1;
             }
             // Three answer slots are used in every question type.
-            options = Level.newBytes(3);
+            options = Level.newByteArray(3);
             // This runs before cellWidth is set, which is fine because setupRound does no drawing.
             setupRound(level);
             step = 0;
@@ -79,7 +79,7 @@ public final class GameScreen {
             resultTimer = 0;
             round = 0;
             state = 0;
-            categoryScores = Level.newShorts(4);
+            categoryScores = Level.newShortArray(4);
             score = 0;
             canContinue = false;
         } catch (Exception e) {
@@ -141,15 +141,15 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                game.setPhase(2);
+                game.handlePauseMenu(2);
                 break;
             case 2:
-                if (game.mode == 0) {
+                if (game.pendingIndex == 0) {
                     if (((GameCanvasBase) this.game).pressedAction == 2 || ((GameCanvasBase) this.game).pressedAction == 20) {
                         ((GameCanvasBase) this.game).setState(20);
                     }
 
-                    // Continue is accepted only after update has confirmed a save exists.
+                    // Continue is accepted only after update has finished the result gauge.
                     if ((((GameCanvasBase) this.game).pressedAction == 7 || ((GameCanvasBase) this.game).pressedAction == 15)
                             && canContinue) {
                         ((GameCanvasBase) this.game).setState(20);
@@ -157,11 +157,11 @@ public final class GameScreen {
                 } else if (((GameCanvasBase) this.game).pressedAction == 2
                         || ((GameCanvasBase) this.game).pressedAction == 20) {
                     // In the other mode only the best score is kept, in record slot 1.
-                    if (score > game.records.getScore(1)) {
-                        game.records.setScore(1, (short) score);
+                    if (score > game.profile.getShortAt(1)) {
+                        game.profile.setShortAt(1, (short) score);
                     }
 
-                    game.recordPending = false;
+                    game.exitRequested = false;
                     ((GameCanvasBase) this.game).setState(8);
                 }
         }
@@ -216,9 +216,9 @@ public final class GameScreen {
             default:
                 break;
             case 2:
-                if (game.mode == 0) {
-                    // Polled every update so the continue option follows the save state.
-                    canContinue = game.hasSave();
+                if (game.pendingIndex == 0) {
+                    // Polled every update so the result gauge animates; continue waits until it is done.
+                    canContinue = game.stepGauge();
                 }
         }
 
@@ -226,34 +226,34 @@ public final class GameScreen {
 
     // 游戏结束时的结算处理
     private void finishGame() {
-        if (game.mode == 0) {
-            game.roundActive = true;
-            game.preparePanel(4);
-            game.openPanel(1, 4);
+        if (game.pendingIndex == 0) {
+            game.waitingInput = true;
+            game.allocTileBuffers(4);
+            game.initGauge(1, 4);
 
             // Each category score becomes a stat value of score / 160, capped at 4. For example
             // 500 gives 3.
             for (int index = 0; index < 4; ++index) {
-                game.values[index] = (short) (categoryScores[index] / 160 > 4 ? 4 : categoryScores[index] / 160);
-                game.order[index] = (byte) index;
-                game.setInfo(0, index, index);
-                game.setInfo(1, index, game.stats.labels[game.order[index]]);
-                game.setInfo(2, index, game.values[index]);
-                game.setInfo(3, index, game.table[(game.variant << 1) + 1][game.order[index]]);
-                game.stats.setValue(game.order[index], game.values[index]);
+                game.tileBuf[index] = (short) (categoryScores[index] / 160 > 4 ? 4 : categoryScores[index] / 160);
+                game.overlayBuf[index] = (byte) index;
+                game.setGaugeValue(0, index, index);
+                game.setGaugeValue(1, index, game.player.levels[game.overlayBuf[index]]);
+                game.setGaugeValue(2, index, game.tileBuf[index]);
+                game.setGaugeValue(3, index, game.colTable[(game.selectedLevel << 1) + 1][game.overlayBuf[index]]);
+                game.player.addLevel(game.overlayBuf[index], game.tileBuf[index]);
             }
 
-            game.refresh();
-            game.highlight = -1;
+            game.stepGaugeFill();
+            game.bonusIndex = -1;
             // A score over 1000 opens one random slot as a bonus.
             if (score > 1000) {
-                int slot = game.nextInt(0, game.stats.slots.length - 1);
-                game.highlight = slot;
-                game.stats.setOpen(slot, 1);
-                game.revealAt(slot);
+                int slot = game.randomRange(0, game.player.counters.length - 1);
+                game.bonusIndex = slot;
+                game.player.incrementCounter(slot, 1);
+                game.setGaugeTarget(slot);
             }
 
-            game.showPanel(4);
+            game.advanceTurn(4);
         }
 
         // State 2 is the end screen, reached in both modes.
@@ -264,7 +264,7 @@ public final class GameScreen {
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, ((GameCanvasBase) this.game).screenWidth, ((GameCanvasBase) this.game).screenHeight);
-        int bottom = ((GameCanvasBase) this.game).screenHeight - this.game.bottomMargin;
+        int bottom = ((GameCanvasBase) this.game).screenHeight - this.game.footerHeight;
         int panelHeight = 65 + DataUtils.fontHeight(445) + 10;
         int y = bottom - panelHeight;
         this.textY = y + 5;
@@ -313,33 +313,33 @@ public final class GameScreen {
         // The grid is centred vertically in the space above the panel. The grid is two cell rows
         // high.
         this.gridTop = (y - 2 * this.cellHeight) / 2;
-        this.game.drawHeader(g);
-        this.game.drawFooter(g);
+        this.game.drawTiles(g);
+        this.game.drawFloor(g);
         String scoreLabel = ((TextResource) this.sprites.getResource(55)).getTexts()[18];
         String scoreText = scoreLabel + this.score;
         g.setColor(16777215);
         DataUtils.drawAlignedString(g, scoreText, ((GameCanvasBase) this.game).screenWidth - 5, 1, 24, 445);
         switch (this.state) {
             case 0:
-                this.game.drawMenuPanel(g, 4);
+                this.game.paintButton(g, 4);
                 break;
             case 1:
                 switch (this.game.subMode) {
                     case 0:
-                        this.game.drawMenuPanel(g, 0);
+                        this.game.paintButton(g, 0);
                         break;
                     case 1:
                     case 2:
                     default:
                         break;
                     case 3:
-                        this.game.drawMenuPanel(g, 1);
+                        this.game.paintButton(g, 1);
                 }
 
-                this.game.drawMenuPanel(g, 2);
+                this.game.paintButton(g, 2);
                 break;
             case 2:
-                this.game.drawMenuPanel(g, 2);
+                this.game.paintButton(g, 2);
         }
 
         int gridLeft = (((GameCanvasBase) this.game).screenWidth - 3 * this.cellWidth) / 2;
@@ -375,27 +375,27 @@ public final class GameScreen {
 
         switch (this.state) {
             case 1:
-                this.game.drawTop(g);
+                this.game.paintPauseMenu(g);
                 break;
             case 2:
-                if (this.game.mode == 0) {
-                    this.game.drawBottom(g);
+                if (this.game.pendingIndex == 0) {
+                    this.game.paintGauge(g);
                 } else {
-                    int best = this.game.records.getScore(1);
+                    int best = this.game.profile.getShortAt(1);
                     int rowY;
                     String label;
                     String value;
                     if (this.score <= best) {
-                        this.game.drawPanel(g, 2);
-                        rowY = this.game.rowY(2);
+                        this.game.drawBoxes(g, 2);
+                        rowY = this.game.getRowTop(2);
                         label = ((TextResource) this.sprites.getResource(55)).getTexts()[18];
                         value = "" + this.score;
                         g.setColor(16777215);
                         DataUtils.drawAlignedString(g, label, ((GameCanvasBase) this.game).screenWidth / 2, rowY, 17, 445);
                         DataUtils.drawAlignedString(g, value, ((GameCanvasBase) this.game).screenWidth / 2, rowY + 6 + DataUtils.fontHeight(445), 17, 445);
                     } else {
-                        this.game.drawPanel(g, 3);
-                        rowY = this.game.rowY(3);
+                        this.game.drawBoxes(g, 3);
+                        rowY = this.game.getRowTop(3);
                         label = ((TextResource) this.sprites.getResource(55)).getTexts()[18];
                         String recordText = ((TextResource) this.sprites.getResource(55)).getTexts()[22];
                         value = "" + this.score;
@@ -424,12 +424,12 @@ public final class GameScreen {
         left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
 
         for (int index = 0; index < this.options.length; ++index) {
-            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         }
 
-        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         if (step == 2) {
-            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         }
 
     }
@@ -448,12 +448,12 @@ public final class GameScreen {
 
         for (int index = 0; index < this.options.length; ++index) {
             // Count answers are drawn as numbers, not as symbols.
-            DataUtils.drawAlignedString(g, this.options[index] + "", left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin, 3, 445);
+            DataUtils.drawAlignedString(g, this.options[index] + "", left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight, 3, 445);
         }
 
-        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         if (step == 2) {
-            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         }
 
     }
@@ -466,12 +466,12 @@ public final class GameScreen {
             int left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
 
             for (int index = 0; index < this.options.length; ++index) {
-                this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+                this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
             }
 
-            this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+            this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
             if (step == 2) {
-                this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+                this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
             }
 
         }
@@ -484,12 +484,12 @@ public final class GameScreen {
         int left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
 
         for (int index = 0; index < this.options.length; ++index) {
-            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         }
 
-        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         if (step == 2) {
-            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.bottomMargin);
+            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
         }
 
     }
@@ -507,18 +507,18 @@ public final class GameScreen {
         int cellCount = roundLevel + 3;
         // The symbol set rotates with the round and also picks the scoring category, 0..3.
         symbolSet = (byte) (round % 4);
-        cells = Level.newBytes(cellCount);
-        byte[] symbols = game.randomBytes(0, 5);
+        cells = Level.newByteArray(cellCount);
+        byte[] symbols = game.shuffledIndices(0, 5);
         // At least two symbol kinds are used. The number of kinds is capped at 5 so that one
         // symbol from the shuffled six is always left unused for the missing-symbol question.
-        symbolKinds = game.nextInt(2, roundLevel + 2);
+        symbolKinds = game.randomRange(2, roundLevel + 2);
         if (symbolKinds > 5) {
             symbolKinds = 5;
         }
 
-        byte[] positions = game.randomBytes(0, 9);
+        byte[] positions = game.shuffledIndices(0, 9);
         int positionIndex = 0;
-        byte[] counts = Level.newBytes(6);
+        byte[] counts = Level.newByteArray(6);
         byte[] ranking = new byte[6];
 
         int index;
@@ -544,7 +544,7 @@ public final class GameScreen {
             if (index < symbolKinds) {
                 symbol = symbols[index];
             } else {
-                symbol = symbols[game.nextInt(0, symbolKinds - 1)];
+                symbol = symbols[game.randomRange(0, symbolKinds - 1)];
             }
 
             setLowNibble(cells, index, symbol);
@@ -588,7 +588,7 @@ public final class GameScreen {
                 ties.addElement(new Integer(ranking[index]));
             }
 
-            byte chosen = ((Integer) ties.elementAt(game.nextInt(0, ties.size() - 1))).byteValue();
+            byte chosen = ((Integer) ties.elementAt(game.randomRange(0, ties.size() - 1))).byteValue();
             commonSymbol = chosen;
             setLowNibble(cells, cells.length - 1, chosen);
         } else {
@@ -597,20 +597,20 @@ public final class GameScreen {
             // With a lead of one, the last cell must repeat the leader, because another symbol
             // could otherwise tie it.
             if (counts[0] - counts[1] > 1) {
-                setLowNibble(cells, cells.length - 1, symbols[game.nextInt(0, symbolKinds - 1)]);
+                setLowNibble(cells, cells.length - 1, symbols[game.randomRange(0, symbolKinds - 1)]);
             } else {
                 setLowNibble(cells, cells.length - 1, ranking[0]);
             }
         }
 
-        targetCell = game.nextInt(0, cellCount - 1);
-        targetSymbol = symbols[game.nextInt(0, symbolKinds)];
+        targetCell = game.randomRange(0, cellCount - 1);
+        targetSymbol = symbols[game.randomRange(0, symbolKinds)];
         // The options must be zeroed first because setLowNibble ORs into the existing byte.
         clearOptions();
-        questionType = game.nextInt(0, 3);
+        questionType = game.randomRange(0, 3);
         // Each builder puts the right answer in options[0]. shuffleOptions then moves it to
         // answerIndex.
-        answerIndex = game.nextInt(0, options.length - 1);
+        answerIndex = game.randomRange(0, options.length - 1);
         switch (questionType) {
             case 0:
                 buildCellOptions(symbols);
@@ -684,7 +684,7 @@ public final class GameScreen {
         }
 
         byte answer = (byte) count;
-        int slot = this.game.nextInt(0, options.length - 1);
+        int slot = this.game.randomRange(0, options.length - 1);
 
         for (int index = 0; index < this.options.length; ++index) {
             // Options are three consecutive counts containing the answer at slot. For example
@@ -713,9 +713,9 @@ public final class GameScreen {
     private void buildMissingOptions(byte[] symbols) {
         // Symbols from index symbolKinds onward are never placed in cells, so any of them is a
         // correct missing symbol.
-        setLowNibble(options, 0, symbols[game.nextInt(symbolKinds, 5)]);
+        setLowNibble(options, 0, symbols[game.randomRange(symbolKinds, 5)]);
         // The wrong options are two distinct symbols that do appear.
-        byte[] picks = game.randomBytes(0, symbolKinds - 1);
+        byte[] picks = game.shuffledIndices(0, symbolKinds - 1);
 
         for (int index = 1; index < options.length; ++index) {
             setLowNibble(options, index, symbols[picks[index - 1]]);
@@ -748,7 +748,7 @@ public final class GameScreen {
         byte swap;
 
         for (int index = 1; index < this.options.length; ++index) {
-            int other = this.game.nextInt(index, this.options.length - 1);
+            int other = this.game.randomRange(index, this.options.length - 1);
             swap = this.options[index];
             this.options[index] = this.options[other];
             this.options[other] = swap;

@@ -14,10 +14,10 @@ public final class ImageResource extends ImageSprite
     {
     	
         // shared CRC-32 lookup table, built once
-        if(SpriteManager.getInstance().timestamps == null)
+        if(SpriteManager.getInstance().longValues == null)
         {
         	SpriteManager manager;
-            (manager = SpriteManager.getInstance()).timestamps = new long[256];
+            (manager = SpriteManager.getInstance()).longValues = new long[256];
             for(int n = 0; n < 256; n++)
             {
             	long c = n;
@@ -27,7 +27,7 @@ public final class ImageResource extends ImageSprite
                         c = 0xedb88320L ^ c >> 1;
                     else
                         c >>= 1;
-                    manager.timestamps[n] = c;}
+                    manager.longValues[n] = c;}
             }
 
         }
@@ -108,7 +108,7 @@ public final class ImageResource extends ImageSprite
         // 4 bytes, starting at j - (length + 4).
         int l = j - i;
         long crc = 4294967295L;
-        long table[] = SpriteManager.getInstance().timestamps;
+        long table[] = SpriteManager.getInstance().longValues;
         for(int k = 0; k < i; k++)
             crc = table[(int)((crc ^ (long)bytes[l + k]) & 255L)] ^ crc >> 8;
 

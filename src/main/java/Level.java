@@ -49,7 +49,7 @@ public final class Level
     private int stripH;
     private int bottomY;
     public int lineHeight;
-    private Selector stageSelector;
+    private MenuSelection stageSelector;
     private String[] stageNames;
     private int pageIndex;
     private int subIndex;
@@ -58,15 +58,15 @@ public final class Level
     private boolean confirmPending;
     private boolean cancelPending;
     private boolean retryPending;
-    private Selector listSelector;
+    private MenuSelection listSelector;
     private String[] listItems;
     private int listCursor;
     public int pendingIndex;
     public int chosenIndex;
-    private Selector subSelector;
+    private MenuSelection subSelector;
     private String[] subItems;
     private int choiceMode;
-    private Selector choiceSelector;
+    private MenuSelection choiceSelector;
     private String[] choiceItems;
     private short[] choiceValues;
     private boolean soundOn;
@@ -79,7 +79,7 @@ public final class Level
     public boolean exitRequested;
     public Vector pendingList;
     public GameCanvas board;
-    public Cursor playerState;
+    public Cursor player;
     public byte[] visitFlags;
     public int currentStage;
     public int turnCounter;
@@ -189,9 +189,9 @@ public final class Level
                     case 0: // '\0'
                         // A direction on the cursor means its own action sequence is current;
                         // otherwise the first queued event group decides.
-                        if(board.cursor.dirX != -1)
+                        if(board.cursor.selectedIndex != -1)
                         {
-                            ActionSequence seq = board.cursor.setState(board.cursor.dirX);
+                            ActionSequence seq = board.cursor.getEvent(board.cursor.selectedIndex);
                             ScriptRunner runner = seq.getAction(seq.currentIndex);
                             switch(runner.getOpcode())
                             {
@@ -301,9 +301,9 @@ public final class Level
                 break;
 
             case 0: // '\0'
-                if(board.cursor.dirX != -1)
+                if(board.cursor.selectedIndex != -1)
                 {
-                    ActionSequence seq = board.cursor.setState(board.cursor.dirX);
+                    ActionSequence seq = board.cursor.getEvent(board.cursor.selectedIndex);
                     ScriptRunner runner = seq.getAction(seq.currentIndex);
                     switch(runner.getOpcode())
                     {
@@ -351,7 +351,7 @@ public final class Level
             if(resultState == null)
                 return;
             if(resultState.state == 0)
-                resultState.startGame();
+                resultState.openMenu();
             break;
         }
     }
@@ -534,7 +534,7 @@ public final class Level
             break;
 
         case 1003:
-            super.noInput = true;
+            super.useGameActions = true;
             sceneManager.reset();
             sceneManager.markRequested(56);
             sceneManager.markRequested(2288);
@@ -594,21 +594,21 @@ public final class Level
             break;
 
         case 30: // '\036'
-            super.noInput = true;
+            super.useGameActions = true;
             roundState = new RhythmScreen();
             nextState = 2;
             requestRedraw();
             break;
 
         case 40: // '('
-            super.noInput = true;
+            super.useGameActions = true;
             resultState = new GameScreen();
             nextState = 3;
             requestRedraw();
             break;
 
         case 60: // '<'
-            super.noInput = true;
+            super.useGameActions = true;
             selectedLevel = 0;
             // A 60-pixel box that ends 2 pixels above the footer, inset 2 pixels on each side.
             // confirmDialog, leftDialog and rightDialog use the same geometry.
@@ -796,7 +796,7 @@ public final class Level
             bags[1] = new StateBlock();
             bags[2] = new FrameData();
             bags[3] = new StatBlock();
-            SpriteManager.getInstance().items = bags;
+            SpriteManager.getInstance().propertyBags = bags;
             sceneManager.setResourceTypes(readers);
             sceneManager.loadDescriptor("d");
             initSession();
@@ -805,7 +805,7 @@ public final class Level
         }
 
         case 20: // '\024'
-            board.updateCursor();
+            board.handleDialogCancel();
             super.repaintNeeded = true;
             showBoard = true;
             break;
@@ -966,10 +966,10 @@ public final class Level
                         // pageIndex is the highlighted row within the three visible rows (0..2).
                         // Moving past either end shifts subIndex, which drawSelector uses as the
                         // first visible slot.
-                        if(stageSelector.position() < 7)
+                        if(stageSelector.getCurrent() < 7)
                         {
                             pageIndex++;
-                            stageSelector.moveNext();
+                            stageSelector.selectNext();
                             if(pageIndex > 2)
                             {
                                 pageIndex = 2;
@@ -979,10 +979,10 @@ public final class Level
                         break;
 
                     case 3: // '\003'
-                        if(stageSelector.position() > 0)
+                        if(stageSelector.getCurrent() > 0)
                         {
                             pageIndex--;
-                            stageSelector.movePrevious();
+                            stageSelector.selectPrevious();
                             if(pageIndex < 0)
                             {
                                 pageIndex = 0;
@@ -997,7 +997,7 @@ public final class Level
                         // the moreGamesUrl link, the partnerUrl link, submenus 2 and 3, and the
                         // exit confirmation. Positions 3 and 4 ask first when confirmNeeded is
                         // set.
-                        switch(stageSelector.position())
+                        switch(stageSelector.getCurrent())
                         {
                         default:
                             break;
@@ -1020,7 +1020,7 @@ public final class Level
                             break;
 
                         case 3: // '\003'
-                            if(confirmNeeded)
+                            if(exitAfterConnect)
                             {
                                 cancelPending = true;
                                 confirmDialog.setText(confirmText, 1, 449);
@@ -1031,7 +1031,7 @@ public final class Level
                             break;
 
                         case 4: // '\004'
-                            if(confirmNeeded)
+                            if(exitAfterConnect)
                             {
                                 retryPending = true;
                                 confirmDialog.setText(confirmText, 1, 449);
@@ -1111,13 +1111,13 @@ public final class Level
                     break;
 
                 case 3: // '\003'
-                    if(listSelector.position() > 0)
-                        listSelector.movePrevious();
+                    if(listSelector.getCurrent() > 0)
+                        listSelector.selectPrevious();
                     break;
 
                 case 4: // '\004'
-                    if(listSelector.position() < listSelector.countFree() - 1)
-                        listSelector.moveNext();
+                    if(listSelector.getCurrent() < listSelector.countEnabled() - 1)
+                        listSelector.selectNext();
                     break;
 
                 case 2: // '\002'
@@ -1127,7 +1127,7 @@ public final class Level
 
                 case 1: // '\001'
                 case 7: // '\007'
-                    switch(listSelector.position())
+                    switch(listSelector.getCurrent())
                     {
                     default:
                         break;
@@ -1135,10 +1135,10 @@ public final class Level
                     case 0: // '\0'
                         // selectedLevel must come from the profile before resetStageState indexes
                         // its tables with it.
-                        selectedLevel = profile.getLevel();
+                        selectedLevel = profile.getCount();
                         resetStageState();
                         // The reset runs first, so it cannot overwrite what restore loads.
-                        profile.restore();
+                        profile.deserialize();
                         // Makes finishStage load saved object state instead of advancing a turn.
                         needsReload = true;
                         setState(20);
@@ -1159,11 +1159,11 @@ public final class Level
                     break;
 
                 case 3: // '\003'
-                    subSelector.movePrevious();
+                    subSelector.selectPrevious();
                     break;
 
                 case 4: // '\004'
-                    subSelector.moveNext();
+                    subSelector.selectNext();
                     break;
 
                 case 2: // '\002'
@@ -1173,12 +1173,12 @@ public final class Level
 
                 case 1: // '\001'
                 case 7: // '\007'
-                    switch(subSelector.position())
+                    switch(subSelector.getCurrent())
                     {
                     case 0: // '\0'
                     case 1: // '\001'
                     case 2: // '\002'
-                        choiceMode = subSelector.position();
+                        choiceMode = subSelector.getCurrent();
                         setSubState(6);
                         break;
                     }
@@ -1205,11 +1205,11 @@ public final class Level
                         break;
 
                     case 3: // '\003'
-                        choiceSelector.movePrevious();
+                        choiceSelector.selectPrevious();
                         break;
 
                     case 4: // '\004'
-                        choiceSelector.moveNext();
+                        choiceSelector.selectNext();
                         break;
 
                     case 2: // '\002'
@@ -1219,7 +1219,7 @@ public final class Level
 
                     case 1: // '\001'
                     case 7: // '\007'
-                        chosenIndex = choiceSelector.position();
+                        chosenIndex = choiceSelector.getCurrent();
                         // Marks a choice as made; chosenIndex carries it into state 30 or 40.
                         pendingIndex = 1;
                         switch(choiceMode)
@@ -1248,11 +1248,11 @@ public final class Level
             break;
 
         case 30: // '\036'
-            roundState.handleKeys();
+            roundState.update();
             break;
 
         case 40: // '('
-            resultState.handleKeys();
+            resultState.handleInput();
             break;
 
         case 60: // '<'
@@ -1405,10 +1405,10 @@ public final class Level
                 GameCanvasBase.getInstance();
                 GameCanvasBase.getInstance();
                 // Arrow frames 2 and 3 sit at the two ends of the current option's text.
-                int j = GraphicsText.stringWidth(optionNames[i], 442);
+                int j = DataUtils.stringWidth(optionNames[i], 442);
                 sceneManager.drawFrame(graphics, 442, 3, 2, (screenWidth >> 1) - j / 2, screenHeight >> 1);
                 sceneManager.drawFrame(graphics, 442, 3, 3, (screenWidth >> 1) + j / 2, screenHeight >> 1);
-                GraphicsText.drawAlignedString(graphics, optionNames[i], screenWidth >> 1, screenHeight >> 1, 3, 442);
+                DataUtils.drawAlignedString(graphics, optionNames[i], screenWidth >> 1, screenHeight >> 1, 3, 442);
                 GameCanvasBase.getInstance();
                 GameCanvasBase.getInstance();
                 paintButton(graphics, 2);
@@ -1458,7 +1458,7 @@ public final class Level
                     {
                         String label = splitField(text, k);
                         label = (new StringBuffer()).append(label).append(":").toString();
-                        GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append(label).append(choiceValues[k]).toString(), screenWidth / 2, rowTop + (6 + GraphicsText.fontHeight(445)) * k, 17, 445);
+                        DataUtils.drawAlignedString(graphics, (new StringBuffer()).append(label).append(choiceValues[k]).toString(), screenWidth / 2, rowTop + (6 + DataUtils.fontHeight(445)) * k, 17, 445);
                     }
                     paintButton(graphics, 2);
                 } else
@@ -1539,14 +1539,14 @@ public final class Level
             drawTiles(graphics);
             drawFloor(graphics);
             String text = ((TextResource)sceneManager.getResource(55)).getTexts()[7];
-            int fontHeight = GraphicsText.fontHeight(445);
+            int fontHeight = DataUtils.fontHeight(445);
             // Parsed as (footerHeight - fontHeight) >> 1, which centres the text in the footer; a
             // 24-pixel footer with a 14-pixel font gives 5.
             int pad = footerHeight - fontHeight >> 1;
             graphics.setColor(0xffffff);
             // Blinks: shown for 3 ticks, hidden for 3.
             if(tickCounter / 3 % 2 == 0)
-                GraphicsText.drawAlignedString(graphics, text, screenWidth >> 1, screenHeight - footerHeight + pad, 17, 445);
+                DataUtils.drawAlignedString(graphics, text, screenWidth >> 1, screenHeight - footerHeight + pad, 17, 445);
             break;
         }
         }
@@ -1642,7 +1642,7 @@ public final class Level
         if(super.loadingText != null)
         {
             graphics.setColor(0);
-            GraphicsText.drawAlignedString(graphics, super.loadingText, super.screenWidth / 2, barY - 5, 33, -1);
+            DataUtils.drawAlignedString(graphics, super.loadingText, super.screenWidth / 2, barY - 5, 33, -1);
         }
         // Three nested rectangles, 9, 7 and 5 pixels tall, give the 5-pixel track a 2-pixel
         // border.
@@ -1746,8 +1746,8 @@ public final class Level
         int start = 3 + kind * 5;
         if(tick >= start)
         {
-            if(tick - start > sceneManager.getFrameCount(435, kind) - 1)
-                tick = start + sceneManager.getFrameCount(435, kind) - 1;
+            if(tick - start > sceneManager.getFrameLength(435, kind) - 1)
+                tick = start + sceneManager.getFrameLength(435, kind) - 1;
             sceneManager.drawFrame(graphics, 435, kind, tick - start, x, screenHeight - footerHeight);
         }
     }
@@ -1814,26 +1814,26 @@ public final class Level
         for(int i = 0; i < stageNames.length; i++)
             stageNames[i] = splitField(texts[0], i);
 
-        stageSelector = new Selector(stageNames.length, 0);
+        stageSelector = new MenuSelection(stageNames.length, 0);
         // occupy and free decide which entries count as free, and drawSelector lists only free
         // entries. Entries 3 and 4 show only when their link is available, and then take its name.
         if(profile.getSpecial() == 0)
-            stageSelector.occupy(1);
-        stageSelector.occupy(3);
-        if(super.hasNewInfo)
+            stageSelector.disable(1);
+        stageSelector.disable(3);
+        if(super.moreGamesEnabled)
         {
-            stageSelector.free(3);
+            stageSelector.enable(3);
             stageNames[3] = super.moreGamesName;
         }
-        stageSelector.occupy(4);
+        stageSelector.disable(4);
         if(super.partnerEnabled)
         {
-            stageSelector.free(4);
+            stageSelector.enable(4);
             stageNames[4] = super.partnerName;
         }
         confirmDialog = new TextBox(2, (screenHeight - footerHeight - 2) - 60, screenWidth - 4, 60);
         confirmDialog.setFrame(448, 12, 12);
-        super.noInput = true;
+        super.useGameActions = true;
         pageIndex = 0;
         subIndex = 0;
         confirmPending = false;
@@ -1925,7 +1925,7 @@ public final class Level
             for(int i = 0; i < subItems.length; i++)
                 subItems[i] = splitField(text1, i);
 
-            subSelector = new Selector(subItems.length, 0);
+            subSelector = new MenuSelection(subItems.length, 0);
             break;
         }
 
@@ -1944,7 +1944,7 @@ public final class Level
             for(int i = 0; i < choiceItems.length; i++)
                 choiceItems[i] = splitField(text2, i);
 
-            choiceSelector = new Selector(choiceItems.length, 0);
+            choiceSelector = new MenuSelection(choiceItems.length, 0);
             break;
         }
 
@@ -1957,12 +1957,12 @@ public final class Level
      * Shows at most three free entries, 40 pixels apart and centred vertically, with arrows when
      * more exist. frame is the first visible slot.
      */
-    private void drawSelector(Graphics graphics, Selector selector, String[] items, int frame)
+    private void drawSelector(Graphics graphics, MenuSelection selector, String[] items, int frame)
     {
-        int position = selector.position();
+        int position = selector.getCurrent();
         int offset = 0;
         int count;
-        int visible = count = selector.countFree();
+        int visible = count = selector.countEnabled();
         // Example: 3 visible rows with a 16-pixel font span 96 pixels, so on a 320-pixel screen
         // they start at y 112.
         if(visible > 3)
@@ -1971,13 +1971,13 @@ public final class Level
             visible = 3;
         }
         int centerX = screenWidth / 2;
-        int totalHeight = (visible - 1) * 40 + GraphicsText.fontHeight(442);
+        int totalHeight = (visible - 1) * 40 + DataUtils.fontHeight(442);
         int startY = screenHeight - totalHeight >> 1;
         if(offset != 0)
         {
-            if(selector.position() != 0)
+            if(selector.getCurrent() != 0)
                 sceneManager.drawFrame(graphics, 442, 3, 0, screenWidth >> 1, startY - 5);
-            if(selector.position() != selector.size() - 1)
+            if(selector.getCurrent() != selector.size() - 1)
                 sceneManager.drawFrame(graphics, 442, 3, 1, screenWidth >> 1, startY + totalHeight + 5);
         }
         GameCanvasBase.getInstance();
@@ -1989,11 +1989,11 @@ public final class Level
             // 4, 0 and 1.
             if((slot = frame + i) > count - 1)
                 slot -= count;
-            int itemIndex = selector.indexOfFree(slot);
+            int itemIndex = selector.indexOfEnabled(slot);
             if(position == itemIndex)
-                GraphicsText.drawAlignedString(graphics, items[itemIndex], centerX, startY + i * 40, 1, 443);
+                DataUtils.drawAlignedString(graphics, items[itemIndex], centerX, startY + i * 40, 1, 443);
             else
-                GraphicsText.drawAlignedString(graphics, items[itemIndex], centerX, startY + i * 40, 1, 442);
+                DataUtils.drawAlignedString(graphics, items[itemIndex], centerX, startY + i * 40, 1, 442);
         }
 
         GameCanvasBase.getInstance();
@@ -2041,9 +2041,9 @@ public final class Level
         for(int i = 0; i < listItems.length; i++)
             listItems[i] = splitField(texts[1], i);
 
-        listSelector = new Selector(listItems.length, 0);
+        listSelector = new MenuSelection(listItems.length, 0);
         needsReload = false;
-        super.noInput = true;
+        super.useGameActions = true;
         listCursor = 0;
     }
 
@@ -2146,25 +2146,25 @@ public final class Level
         for(int i = 0; i < units.length; i++)
         {
             units[i] = new FrameData();
-            units[i].index = i;
-            units[i].value = 0;
+            units[i].stateA = i;
+            units[i].stateD = 0;
             // Each unit's starting frame is column 3 of its row in the level's data.
             units[i].frameIndex = levelData[selectedLevel][i][3];
         }
 
-        playerState = null;
-        playerState = new Cursor();
-        playerState.auxBytes = newByteArray(labelCount);
-        playerState.levels = new short[stepCount];
-        for(int j = 0; j < playerState.levels.length; j++)
-            playerState.levels[j] = colTable[selectedLevel << 1][j];
+        player = null;
+        player = new Cursor();
+        player.auxBytes = newByteArray(labelCount);
+        player.levels = new short[stepCount];
+        for(int j = 0; j < player.levels.length; j++)
+            player.levels[j] = colTable[selectedLevel << 1][j];
 
-        playerState.scores = new short[unitNames.length];
-        for(int k = 0; k < playerState.scores.length; k++)
-            playerState.scores[k] = unitTable[selectedLevel][k];
+        player.scores = new short[unitNames.length];
+        for(int k = 0; k < player.scores.length; k++)
+            player.scores[k] = unitTable[selectedLevel][k];
 
         int counterCount = countDelimited(messageKeys[2]);
-        playerState.counters = newByteArray(counterCount);
+        player.counters = newByteArray(counterCount);
         flagsTable = null;
         flagsTable = new byte[3][];
         flagsTable[0] = new byte[sizeTable[selectedLevel][0]];
@@ -2184,9 +2184,9 @@ public final class Level
         // Level 0 also sets entry 3, so sizeTable[0][0] must be at least 4.
         if(selectedLevel == 0)
             flagsTable[0][3] = 1;
-        playerState.poseIndex = 0;
-        playerState.faceIndex = 0;
-        playerState.bodyIndex = 0;
+        player.poseIndex = 0;
+        player.faceIndex = 0;
+        player.bodyIndex = 0;
         turnCounter = 0;
         // Starting points on the 96-step cycle used by advanceTurn.
         if(selectedLevel == 1)
@@ -2223,10 +2223,10 @@ public final class Level
     {
         try
         {
-            super.noInput = false;
-            playerState.reset();
+            super.useGameActions = false;
+            player.reset();
             Cursor cursor;
-            (cursor = playerState).applyEquipment(cursor.poseIndex);
+            (cursor = player).applyEquipment(cursor.poseIndex);
             cursor.applyFaceOverlay(cursor.faceIndex);
             cursor.applyBodyOverlay(cursor.bodyIndex);
             board.startLevel(currentStage);
@@ -2256,7 +2256,7 @@ public final class Level
                     if(slots[i1] != null)
                         saveState.readObjectState(slots[i1]);
 
-                board.clearLevel2();
+                board.applyLoadedIndex();
                 needsReload = false;
             } else
             {
@@ -2300,7 +2300,7 @@ public final class Level
                 // switched and state 20 is re-entered, which reloads that stage's resources.
                 if(selectedLevel == 0)
                 {
-                    playerState.reset();
+                    player.reset();
                     setPlayerPosition(4, 6);
                     setPlayerAnim(1, 1);
                     board.refreshView(true);
@@ -2313,7 +2313,7 @@ public final class Level
                     }
                 } else
                 {
-                    playerState.reset();
+                    player.reset();
                     setPlayerPosition(6, 2);
                     setPlayerAnim(1, 0);
                     board.refreshView(true);
@@ -2602,9 +2602,9 @@ public final class Level
             int count = countDelimited(text1) + 1;
             drawBoxes(graphics, count + 1);
             int rowTop = getRowTop(count + 1);
-            int lineHeight = GraphicsText.fontHeight(445);
+            int lineHeight = DataUtils.fontHeight(445);
             graphics.setColor(0xffffff);
-            GraphicsText.drawAlignedString(graphics, splitField(text2, 1), screenWidth / 2, rowTop, 17, 445);
+            DataUtils.drawAlignedString(graphics, splitField(text2, 1), screenWidth / 2, rowTop, 17, 445);
             for(int i = 1; i < count; i++)
             {
                 int font = 445;
@@ -2618,7 +2618,7 @@ public final class Level
                 {
                     graphics.setColor(0xffffff);
                 }
-                GraphicsText.drawAlignedString(graphics, splitField(text1, i - 1), screenWidth / 2, rowTop + (lineHeight + 6) * (i + 1), 17, font);
+                DataUtils.drawAlignedString(graphics, splitField(text1, i - 1), screenWidth / 2, rowTop + (lineHeight + 6) * (i + 1), 17, font);
             }
 
             break;
@@ -2645,9 +2645,9 @@ public final class Level
         int count = countDelimited(text1) + 1;
         drawBoxes(graphics, count + 1);
         int rowTop = getRowTop(count + 1);
-        int lineHeight = GraphicsText.fontHeight(445);
+        int lineHeight = DataUtils.fontHeight(445);
         graphics.setColor(0xffffff);
-        GraphicsText.drawAlignedString(graphics, splitField(text2, 0), screenWidth / 2, rowTop, 17, 445);
+        DataUtils.drawAlignedString(graphics, splitField(text2, 0), screenWidth / 2, rowTop, 17, 445);
         for(int i = 1; i < count; i++)
         {
             int font = 445;
@@ -2659,7 +2659,7 @@ public final class Level
             {
                 graphics.setColor(0xffffff);
             }
-            GraphicsText.drawAlignedString(graphics, splitField(text1, i - 1), screenWidth / 2, rowTop + (lineHeight + 6) * (i + 1), 17, font);
+            DataUtils.drawAlignedString(graphics, splitField(text1, i - 1), screenWidth / 2, rowTop + (lineHeight + 6) * (i + 1), 17, font);
         }
 
     }
@@ -2699,16 +2699,16 @@ public final class Level
             return;
         int px = (cellX << 4) + 8;
         int py = (cellY << 4) + 8;
-        playerState.position[0] = px - 4;
-        playerState.position[1] = py - 4;
-        playerState.targetPos[0] = playerState.position[0];
-        playerState.targetPos[1] = playerState.position[1];
+        player.position[0] = px - 4;
+        player.position[1] = py - 4;
+        player.targetPos[0] = player.position[0];
+        player.targetPos[1] = player.position[1];
     }
 
     public final void setPlayerAnim(int dirY, int dirX)
     {
-        playerState.dirY = dirY;
-        playerState.dirX = dirX;
+        player.dirY = dirY;
+        player.dirX = dirX;
     }
 
     /**
@@ -2923,7 +2923,7 @@ public final class Level
         int rows = gaugeTable[0].length + 1;
         if(gaugeTarget > -1)
             rows = gaugeTable[0].length + 3;
-        int lineHeight = GraphicsText.fontHeight(445);
+        int lineHeight = DataUtils.fontHeight(445);
         drawBoxes(graphics, rows);
         int rowTop = getRowTop(rows);
         for(int index = 0; index < gaugeTable[0].length; index++)
@@ -2931,7 +2931,7 @@ public final class Level
             String name = gaugeNames[gaugeTable[0][index]];
             name = (new StringBuffer()).append(name).append(":").toString();
             String label;
-            GraphicsText.stringWidth(label = (new StringBuffer()).append(name).append(gaugeTable[1][index]).toString(), 445);
+            DataUtils.stringWidth(label = (new StringBuffer()).append(name).append(gaugeTable[1][index]).toString(), 445);
             int y = rowTop + index * (lineHeight + 6);
             drawSlider(graphics, 441, 10, 105, y + (lineHeight - sceneManager.getFrameInfo(441, 10, 0, 3)) / 2, 100);
             // The fill width is the percentage of the maximum, drawn over a 100-pixel background
@@ -2940,27 +2940,27 @@ public final class Level
             graphics.setColor(0xffffff);
             if(index == gaugeCursor)
             {
-                GraphicsText.drawAlignedString(graphics, label, 5, rowTop + index * (lineHeight + 6), 0, 446);
+                DataUtils.drawAlignedString(graphics, label, 5, rowTop + index * (lineHeight + 6), 0, 446);
                 if(gaugeCursor < gaugeTable[0].length)
                     if(gaugeTable[2][gaugeCursor] > 0)
-                        GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append("+").append(gaugeTable[2][gaugeCursor]).toString(), screenWidth - 5, y, 8, 446);
+                        DataUtils.drawAlignedString(graphics, (new StringBuffer()).append("+").append(gaugeTable[2][gaugeCursor]).toString(), screenWidth - 5, y, 8, 446);
                     else
                     if(gaugeTable[2][gaugeCursor] < 0)
-                        GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][gaugeCursor]).toString(), screenWidth - 5, y, 8, 446);
+                        DataUtils.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][gaugeCursor]).toString(), screenWidth - 5, y, 8, 446);
                     else
-                        GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][gaugeCursor]).toString(), screenWidth - 5, y, 8, 446);
+                        DataUtils.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][gaugeCursor]).toString(), screenWidth - 5, y, 8, 446);
             } else
             {
-                GraphicsText.drawAlignedString(graphics, label, 5, rowTop + index * (lineHeight + 6), 0, 445);
+                DataUtils.drawAlignedString(graphics, label, 5, rowTop + index * (lineHeight + 6), 0, 445);
                 if(gaugeTable[2][index] != 0)
                 {
                     if(gaugeTable[2][index] > 0)
-                        GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append("+").append(gaugeTable[2][index]).toString(), screenWidth - 5, y, 8, 445);
+                        DataUtils.drawAlignedString(graphics, (new StringBuffer()).append("+").append(gaugeTable[2][index]).toString(), screenWidth - 5, y, 8, 445);
                     else
-                        GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][index]).toString(), screenWidth - 5, y, 8, 445);
+                        DataUtils.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][index]).toString(), screenWidth - 5, y, 8, 445);
                 } else
                 {
-                    GraphicsText.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][index]).toString(), screenWidth - 5, y, 8, 445);
+                    DataUtils.drawAlignedString(graphics, (new StringBuffer()).append("").append(gaugeTable[2][index]).toString(), screenWidth - 5, y, 8, 445);
                 }
             }
         }
@@ -2970,7 +2970,7 @@ public final class Level
             Object placeholder = null;
             String text;
             String label = splitField(text = ((TextResource)sceneManager.getResource(55)).getTexts()[12], 3);
-            GraphicsText.drawAlignedString(graphics, label, screenWidth - GraphicsText.stringWidth(label, 445) >> 1, rowTop + gaugeTable[0].length * (lineHeight + 6), 0, 445);
+            DataUtils.drawAlignedString(graphics, label, screenWidth - DataUtils.stringWidth(label, 445) >> 1, rowTop + gaugeTable[0].length * (lineHeight + 6), 0, 445);
             sceneManager.drawFrame(graphics, 452, gaugeTarget, 0, screenWidth >> 1, rowTop + (gaugeTable[0].length + 1) * (lineHeight + 6) + sceneManager.getFrameInfo(452, gaugeTarget, 0, 3) / 2);
         }
         if(gaugeDone)
@@ -3054,18 +3054,18 @@ public final class Level
             sceneManager.drawFrame(graphics, 441, 20, 0, centerX - boxW / 2, centerY - boxH / 2);
             sceneManager.drawFrame(graphics, 441, 20, 1, centerX + boxW / 2, centerY + boxH / 2);
         }
-        if(boxFrame < sceneManager.getFrameCount(441, 21))
+        if(boxFrame < sceneManager.getFrameLength(441, 21))
         {
             sceneManager.drawFrame(graphics, 441, 21, boxFrame, centerX - boxW / 2, centerY - boxH / 2);
             sceneManager.drawFrame(graphics, 441, 21, boxFrame, centerX + boxW / 2, centerY + boxH / 2);
         }
         if(boxPhase >= 1)
         {
-            String lines[] = GraphicsText.splitLines(text, boxTargetW - 10, 445);
-            int startY = centerY - (lines.length * (GraphicsText.fontHeight(445) + 1) - 1) / 2;
+            String lines[] = DataUtils.splitLines(text, boxTargetW - 10, 445);
+            int startY = centerY - (lines.length * (DataUtils.fontHeight(445) + 1) - 1) / 2;
             graphics.setColor(0xffffff);
             for(int index = 0; index < lines.length; index++)
-                GraphicsText.drawAlignedString(graphics, lines[index], screenWidth >> 1, startY + (GraphicsText.fontHeight(445) + 1) * index, 17, 445);
+                DataUtils.drawAlignedString(graphics, lines[index], screenWidth >> 1, startY + (DataUtils.fontHeight(445) + 1) * index, 17, 445);
 
         }
         if(boxPhase == 2)
@@ -3078,7 +3078,7 @@ public final class Level
     public final void drawBoxes(Graphics graphics, int rows)
     {
         System.out.println("debug tag paintScoreBox");
-        int height = (GraphicsText.fontHeight(445) + 6) * rows + 6;
+        int height = (DataUtils.fontHeight(445) + 6) * rows + 6;
         drawFramedBox(graphics, 0, screenHeight - height >> 1, screenWidth, height, 451, 20, 20, true, true);
     }
 
@@ -3088,7 +3088,7 @@ public final class Level
      */
     public final int getRowTop(int rows)
     {
-        int totalHeight = (GraphicsText.fontHeight(445) + 6) * rows - 6;
+        int totalHeight = (DataUtils.fontHeight(445) + 6) * rows - 6;
         int top;
         return top = screenHeight - totalHeight >> 1;
     }
@@ -3104,11 +3104,11 @@ public final class Level
         drawBoxes(graphics, rows);
         int rowTop = getRowTop(rows);
         graphics.setColor(0xffffff);
-        GraphicsText.drawAlignedString(graphics, text, screenWidth / 2, rowTop, 17, 445);
+        DataUtils.drawAlignedString(graphics, text, screenWidth / 2, rowTop, 17, 445);
         if(frameA > -1)
-            sceneManager.drawFrame(graphics, 452, frameA, 0, screenWidth >> 1, rowTop + 6 + GraphicsText.fontHeight(445) + sceneManager.getFrameInfo(452, frameA, 0, 3) / 2);
+            sceneManager.drawFrame(graphics, 452, frameA, 0, screenWidth >> 1, rowTop + 6 + DataUtils.fontHeight(445) + sceneManager.getFrameInfo(452, frameA, 0, 3) / 2);
         if(frameB > -1)
-            sceneManager.drawFrame(graphics, 453, frameB, 0, screenWidth >> 1, rowTop + 6 + GraphicsText.fontHeight(445) + sceneManager.getFrameInfo(453, frameB, 0, 3) / 2);
+            sceneManager.drawFrame(graphics, 453, frameB, 0, screenWidth >> 1, rowTop + 6 + DataUtils.fontHeight(445) + sceneManager.getFrameInfo(453, frameB, 0, 3) / 2);
     }
 
     /**
@@ -3156,16 +3156,16 @@ public final class Level
         case 4: // '\004'
         case 6: // '\006'
         case 7: // '\007'
-            x = screenWidth - GraphicsText.stringWidth(text, 445) - 5;
+            x = screenWidth - DataUtils.stringWidth(text, 445) - 5;
             break;
 
         default:
             break;
         }
-        int lineHeight = GraphicsText.fontHeight(445);
+        int lineHeight = DataUtils.fontHeight(445);
         int y = footerHeight - lineHeight >> 1;
         graphics.setColor(0xffffff);
-        GraphicsText.drawAlignedString(graphics, text, x, screenHeight - footerHeight + y, 0, 445);
+        DataUtils.drawAlignedString(graphics, text, x, screenHeight - footerHeight + y, 0, 445);
     }
 
     /**
@@ -3338,9 +3338,24 @@ public final class Level
     public final void drawSoftKeyText(Graphics graphics, int index, int baseY)
     {
         int frameHeight;
-        int textY = ((frameHeight = sceneManager.getFrameInfo(441, 23, 0, 3)) - GraphicsText.fontHeight(449)) / 2;
-        drawSlider(graphics, 441, 23, 10, baseY - frameHeight, GraphicsText.stringWidth(itemNames[index], 449) + 2);
-        GraphicsText.drawAlignedString(graphics, itemNames[index], 11, baseY - frameHeight + textY, 0, 449);
+        int textY = ((frameHeight = sceneManager.getFrameInfo(441, 23, 0, 3)) - DataUtils.fontHeight(449)) / 2;
+        drawSlider(graphics, 441, 23, 10, baseY - frameHeight, DataUtils.stringWidth(itemNames[index], 449) + 2);
+        DataUtils.drawAlignedString(graphics, itemNames[index], 11, baseY - frameHeight + textY, 0, 449);
     }
 
+
+
+    // Board result state, used only by GameCanvas: which result panel is shown in actionStage 4
+    // (0 action or item use, 1 object move), how often the moved-from spot was used before (0
+    // new, 1 second time, 2 more), and the unit whose result is open (-1 when none).
+    public int resultKind;
+    public int repeatLevel;
+    public int selectedUnit;
+
+
+    /**
+     * Item index of the bonus a mini game hands out on its result gauge (RhythmScreen,
+     * GameScreen), or -1 when none was given. A bonus adds one of player.counters[bonusIndex].
+     */
+    public int bonusIndex;
 }

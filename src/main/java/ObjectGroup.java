@@ -30,7 +30,7 @@ public final class ObjectGroup implements ResourceReader {
         final int resourceId = indexFor >> 16;
         final short frame = (short) indexFor;
         final SpriteManager instance;
-        ((SpriteSheet) (instance = SpriteManager.getInstance()).resources[resourceId]).drawFrame(graphics, frame, n, n2, n3);
+        ((AnimationSet) (instance = SpriteManager.getInstance()).resources[resourceId]).drawFrame(graphics, frame, n, n2, n3);
     }
 
     public final int getCode(final PropertyBag bag) {

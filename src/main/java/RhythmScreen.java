@@ -56,12 +56,12 @@ public final class RhythmScreen
             this.highlightLane = 0;
             this.touchedLane = 0;
             this.prevLane = 0;
-            if (this.model.mode == 0)
+            if (this.model.pendingIndex == 0)
             {
                 // In mode 0, speed comes from a stat roll. The roll minus 30 is clamped to 0..40
                 // and divided by 10, giving 0..4. For example, a roll of 57 gives 27, so speed is
                 // 2. Speed also indexes patternTable, which has 7 entries.
-                int i = this.model.stats.roll(1);
+                int i = this.model.player.getAverageStat(1);
                 i -= 30;
                 if (i < 0)
                 {
@@ -76,7 +76,7 @@ public final class RhythmScreen
             }
             else
             {
-                this.speed = this.model.speedBase << 1;
+                this.speed = this.model.chosenIndex << 1;
                 this.baseSpeed = this.speed;
             }
             this.difficulty = 0;
@@ -86,7 +86,7 @@ public final class RhythmScreen
             // 15) and every step of movement is also a multiple of 5, so y values always land
             // exactly on hit line 55. The exact "== hitLineY" checks depend on this.
             this.spawnY = ((GameCanvasBase)this.model).screenHeight + (5 - ((GameCanvasBase)this.model).screenHeight % 5);
-            this.activeTiles = this.model.newShortGrid(20, 5);
+            this.activeTiles = this.model.newShortMatrix(20, 5);
             this.tileHead = 0;
             this.tileCount = 0;
             // The spawn cooldown is still 0 at this point, so this call returns before placing
@@ -125,7 +125,7 @@ public final class RhythmScreen
             } while (true);
             this.judgeWindowPx = ((GameCanvasBase)this.model).screenHeight - 45;
             this.nearestTileIdx = 0;
-            this.critHighlight = this.model.newByteGrid(5, 2);
+            this.critHighlight = this.model.newByteMatrix(5, 2);
             this.tileHeightPx = 20;
             this.score = 0;
             this.tileScores = Level.newShortArray(2);
@@ -212,10 +212,10 @@ public final class RhythmScreen
                 }
                 break;
             case 1:
-                this.model.setPhase(1);
+                this.model.handlePauseMenu(1);
                 return;
             case 2:
-                if (this.model.mode == 0)
+                if (this.model.pendingIndex == 0)
                 {
                     if (((GameCanvasBase)this.model).pressedAction == 2 ||
                         ((GameCanvasBase)this.model).pressedAction == 20)
@@ -235,11 +235,11 @@ public final class RhythmScreen
                 {
                     // The score is stored as a short, so the saved record is truncated above
                     // 32767.
-                    if (this.score > this.model.records.getValue(0))
+                    if (this.score > this.model.profile.getShortAt(0))
                     {
-                        this.model.records.setValue(0, (short)this.score);
+                        this.model.profile.setShortAt(0, (short)this.score);
                     }
-                    this.model.newRecord = false;
+                    this.model.exitRequested = false;
                     ((GameCanvasBase)this.model).setState(8);
                 }
                 break;
@@ -625,33 +625,33 @@ public final class RhythmScreen
                         this.missCount++;
                         if (this.missCount >= 10)
                         {
-                            if (this.model.mode == 0)
+                            if (this.model.pendingIndex == 0)
                             {
-                                this.model.endRequested = true;
-                                this.model.openResult(2);
-                                this.model.hudValues[0] = (short)this.getMultiplier(0);
-                                this.model.hudValues[1] = (short)this.getMultiplier(1);
-                                this.model.slotIds[0] = 4;
-                                this.model.slotIds[1] = 5;
-                                this.model.configure(1, 2);
+                                this.model.waitingInput = true;
+                                this.model.allocTileBuffers(2);
+                                this.model.tileBuf[0] = (short)this.getMultiplier(0);
+                                this.model.tileBuf[1] = (short)this.getMultiplier(1);
+                                this.model.overlayBuf[0] = 4;
+                                this.model.overlayBuf[1] = 5;
+                                this.model.initGauge(1, 2);
                                 for (int i1 = 0; i1 < 2; i1++)
                                 {
-                                    this.model.setHud(0, i1, 4 + i1);
-                                    this.model.setHud(1, i1, this.model.stats.values[this.model.slotIds[i1]]);
-                                    this.model.setHud(2, i1, this.model.hudValues[i1]);
-                                    this.model.setHud(3, i1, this.model.slotTable[(this.model.bankIndex << 1) + 1][this.model.slotIds[i1]]);
-                                    this.model.stats.add(this.model.slotIds[i1], this.model.hudValues[i1]);
+                                    this.model.setGaugeValue(0, i1, 4 + i1);
+                                    this.model.setGaugeValue(1, i1, this.model.player.levels[this.model.overlayBuf[i1]]);
+                                    this.model.setGaugeValue(2, i1, this.model.tileBuf[i1]);
+                                    this.model.setGaugeValue(3, i1, this.model.colTable[(this.model.selectedLevel << 1) + 1][this.model.overlayBuf[i1]]);
+                                    this.model.player.addLevel(this.model.overlayBuf[i1], this.model.tileBuf[i1]);
                                 }
-                                this.model.refresh();
+                                this.model.stepGaugeFill();
                                 this.model.bonusIndex = -1;
                                 // A bonus pick is granted only for scores above 1000.
                                 if (this.score > 1000)
                                 {
-                                    this.model.bonusIndex = this.model.pickRandom(0, this.model.stats.choices.length - 1);
-                                    this.model.stats.mark(this.model.bonusIndex, 1);
-                                    this.model.highlightLane(this.model.bonusIndex);
+                                    this.model.bonusIndex = this.model.randomRange(0, this.model.player.counters.length - 1);
+                                    this.model.player.incrementCounter(this.model.bonusIndex, 1);
+                                    this.model.setGaugeTarget(this.model.bonusIndex);
                                 }
-                                this.model.showPanel(4);
+                                this.model.advanceTurn(4);
                             }
                             this.phase = 2;
                         }
@@ -661,9 +661,9 @@ public final class RhythmScreen
             case 1:
                 return;
             case 2:
-                if (this.model.mode == 0)
+                if (this.model.pendingIndex == 0)
                 {
-                    this.runDone = this.model.isFinished();
+                    this.runDone = this.model.stepGauge();
                 }
                 break;
             default:
@@ -719,7 +719,7 @@ public final class RhythmScreen
      */
     private void addScore(int i, int j)
     {
-        if (!LevelAccess.verifyKey0())
+        if (!GameCanvas.verifyKey0())
         {
             this.tileScores[j] += i * 6 + 4 * this.speed;
             this.score += i * 6 + 4 * this.speed;
@@ -756,16 +756,16 @@ public final class RhythmScreen
         }
         g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
         g.fillRect(0, 0, ((GameCanvasBase)this.model).screenWidth, ((GameCanvasBase)this.model).screenHeight);
-        this.sprites.drawFrame(g, 571 + this.model.bankIndex, 1, 0, ((GameCanvasBase)this.model).screenWidth >> 1, ((GameCanvasBase)this.model).screenHeight - 80);
-        this.sprites.drawFrame(g, 571 + this.model.bankIndex, 0, this.animTick / 4, ((GameCanvasBase)this.model).screenWidth >> 1, ((GameCanvasBase)this.model).screenHeight - 80);
+        this.sprites.drawFrame(g, 571 + this.model.selectedLevel, 1, 0, ((GameCanvasBase)this.model).screenWidth >> 1, ((GameCanvasBase)this.model).screenHeight - 80);
+        this.sprites.drawFrame(g, 571 + this.model.selectedLevel, 0, this.animTick / 4, ((GameCanvasBase)this.model).screenWidth >> 1, ((GameCanvasBase)this.model).screenHeight - 80);
         if (this.hitFlash[0] > -1)
         {
             int k;
             // The flash slides in by 50 px per frame and stops at half the frame's width. On its
             // first frame (counter 0) it starts at x -50.
-            if ((k = (this.hitFlash[0] - 1) * 50) > this.sprites.getFrameLength(378, 4 + this.hitFlash[1], 0, 2) / 2)
+            if ((k = (this.hitFlash[0] - 1) * 50) > this.sprites.getFrameInfo(378, 4 + this.hitFlash[1], 0, 2) / 2)
             {
-                k = this.sprites.getFrameLength(378, 4 + this.hitFlash[1], 0, 2) / 2;
+                k = this.sprites.getFrameInfo(378, 4 + this.hitFlash[1], 0, 2) / 2;
             }
             this.sprites.drawFrame(g, 378, 4 + this.hitFlash[1], 0, k, (((GameCanvasBase)this.model).screenHeight << 1) / 3);
         }
@@ -777,7 +777,7 @@ public final class RhythmScreen
             int l1 = (((GameCanvasBase)this.model).screenHeight << 1) / 3;
             String s = new StringBuffer().append("X").append(j).toString();
             g1.setColor(16777215);
-            Fonts.drawAlignedString(g1, s, ((GameCanvasBase)comboScreen.model).screenWidth - 5, l1, 24, 574);
+            DataUtils.drawAlignedString(g1, s, ((GameCanvasBase)comboScreen.model).screenWidth - 5, l1, 24, 574);
         }
         for (int i1 = 0; i1 < 5; i1++)
         {
@@ -802,32 +802,32 @@ public final class RhythmScreen
             case 2:
                 Graphics g3 = g;
                 RhythmScreen resultScreen = this;
-                if (this.model.mode == 0)
+                if (this.model.pendingIndex == 0)
                 {
-                    this.model.drawResult(g3);
+                    this.model.paintGauge(g3);
                 }
                 else
                 {
-                    short bestScore = resultScreen.model.records.getValue(0);
+                    short bestScore = resultScreen.model.profile.getShortAt(0);
                     if (resultScreen.score > bestScore)
                     {
-                        resultScreen.model.drawPanel(g3, 3);
-                        int n = resultScreen.model.panelTop(3);
-                        String s = ((Texts)resultScreen.sprites.getResource(55)).getTexts()[18];
-                        String s3 = ((Texts)resultScreen.sprites.getResource(55)).getTexts()[22];
+                        resultScreen.model.drawBoxes(g3, 3);
+                        int n = resultScreen.model.getRowTop(3);
+                        String s = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[18];
+                        String s3 = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[22];
                         g3.setColor(16777215);
-                        Fonts.drawAlignedString(g3, s, ((GameCanvasBase)resultScreen.model).screenWidth / 2, n, 17, 445);
-                        Fonts.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), ((GameCanvasBase)resultScreen.model).screenWidth / 2, n + 6 + Fonts.fontHeight(445), 17, 445);
-                        Fonts.drawAlignedString(g3, s3, ((GameCanvasBase)resultScreen.model).screenWidth / 2, n + (6 + Fonts.fontHeight(445) << 1), 17, 445);
+                        DataUtils.drawAlignedString(g3, s, ((GameCanvasBase)resultScreen.model).screenWidth / 2, n, 17, 445);
+                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), ((GameCanvasBase)resultScreen.model).screenWidth / 2, n + 6 + DataUtils.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g3, s3, ((GameCanvasBase)resultScreen.model).screenWidth / 2, n + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
                     }
                     else
                     {
-                        resultScreen.model.drawPanel(g3, 2);
-                        int i2 = resultScreen.model.panelTop(2);
-                        String k1 = ((Texts)resultScreen.sprites.getResource(55)).getTexts()[18];
+                        resultScreen.model.drawBoxes(g3, 2);
+                        int i2 = resultScreen.model.getRowTop(2);
+                        String k1 = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[18];
                         g3.setColor(16777215);
-                        Fonts.drawAlignedString(g3, k1, ((GameCanvasBase)resultScreen.model).screenWidth / 2, i2, 17, 445);
-                        Fonts.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), ((GameCanvasBase)resultScreen.model).screenWidth / 2, i2 + 6 + Fonts.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g3, k1, ((GameCanvasBase)resultScreen.model).screenWidth / 2, i2, 17, 445);
+                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), ((GameCanvasBase)resultScreen.model).screenWidth / 2, i2 + 6 + DataUtils.fontHeight(445), 17, 445);
                     }
                 }
                 break;
@@ -838,33 +838,33 @@ public final class RhythmScreen
         RhythmScreen hudScreen = this;
         g4.setColor(0);
         g4.fillRect(0, 0, ((GameCanvasBase)hudScreen.model).screenWidth, 5);
-        hudScreen.model.drawHud(g4);
-        hudScreen.model.drawBar(g4);
-        String s1 = ((Texts)hudScreen.sprites.getResource(55)).getTexts()[18];
+        hudScreen.model.drawFloor(g4);
+        hudScreen.model.drawTiles(g4);
+        String s1 = ((TextResource)hudScreen.sprites.getResource(55)).getTexts()[18];
         String s2 = new StringBuffer().append(s1).append(hudScreen.score).toString();
         g4.setColor(16777215);
-        Fonts.drawAlignedString(g4, s2, ((GameCanvasBase)hudScreen.model).screenWidth - 5, 1, 24, 445);
+        DataUtils.drawAlignedString(g4, s2, ((GameCanvasBase)hudScreen.model).screenWidth - 5, 1, 24, 445);
         switch (hudScreen.phase)
         {
             case 0:
-                hudScreen.model.drawSlot(g4, 4);
+                hudScreen.model.paintButton(g4, 4);
                 break;
             case 1:
-                switch (hudScreen.model.slotMode)
+                switch (hudScreen.model.subMode)
                 {
                     case 0:
-                        hudScreen.model.drawSlot(g4, 0);
+                        hudScreen.model.paintButton(g4, 0);
                         break;
                     case 3:
-                        hudScreen.model.drawSlot(g4, 1);
+                        hudScreen.model.paintButton(g4, 1);
                         break;
                     default:
                         break;
                 }
-                hudScreen.model.drawSlot(g4, 2);
+                hudScreen.model.paintButton(g4, 2);
                 break;
             case 2:
-                hudScreen.model.drawSlot(g4, 2);
+                hudScreen.model.paintButton(g4, 2);
                 break;
             default:
                 break;
@@ -874,7 +874,7 @@ public final class RhythmScreen
             case 1:
                 Graphics g5 = g;
                 RhythmScreen overlayScreen = this;
-                overlayScreen.model.drawOverlay(g5);
+                overlayScreen.model.paintPauseMenu(g5);
                 break;
             default:
                 break;
@@ -987,7 +987,7 @@ public final class RhythmScreen
         }
         if (j[1] <= screen.spawnY)
         {
-            int k = screen.model.pickRandom(0, screen.patternTable[i].length - 1);
+            int k = screen.model.randomRange(0, screen.patternTable[i].length - 1);
             int l = j[1] + 50;
             int j1 = j[2];
             for (int k1 = 0; k1 < screen.patternTable[i][k].length; k1++)
@@ -1067,14 +1067,14 @@ public final class RhythmScreen
     }
 
     /**
-     * Switches to the pause/menu phase. It stops the music and resets slotMode so the overlay
+     * Switches to the pause/menu phase. It stops the music and resets subMode so the overlay
      * opens in its first slot.
      */
     public final void startGame()
     {
-        this.model.pendingState = 0;
+        this.model.menuIndex = 0;
         this.phase = 1;
-        this.model.slotMode = 0;
+        this.model.subMode = 0;
         Level level;
         level = this.model;
         ((GameCanvasBase)level).stopMusic();

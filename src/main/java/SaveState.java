@@ -22,14 +22,14 @@ public final class SaveState
 		buffers = new byte[4][];
 		// Slot 0 holds the serialized level state and must fit every byte serialize writes.
 		// Offsets past 5000 throw ArrayIndexOutOfBoundsException.
-		buffers[0] = Level.newBuffer(5000);
+		buffers[0] = Level.newByteArray(5000);
 		// Slot 1: byte 0 is the "game in progress" flag, byte 1 the level number, byte 2 the
 		// free-jump flag.
-		buffers[1] = Level.newBuffer(3);
+		buffers[1] = Level.newByteArray(3);
 		// Slot 2 holds two shorts, addressed by setShortAt/getShortAt with index 0 or 1.
-		buffers[2] = Level.newBuffer(4);
+		buffers[2] = Level.newByteArray(4);
 		// Slot 3: byte 0 is the done flag, bytes 1-2 the elapsed seconds as a short.
-		buffers[3] = Level.newBuffer(3);
+		buffers[3] = Level.newByteArray(3);
 		
 		/* 记录缓冲区 */
 		((GameCanvasBase) game).setRecords(buffers);
@@ -194,61 +194,61 @@ public final class SaveState
 		offset = 0;
 
 		/* 写入关卡编号 */
-		writeByte(game.levelId);
+		writeByte((byte)game.currentStage);
 
 		/* 写入主角索引 */
-		writeByte((byte)game.playerIndex);
+		writeByte((byte)game.selectedLevel);
 
 		/* 写入时间数组 */
-		writeShorts(game.timers);
+		writeBytes(game.turnOrder);
 
 		/* 写入瓷砖数组 */
-		for (int j=0; j<game.tileLayers.length; j++) 
+		for (int j=0; j<game.levelData.length; j++) 
 		{
 			// Only the grid sizes already allocated are written; no dimensions are stored, so
 			// deserialize must see the same shapes.
-			for (int k=0; k<game.tileLayers[j].length; k++) 
+			for (int k=0; k<game.levelData[j].length; k++) 
 			{
-				writeShorts(game.tileLayers[j][k]);
+				writeShorts(game.levelData[j][k]);
 			}
 		}
 
 		/* 写入对象列表和行动序列 */
-		for (int j=0; j<game.frameData.length; j++) 
+		for (int j=0; j<game.units.length; j++) 
 		{
-			writeByte((byte)game.frameData[j].kind);
-			writeByte((byte)game.frameData[j].phase);
-			writeByte((byte)game.frameData[j].frameIndex);
+			writeByte((byte)game.units[j].stateA);
+			writeByte((byte)game.units[j].stateD);
+			writeByte((byte)game.units[j].frameIndex);
 		}
 
 		/* 写入光标属性 */
-		Cursor cursor = game.cursor;
-		writeByte((byte)cursor.facing);
-		writeByte((byte)cursor.mode);
-		writeByte((byte)cursor.speed);
+		Cursor cursor = game.player;
+		writeByte((byte)cursor.poseIndex);
+		writeByte((byte)cursor.faceIndex);
+		writeByte((byte)cursor.bodyIndex);
 		writeByte((byte)cursor.dirX);
 		writeByte((byte)cursor.dirY);
 
 		/* 写入光标参数 */
-		for (int j=0; j<cursor.positions.length; j++) 
+		for (int j=0; j<cursor.position.length; j++) 
 		{
 			/* 参数值转成字节，写入指定字节数组 */
-			DataUtils.writeInt(cursor.positions[j], buffers[0], offset);
+			DataUtils.writeInt(cursor.position[j], buffers[0], offset);
 			// Each position takes four bytes, matching readInt in deserialize.
 			offset += 4;
 		}
 
 		/* 写入光标值数组 */
-		writeBytes(cursor.values);
-		writeBytes(cursor.extras);
-		writeBytes(cursor.levels);
-		writeBytes(cursor.timers);
+		writeBytes(cursor.auxBytes);
+		writeBytes(cursor.counters);
+		writeShorts(cursor.levels);
+		writeShorts(cursor.scores);
 
 		/* 写入状态数组 */
-		writeShorts(game.eventStates);
+		writeBytes(game.visitFlags);
 
 		/* 标记动作序列数组长度 */
-		SectionLoader secloader = game.sections;
+		SectionLoader secloader = game.actorTable;
 		// Each entry is a length byte then that many bytes; null is written as length 0, so an
 		// empty array also reads back as null. Lengths above 127 become negative and are read back
 		// as no data.
@@ -266,32 +266,33 @@ public final class SaveState
 		}
 
 		/* 写入额外参数 */
-		writeShorts(game.extraStatesA);
-		writeShorts(game.extraStatesB);
-		writeShorts(game.extraStatesC);
+		writeBytes(game.flagsTable[0]);
+		writeBytes(game.flagsTable[1]);
+		writeBytes(game.flagsTable[2]);
+		writeByteRows(game.visitGrid);
 
 		/* 写入八位数组参数 */
-		writeByte((byte)game.byteRecords.size());
+		writeByte((byte)game.eventQueue.size());
 		// The count is one byte. deserialize reads each entry as exactly 4 bytes, so entries must
 		// be 4 long.
-		for (int j=0; j<game.byteRecords.size(); j++) 
+		for (int j=0; j<game.eventQueue.size(); j++) 
 		{
-			writeBytes((byte[])game.byteRecords.elementAt(j));
+			writeBytes((byte[])game.eventQueue.elementAt(j));
 		}
 
 		/* 写入短整数数组参数 */
-		writeByte((byte)game.shortRecords.size());
+		writeByte((byte)game.pendingEffects.size());
 		// Entries must hold exactly 2 shorts, matching the fixed-size read in deserialize.
-		for (int j=0; j<game.shortRecords.size(); j++) 
+		for (int j=0; j<game.pendingEffects.size(); j++) 
 		{
-			writeShorts((short[])game.shortRecords.elementAt(j));
+			writeShorts((short[])game.pendingEffects.elementAt(j));
 		}
 
 		/* 写入场景 */
-		writeByte((byte)game.scene);
+		writeByte((byte)game.frameCounter);
 
 		/* 写入宏观坐标偏移 */
-		if (game.offsetX==0) 
+		if (game.scrollX==0) 
 		{
 			// Only a zero/non-zero flag is kept; deserialize rebuilds the offset from screen
 			// width.
@@ -303,19 +304,19 @@ public final class SaveState
 		}
 
 		/* 写入额外分块 */
-		writeShorts(game.extraBlock);
+		writeBytes(game.tileState);
 
 		new StringBuffer().append("saveIndex=").append(offset).toString();
 
 		/* 序列化读入的瓷砖映射数据 */
-		writeByteRows(game.resourceRows);
+		writeByteRows(game.tileVisited);
 
-		// deserialize does not read the tile rows or event group written after this point, so they
-		// must stay last in the record.
+		// deserialize reads the tile rows too; the event group after this point is read by
+		// readObjectState once deserialize has run, so it must stay last in the record.
 		new StringBuffer().append("saveIndex=").append(offset).toString();
 
 		/* 写入事件组状态 */
-		writeObjectState(game.canvas.cursor);
+		writeObjectState(game.board.cursor);
 
 		/* 将缓冲区保存到记录存储系统 */
 		((GameCanvasBase) game).saveRecords(buffers, 0);
@@ -406,64 +407,64 @@ public final class SaveState
 		offset = 0;
 
 		/* 获取关卡编号 */
-		game.levelId = readByte();
+		game.currentStage = readByte();
 
 		/* 获取主角索引 */
-		game.playerIndex = readByte();
+		game.selectedLevel = readByte();
 
 		/* 读取时间数组 */
-		readShorts(game.timers);
+		readBytes(game.turnOrder);
 
 		/* 读取瓷砖数组 */
-		for (int j=0; j<game.tileLayers.length; j++) 
+		for (int j=0; j<game.levelData.length; j++) 
 		{
-			for (int k=0; k<game.tileLayers[j].length; k++) 
+			for (int k=0; k<game.levelData[j].length; k++) 
 			{
-				readShorts(game.tileLayers[j][k]);
+				readShorts(game.levelData[j][k]);
 			}
 		}
 
 		// Read order must mirror serialize field by field; any mismatch shifts every later value.
-		for (int j=0; j<game.frameData.length; j++) 
+		for (int j=0; j<game.units.length; j++) 
 		{
-			game.frameData[j].kind = readByte();
-			game.frameData[j].phase = readByte();
-			game.frameData[j].frameIndex= readByte();
+			game.units[j].stateA = readByte();
+			game.units[j].stateD = readByte();
+			game.units[j].frameIndex= readByte();
 		}
 
 		/* 读取光标属性 */
-		Cursor cursor = game.cursor;
-		cursor.facing = readByte();
-		cursor.mode = readByte();
-		cursor.speed = readByte();
+		Cursor cursor = game.player;
+		cursor.poseIndex = readByte();
+		cursor.faceIndex = readByte();
+		cursor.bodyIndex = readByte();
 		cursor.dirX = readByte();
 		cursor.dirY = readByte();
 
 		/* 读取光标参数 */
-		for (int j=0; j<cursor.positions.length; j++) 
+		for (int j=0; j<cursor.position.length; j++) 
 		{
 			/* 从字节数组读取参数值 */
-			cursor.positions[j] = DataUtils.readInt(buffers[0], offset);
+			cursor.position[j] = DataUtils.readInt(buffers[0], offset);
 			offset += 4;
 		}
 		/* 记录光标参数 */ 
-		for (int j=0; j<cursor.positions.length; j++) 
+		for (int j=0; j<cursor.position.length; j++) 
 		{
 			// Copying positions into lastPositions keeps the restored cursor from seeing a move on
 			// its first update.
-			cursor.lastPositions[j] = cursor.positions[j];
+			cursor.targetPos[j] = cursor.position[j];
 		}
 
 		/* 读取光标值数组 */
-		readBytes(cursor.values);
-		readBytes(cursor.extras);
-		readBytes(cursor.levels);
-		readBytes(cursor.timers);
+		readBytes(cursor.auxBytes);
+		readBytes(cursor.counters);
+		readShorts(cursor.levels);
+		readShorts(cursor.scores);
 
 		/* 读取状态数组 */
-		readShorts(game.eventStates);
+		readBytes(game.visitFlags);
 
-		SectionLoader secloader = game.sections;
+		SectionLoader secloader = game.actorTable;
 		for (int j=0; j<secloader.visited.length; j++) 
 		{
 			int len = (int)readByte();
@@ -478,9 +479,10 @@ public final class SaveState
 			}
 		}
 
-		readShorts(game.extraStatesA);
-		readShorts(game.extraStatesB);
-		readShorts(game.extraStatesC);
+		readBytes(game.flagsTable[0]);
+		readBytes(game.flagsTable[1]);
+		readBytes(game.flagsTable[2]);
+		readByteRows(game.visitGrid);
 
 		/* 读取八位数组参数 */
 		int count = readByte();
@@ -489,7 +491,7 @@ public final class SaveState
 		{
 			byte[] subvalue = new byte[4];
 			readBytes(subvalue);
-			game.byteRecords.addElement(subvalue);
+			game.eventQueue.addElement(subvalue);
 		}
 
 		/* 读取短整数数组参数 */
@@ -498,27 +500,30 @@ public final class SaveState
 		{
 			short[] subvalue = new short[2];
 			readShorts(subvalue);
-			game.shortRecords.addElement(subvalue);
+			game.pendingEffects.addElement(subvalue);
 		}
 
 		/* 读取场景 */
-		game.scene = (int)readByte();
+		game.frameCounter = (int)readByte();
 
 		/* 读取宏观坐标偏移标志 */
 		byte offsetXData = readByte();
 
 		if (offsetXData == 0) 
 		{
-			game.offsetX = 0;
+			game.scrollX = 0;
 		}
 		else 
 		{
 			// A non-zero flag always restores half the screen width plus one, not the saved value.
-			game.offsetX = ((GameCanvasBase) game).screenWidth/2 + 1;
+			game.scrollX = ((GameCanvasBase) game).screenWidth/2 + 1;
 		}
 
 		/* 读取额外分块 */
-		readShorts(game.extraBlock);
+		readBytes(game.tileState);
+
+		/* 读取瓷砖映射数据 */
+		readByteRows(game.tileVisited);
 
 		new StringBuffer().append("loadIndex=").append(offset).toString();
 	}

@@ -101,7 +101,7 @@ public final class ScriptRunner {
                 switch (((GameCanvasBase) world).pressedAction) {
                     case 2:
                     case 20:
-                        world.tileGrid.refresh();
+                        world.board.pauseGame();
                         break;
                 }
                 break;
@@ -118,7 +118,7 @@ public final class ScriptRunner {
     	Object obj1 = null;
         // While this check holds, the step does nothing and returns false, so elapsed does not
         // advance.
-        if ((GameCanvas._verifyKey1())!=false) {
+        if ((GameCanvas.verifyKey1())!=false) {
             return false;
         }
         boolean done = false;
@@ -127,21 +127,21 @@ public final class ScriptRunner {
         switch (this.script[0]) {
             case 0:
                 // set byte variable
-                this.world.variables[this.script[1]] = (byte) this.script[2];
+                this.world.visitFlags[this.script[1]] = (byte) this.script[2];
                 this.busy = false;
                 done = true;
                 break;
             case 1:
                 // change map
-                this.world.setCamera(this.script[3], this.script[4]);        
-                this.world.clampCamera(this.script[5], this.script[6]);     
-                if (this.world.currentMap != this.script[1]) {
+                this.world.setPlayerPosition(this.script[3], this.script[4]);        
+                this.world.setPlayerAnim(this.script[5], this.script[6]);     
+                if (this.world.currentStage != this.script[1]) {
                     if (this.script[2] == 0) {
-                        this.world.reloadMap(1);
+                        this.world.advanceTurn(1);
                     }
-                    this.world.currentMap = this.script[1];
+                    this.world.currentStage = this.script[1];
                     // Phase 1 is handed to the controller only on a real map change.
-                    this.controller.phase = 1;
+                    this.controller.pendingAction = 1;
                 }
                 this.busy = false;
                 done = true;
@@ -154,9 +154,9 @@ public final class ScriptRunner {
                     // 16-pixel tiles. Tile 3 gives 3*16+8 = 56.
                     int targetCol = (this.script[1] << 4) + 8;
                     int targetRow = (this.script[2] << 4) + 8;
-                    Cursor cursor = this.world.cursor;
-                    int colA = this.world.cursor.pos[0];
-                    int rowA = this.world.cursor.pos[1];
+                    Cursor cursor = this.world.player;
+                    int colA = this.world.player.position[0];
+                    int rowA = this.world.player.position[1];
                     Cursor lcursor = cursor;
                     int rowB = targetRow;
                     int colB = targetCol;
@@ -195,27 +195,27 @@ public final class ScriptRunner {
                     } else {
                         dir = (-1);
                     }
-                    lcursor.moveDir = (dir);
-                    if (this.world.cursor.moveDir != -1) {
-                        int oldX = this.world.cursor.pos[0];
-                        int oldY = this.world.cursor.pos[1];
-                        this.world.cursor.clampPos();
+                    lcursor.pendingMove = (dir);
+                    if (this.world.player.pendingMove != -1) {
+                        int oldX = this.world.player.position[0];
+                        int oldY = this.world.player.position[1];
+                        this.world.player.updateMovement();
                         // If a move step lands on or past the target on an axis, it is snapped
                         // back to the target, so the cursor can never overshoot. Once both axes
                         // match, dir is -1 and the command ends.
-                        if ((oldX == targetCol) || (oldX < targetCol ? this.world.cursor.pos[0] > targetCol : this.world.cursor.pos[0] < targetCol)) {
-                            this.world.cursor.pos[0]= (targetCol);
+                        if ((oldX == targetCol) || (oldX < targetCol ? this.world.player.position[0] > targetCol : this.world.player.position[0] < targetCol)) {
+                            this.world.player.position[0]= (targetCol);
                         }
-                        if ((oldY == targetRow) || (oldY < targetRow ? this.world.cursor.pos[1] > targetRow : this.world.cursor.pos[1] < targetRow)) {
-                            this.world.cursor.pos[1]= (targetRow);
+                        if ((oldY == targetRow) || (oldY < targetRow ? this.world.player.position[1] > targetRow : this.world.player.position[1] < targetRow)) {
+                            this.world.player.position[1]= (targetRow);
                         }
                         // The cursor's target is kept equal to its position so nothing else moves
                         // the cursor while the script drives it.
-                        this.world.cursor.target[0]= (this.world.cursor.pos[0]);
-                        this.world.cursor.target[1]= (this.world.cursor.pos[1]);
+                        this.world.player.targetPos[0]= (this.world.player.position[0]);
+                        this.world.player.targetPos[1]= (this.world.player.position[1]);
                     } else {
-                        this.world.cursor.setState(0);
-                        this.world.clampCamera(this.script[3], this.script[4]);
+                        this.world.player.setState(0);
+                        this.world.setPlayerAnim(this.script[3], this.script[4]);
                         done = true;
                     }
                     break;
@@ -224,7 +224,7 @@ public final class ScriptRunner {
                 // The lock is set only on the first frame. It stays set until an opcode 4 with the
                 // same index clears it.
                 if (this.initialized == 0) {
-                    this.world.cursor.attrLocks[this.script[1]] = 1;
+                    this.world.player.auxBytes[this.script[1]] = 1;
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
@@ -239,7 +239,7 @@ public final class ScriptRunner {
                     done = true;
                 break;
             case 4:
-                this.world.cursor.attrLocks[this.script[1]] = 0;
+                this.world.player.auxBytes[this.script[1]] = 0;
                 this.busy = false;
                 done = true;
                 break;
@@ -262,29 +262,29 @@ public final class ScriptRunner {
                     // field 1 is the text.
                     String[] textLines = ((TextResource) this.resources.getResource(55 + this.script[1])).getTexts();
                     if (this.textStarted == 0) {
-                        if (Level.fieldCount(textLines[this.pageIndex]) > 1) {
-                            String line = Level.field(textLines[this.pageIndex], 1);
-                            this.world.textBox.showText(line, 1, 449);
+                        if (Level.countDelimited(textLines[this.pageIndex]) > 1) {
+                            String line = Level.splitField(textLines[this.pageIndex], 1);
+                            this.world.leftDialog.setText(line, 1, 449);
                         } else {
-                            this.world.textBox.showText(textLines[this.pageIndex], 1, 449);
+                            this.world.leftDialog.setText(textLines[this.pageIndex], 1, 449);
                         }
                         this.textStarted = 1;
                     }
                     // A confirm action first finishes typing the current page. A second confirm
                     // moves to the next page, and moving past the last page ends the command.
                     if ((this.lastKey == 7) || (this.lastKey == 15)) {
-                        if (this.world.textBox.isDone()) {
+                        if (this.world.leftDialog.isLastPage()) {
                             this.pageIndex++;
                             if (this.pageIndex > textLines.length - 1) {
                                 done = true;
-                            } else if (Level.fieldCount(textLines[this.pageIndex]) > 1) {
-                                String line = Level.field(textLines[this.pageIndex], 1);
-                                this.world.textBox.showText(line, 1, 449);
+                            } else if (Level.countDelimited(textLines[this.pageIndex]) > 1) {
+                                String line = Level.splitField(textLines[this.pageIndex], 1);
+                                this.world.leftDialog.setText(line, 1, 449);
                             } else {
-                                this.world.textBox.showText(textLines[this.pageIndex], 1, 449);
+                                this.world.leftDialog.setText(textLines[this.pageIndex], 1, 449);
                             }
                         } else {
-                            this.world.textBox.skip();
+                            this.world.leftDialog.nextPage();
                         }
                     }
 
@@ -294,56 +294,56 @@ public final class ScriptRunner {
                     // cursor in state 2 and clears all sprite marks. A valid sprite index marks
                     // only that sprite. Any other id, or a page with no id, clears all marks.
                     if (!done) {
-                        if (Level.fieldCount(textLines[this.pageIndex]) > 1) {
-                            String idField = Level.field(textLines[this.pageIndex], 0);
+                        if (Level.countDelimited(textLines[this.pageIndex]) > 1) {
+                            String idField = Level.splitField(textLines[this.pageIndex], 0);
 
                             int targetId = Integer.parseInt(idField);
-                            if (targetId == this.world.levelIndex) {
-                                this.world.cursor.setState(2);
-                                this.world.cursor.hits++;
-                                for (int spriteIndex = 0; spriteIndex < this.world.spriteCount; spriteIndex++) {
-                                    this.world.sprites[spriteIndex].stateD = 0;
-                                    this.world.sprites[spriteIndex].stateE = 0;
+                            if (targetId == this.world.selectedLevel) {
+                                this.world.player.setState(2);
+                                this.world.player.tick++;
+                                for (int spriteIndex = 0; spriteIndex < this.world.unitCount; spriteIndex++) {
+                                    this.world.units[spriteIndex].stateD = 0;
+                                    this.world.units[spriteIndex].stateE = 0;
                                 }
                                 break;
-                            } else if (targetId >= 0 && targetId < this.world.spriteCount) {
-                                this.world.cursor.setState(0);
-                                this.world.sprites[targetId].stateD = 1;
-                                this.world.sprites[targetId].stateE = this.world.sprites[targetId].stateE + 1;
-                                int targetRow = (this.world.spawns[this.world.levelIndex][targetId][1] << 4) + 8;
-                                int targetCol = (this.world.spawns[this.world.levelIndex][targetId][2] << 4) + 8;
+                            } else if (targetId >= 0 && targetId < this.world.unitCount) {
+                                this.world.player.setState(0);
+                                this.world.units[targetId].stateD = 1;
+                                this.world.units[targetId].stateE = this.world.units[targetId].stateE + 1;
+                                int targetRow = (this.world.levelData[this.world.selectedLevel][targetId][1] << 4) + 8;
+                                int targetCol = (this.world.levelData[this.world.selectedLevel][targetId][2] << 4) + 8;
                                 // Compares the sprite's spawn slots 1 minus 2 with the cursor's x
                                 // minus y and sets enabled from the result. When the two
                                 // differences are equal, nothing changes.
-                                if ((targetRow - targetCol) > (this.world.cursor.pos[0] - this.world.cursor.pos[1])) {
-                                    this.world.sprites[targetId].enabled = 0;
-                                    this.world.spawns[this.world.levelIndex][targetId][3] = 0;
+                                if ((targetRow - targetCol) > (this.world.player.position[0] - this.world.player.position[1])) {
+                                    this.world.units[targetId].frameIndex = 0;
+                                    this.world.levelData[this.world.selectedLevel][targetId][3] = 0;
                                 }
-                                if ((targetRow - targetCol) < (this.world.cursor.pos[0] - this.world.cursor.pos[1])) {
-                                    this.world.sprites[targetId].enabled = 1;
-                                    this.world.spawns[this.world.levelIndex][targetId][3] = 1;
+                                if ((targetRow - targetCol) < (this.world.player.position[0] - this.world.player.position[1])) {
+                                    this.world.units[targetId].frameIndex = 1;
+                                    this.world.levelData[this.world.selectedLevel][targetId][3] = 1;
                                 }
                                 break;
                             }
-                            this.world.cursor.setState(0);
-                            for (int spriteIndex = 0; spriteIndex < this.world.spriteCount; spriteIndex++) {
-                                this.world.sprites[spriteIndex].stateD = 0;
-                                this.world.sprites[spriteIndex].stateE = 0;
+                            this.world.player.setState(0);
+                            for (int spriteIndex = 0; spriteIndex < this.world.unitCount; spriteIndex++) {
+                                this.world.units[spriteIndex].stateD = 0;
+                                this.world.units[spriteIndex].stateE = 0;
                             }
                             break;
                         }
-                        this.world.cursor.setState(0);
-                        this.world.cursor.setState(0);
-                        for (int spriteIndex = 0; spriteIndex < this.world.spriteCount; spriteIndex++) {
-                            this.world.sprites[spriteIndex].stateD = 0;
-                            this.world.sprites[spriteIndex].stateE = 0;
+                        this.world.player.setState(0);
+                        this.world.player.setState(0);
+                        for (int spriteIndex = 0; spriteIndex < this.world.unitCount; spriteIndex++) {
+                            this.world.units[spriteIndex].stateD = 0;
+                            this.world.units[spriteIndex].stateE = 0;
                         }
                         break;
                     }
-                    this.world.cursor.setState(0);
-                    for (int spriteIndex = 0; spriteIndex < this.world.spriteCount; spriteIndex++) {
-                        this.world.sprites[spriteIndex].stateD = 0;
-                        this.world.sprites[spriteIndex].stateE = 0;
+                    this.world.player.setState(0);
+                    for (int spriteIndex = 0; spriteIndex < this.world.unitCount; spriteIndex++) {
+                        this.world.units[spriteIndex].stateD = 0;
+                        this.world.units[spriteIndex].stateE = 0;
                     }
 
                     break;
@@ -377,7 +377,7 @@ public final class ScriptRunner {
                         case 7:
                         case 15:
                             // Stores the choice as a 1-based number, so page 0 is saved as 1.
-                            this.world.variables[this.script[2]] = ((byte) (this.pageIndex + 1));
+                            this.world.visitFlags[this.script[2]] = ((byte) (this.pageIndex + 1));
                             done = true;
                             this.lastKey = -1;
                             break;
@@ -402,33 +402,33 @@ public final class ScriptRunner {
                 break;
             case 12:
                 this.busy = true;
-                this.world.transitionTick = 0;
-                this.controller.phase = 2;
+                this.world.pendingIndex = 0;
+                this.controller.pendingAction = 2;
                 done = true;
                 break;
             case 13:
                 this.busy = true;
-                this.world.transitionTick = 0;
-                this.controller.phase = 3;
+                this.world.pendingIndex = 0;
+                this.controller.pendingAction = 3;
                 done = true;
                 break;
             case 14:
                 this.busy = true;
-                this.world.slideX += 10;
+                this.world.scrollX += 10;
 
                 // Slides in 10 pixels per frame and stops at half the screen width plus one. On a
                 // 240-pixel screen that is 121.
-                if (this.world.slideX > ((GameCanvasBase) this.world).screenWidth / 2 + 1) {
-                    this.world.slideX = ((GameCanvasBase) this.world).screenWidth / 2 + 1;
+                if (this.world.scrollX > ((GameCanvasBase) this.world).screenWidth / 2 + 1) {
+                    this.world.scrollX = ((GameCanvasBase) this.world).screenWidth / 2 + 1;
                     done = true;
                 }
                 break;
             case 15:
                 this.busy = true;
-                this.world.slideX -= 10;
+                this.world.scrollX -= 10;
                 // Slides back to 0. Once slideX is 0, render no longer draws the slide.
-                if (this.world.slideX < 0) {
-                    this.world.slideX = 0;
+                if (this.world.scrollX < 0) {
+                    this.world.scrollX = 0;
                     done = true;
                 }
                 break;
@@ -436,16 +436,16 @@ public final class ScriptRunner {
                 {
                     this.busy = true;
                     // Loads the panel with the index, the cursor's current value, the new value,
-                    // and the attrs row for this level (2*levelIndex+1). It then starts the cursor
+                    // and the attrs row for this level (2*selectedLevel+1). It then starts the cursor
                     // moving toward the new value once.
                     if (this.initialized == 0) {
-                        this.world.setMode(1, 1);
-                        this.world.setParam(0, 0, this.script[1]);
-                        this.world.setParam(1, 0, this.world.cursor.values[this.script[1]]);
-                        this.world.setParam(2, 0, this.script[2]);
-                        this.world.setParam(3, 0, this.world.attrs[(this.world.levelIndex << 1) + 1][this.script[1]]);
-                        this.world.commit();
-                        this.world.cursor.setTarget(this.script[1], this.script[2]);
+                        this.world.initGauge(1, 1);
+                        this.world.setGaugeValue(0, 0, this.script[1]);
+                        this.world.setGaugeValue(1, 0, this.world.player.levels[this.script[1]]);
+                        this.world.setGaugeValue(2, 0, this.script[2]);
+                        this.world.setGaugeValue(3, 0, this.world.colTable[(this.world.selectedLevel << 1) + 1][this.script[1]]);
+                        this.world.stepGaugeFill();
+                        this.world.player.addLevel(this.script[1], this.script[2]);
                         this.initialized = 1;
                     }
                     // Actions 2 and 20 end the step at once. Confirm (7 or 15) counts only after
@@ -453,7 +453,7 @@ public final class ScriptRunner {
                     if ((this.lastKey == 2) || (this.lastKey == 20)) {
                         done = true;
                     }
-                    if (!this.world.hasCursorArrived()) {
+                    if (!this.world.stepGauge()) {
                         break;
                     }
                     if ((this.lastKey == 7) || (this.lastKey == 15)) {
@@ -464,12 +464,12 @@ public final class ScriptRunner {
             case 17:
                 this.busy = true;
                 if (this.initialized == 0) {
-                    Cursor cursor = this.world.cursor;
+                    Cursor cursor = this.world.player;
                     short idx = (short)this.script[1];
                     short val = (short)this.script[2];
                     Cursor lcursor = cursor;
                     // Writes the new value straight away, unlike opcode 16, which moves toward it.
-                    cursor.values[idx]= (val);
+                    cursor.levels[idx]= (val);
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
@@ -485,22 +485,22 @@ public final class ScriptRunner {
             case 18:
                 this.busy = true;
                 if (this.initialized == 0) {
-                    this.world.setMode(0, 1);
-                    this.world.setParam(0, 0, this.script[1]);
-                    this.world.setParam(1, 0, this.world.cursor.thresholds[this.script[1]]);
-                    this.world.setParam(2, 0, this.script[2]);
+                    this.world.initGauge(0, 1);
+                    this.world.setGaugeValue(0, 0, this.script[1]);
+                    this.world.setGaugeValue(1, 0, this.world.player.scores[this.script[1]]);
+                    this.world.setGaugeValue(2, 0, this.script[2]);
                     // Here the fourth panel parameter is fixed at 100, while opcode 16 reads it
                     // from attrs.
-                    this.world.setParam(3, 0, 100);
-                    this.world.commit();
-                    this.world.cursor.setTargetB(this.script[1], this.script[2]);
+                    this.world.setGaugeValue(3, 0, 100);
+                    this.world.stepGaugeFill();
+                    this.world.player.addScore(this.script[1], this.script[2]);
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
                 if ((this.lastKey == 2) || (this.lastKey == 20)) {
                     done = true;
                 }
-                if (!this.world.hasCursorArrived()) {
+                if (!this.world.stepGauge()) {
                     break;
                 }
                 if ((this.lastKey == 7) || (this.lastKey == 15)) {
@@ -510,11 +510,11 @@ public final class ScriptRunner {
             case 19:
                 this.busy = true;
                 if (this.initialized == 0) {
-                    Cursor cursor = this.world.cursor;
+                    Cursor cursor = this.world.player;
                     short idx = (short)this.script[1];
                     short val = (short)this.script[2];
                     Cursor lcursor = cursor;
-                    cursor.thresholds[idx]= (val);
+                    cursor.scores[idx]= (val);
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
@@ -536,16 +536,16 @@ public final class ScriptRunner {
                     // Each page needs at least five fields: 0 portrait, 1 frame, 2 control, 3
                     // portrait index, 4 text. parseInt throws if any of fields 0 to 2 is not a
                     // number.
-                    String idField = Level.field(textLines[this.pageIndex], 0);
+                    String idField = Level.splitField(textLines[this.pageIndex], 0);
 
                     int portraitId = Integer.parseInt(idField);
-                    String frameField = Level.field(textLines[this.pageIndex], 1);
+                    String frameField = Level.splitField(textLines[this.pageIndex], 1);
                     int frameId = Integer.parseInt(frameField);
-                    String controlField = Level.field(textLines[this.pageIndex], 2);
+                    String controlField = Level.splitField(textLines[this.pageIndex], 2);
                     int control = Integer.parseInt(controlField);
                     if (this.textStarted == 0) {
-                        String line = Level.field(textLines[this.pageIndex], 4);
-                        this.world.textBox.showText(line, 1, 449);
+                        String line = Level.splitField(textLines[this.pageIndex], 4);
+                        this.world.leftDialog.setText(line, 1, 449);
                         this.textStarted = 1;
                     }
 
@@ -553,7 +553,7 @@ public final class ScriptRunner {
                     // value moves on by itself once the animation has finished.
                     if (control == -1) {
                         if ((this.lastKey == 7) || (this.lastKey == 15)) {
-                            if (this.world.textBox.isDone()) {
+                            if (this.world.leftDialog.isLastPage()) {
                                 this.pageIndex++;
 
                                 this.tick = 0;
@@ -561,10 +561,10 @@ public final class ScriptRunner {
                                     done = true;
                                     break;
                                 }
-                                String line = Level.field(textLines[this.pageIndex], 4);
-                                this.world.textBox.showText(line, 1, 449);
+                                String line = Level.splitField(textLines[this.pageIndex], 4);
+                                this.world.leftDialog.setText(line, 1, 449);
                             } else {
-                                this.world.textBox.skip();
+                                this.world.leftDialog.nextPage();
                             }
                         }
 
@@ -583,15 +583,15 @@ public final class ScriptRunner {
                             done = true;
                             break;
                         }
-                        String line = Level.field(textLines[this.pageIndex], 4);
-                        this.world.textBox.showText(line, 1, 449);
+                        String line = Level.splitField(textLines[this.pageIndex], 4);
+                        this.world.leftDialog.setText(line, 1, 449);
                     }
                 }
                 break;
             case 22:
                 this.busy = true;
-                this.controller.phase = 4;
-                this.world.dialog.open();
+                this.controller.pendingAction = 4;
+                this.world.profile.setSpecial();
                 done = true;
                 break;
             case 23:
@@ -602,12 +602,12 @@ public final class ScriptRunner {
                 break;
             case 24:
                 this.busy = true;
-                this.world.ready = 1;
+                this.world.turnCounter = 1;
                 done = true;
                 break;
             case 25:
                 this.busy = true;
-                this.world.tileGrid.setTileMode(0);
+                this.world.board.enterState(0);
                 done = true;
                 break;
             case 26:
@@ -616,7 +616,7 @@ public final class ScriptRunner {
 
                 // Reloads the map on every frame until tick reaches script[1]. A value of 0 or 1
                 // ends after one frame.
-                this.world.reloadMap(1);
+                this.world.advanceTurn(1);
                 if ((this.tick >= this.script[1])) {
                     done = true;
                 }
@@ -624,25 +624,25 @@ public final class ScriptRunner {
             case 27:
                 {
                     this.busy = false;
-                    Stage country = (Stage) ((GameCanvasBase) this.world).sceneManager.getResource(1 + (this.world.currentMap));
+                    Stage country = (Stage) ((GameCanvasBase) this.world).sceneManager.getResource(1 + (this.world.currentStage));
                     // Clears the sprite's old cell and marks it not passable only when its old map
                     // is the map on screen. It is placed on the new map only when that map is on
                     // screen. The spawn record is always updated.
-                    if (this.world.spawns[this.world.levelIndex][this.script[1]][0] == this.world.currentMap) {
-                        country.cells[1][this.world.spawns[this.world.levelIndex][this.script[1]][1]][this.world.spawns[this.world.levelIndex][this.script[1]][2]] = null;
+                    if (this.world.levelData[this.world.selectedLevel][this.script[1]][0] == this.world.currentStage) {
+                        country.cells[1][this.world.levelData[this.world.selectedLevel][this.script[1]][1]][this.world.levelData[this.world.selectedLevel][this.script[1]][2]] = null;
                         // The passable grid is indexed [row][column], while cells are indexed
                         // [column][row]. The swap is deliberate, the same as in applyToTiles.
-                        this.world.tileGrid.passable[this.world.spawns[this.world.levelIndex][this.script[1]][2]][this.world.spawns[this.world.levelIndex][this.script[1]][1]] = (0);
+                        this.world.board.walkable[this.world.levelData[this.world.selectedLevel][this.script[1]][2]][this.world.levelData[this.world.selectedLevel][this.script[1]][1]] = (0);
                     }
-                    if (this.script[2] == this.world.currentMap) {
-                        country.cells[1][this.script[3]][this.script[4]] = this.world.sprites[this.script[1]];
-                        this.world.tileGrid.passable[this.script[4]][this.script[3]] = (1);
+                    if (this.script[2] == this.world.currentStage) {
+                        country.cells[1][this.script[3]][this.script[4]] = this.world.units[this.script[1]];
+                        this.world.board.walkable[this.script[4]][this.script[3]] = (1);
                     }
-                    this.world.spawns[this.world.levelIndex][this.script[1]][0] = (this.script[2]);      //current map
-                    this.world.spawns[this.world.levelIndex][this.script[1]][1] = (this.script[3]);    //current column
-                    this.world.spawns[this.world.levelIndex][this.script[1]][2] = (this.script[4]);    //current row
-                    this.world.spawns[this.world.levelIndex][this.script[1]][3] = (this.script[5]);
-                    this.world.sprites[this.script[1]].enabled = (this.script[5]);
+                    this.world.levelData[this.world.selectedLevel][this.script[1]][0] = (this.script[2]);      //current map
+                    this.world.levelData[this.world.selectedLevel][this.script[1]][1] = (this.script[3]);    //current column
+                    this.world.levelData[this.world.selectedLevel][this.script[1]][2] = (this.script[4]);    //current row
+                    this.world.levelData[this.world.selectedLevel][this.script[1]][3] = (this.script[5]);
+                    this.world.units[this.script[1]].frameIndex = (this.script[5]);
                     done = true;
 
                     break;
@@ -650,7 +650,7 @@ public final class ScriptRunner {
                 }
             case 28:
                 // add to byte variable
-                this.world.variables[this.script[1]] += ((byte) (this.script[2]));
+                this.world.visitFlags[this.script[1]] += ((byte) (this.script[2]));
                 this.busy = false;
                 done = true;
                 break;
@@ -658,7 +658,7 @@ public final class ScriptRunner {
 
             case 29:
                 // Multiplies by 4, so a script value of 3 gives an offset of 12.
-                this.world.offsetY = (this.script[1]<<2);
+                this.world.frameCounter = (this.script[1]<<2);
                 this.busy = false;
                 done = true;
                 break;
@@ -670,16 +670,16 @@ public final class ScriptRunner {
                     // Clears the flag, then refreshes the sprites once. The step waits for the
                     // sprites to arrive before confirm can end it. Actions 2 and 20 end it at any
                     // time.
-                    this.world.doneFlags[this.script[1]]= (0);
+                    this.world.turnOrder[this.script[1]]= (0);
                     this.initialized = 1;
-                    this.world.refreshSprites();
+                    this.world.initBox();
                 }
                 if (this.lastKey == 2) {
                     done = true;
                 } else if (this.lastKey == 20) {
                     done = true;
                 }
-                if (!this.world.hasSpritesArrived()) {
+                if (!this.world.stepBox()) {
                     break;
                 }
                 if ((this.lastKey != 7) && (this.lastKey != 15)) {
@@ -690,7 +690,7 @@ public final class ScriptRunner {
 
             case 31:
                 if (this.initialized == 0) {
-                    this.world.cursor.setTarget2(this.script[1], 1);
+                    this.world.player.incrementCounter(this.script[1], 1);
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
@@ -710,16 +710,16 @@ public final class ScriptRunner {
                 this.selectedIndex = this.script[1];
                 this.busy = true;
                 if (this.initialized == 0) {
-                    this.world.switches[this.script[1]][this.script[2]]= (1);
+                    this.world.flagsTable[this.script[1]][this.script[2]]= (1);
                     this.initialized = 1;
-                    this.world.refreshSprites();
+                    this.world.initBox();
                 }
                 if (this.lastKey == 2) {
                     done = true;
                 } else if (this.lastKey == 20) {
                     done = true;
                 }
-                if (!this.world.hasSpritesArrived()) {
+                if (!this.world.stepBox()) {
                     break;
                 }
                 if ((this.lastKey != 7) && (this.lastKey != 15)) {
@@ -733,8 +733,8 @@ public final class ScriptRunner {
                 this.busy = false;
                 // Each entry is a short[2] of {key, value}. Only the first entry with a matching
                 // key is updated. If none matches, a new entry is appended.
-                for (int entryIndex = 0; entryIndex < this.world.entries.size(); entryIndex++) {
-                    Object obj = this.world.entries.elementAt(entryIndex);
+                for (int entryIndex = 0; entryIndex < this.world.pendingEffects.size(); entryIndex++) {
+                    Object obj = this.world.pendingEffects.elementAt(entryIndex);
                     short values[] = (short[])(short[]) obj;
                     if (values[0]== this.script[1]) {
                         values[1]= (this.script[2]);
@@ -751,7 +751,7 @@ public final class ScriptRunner {
                     short val = value;
                     short values[] = new short[2];
                     values[0]= (idx);values[1]= (val);
-                    llevel.entries.addElement(values);
+                    llevel.pendingEffects.addElement(values);
                     done = true;
                 }
                 break;
@@ -761,11 +761,11 @@ public final class ScriptRunner {
                 this.busy = false;
                 // The index moves on even after a removal, so of two matching entries next to each
                 // other, the second is skipped and stays.
-                for (int entryIndex = 0; entryIndex < this.world.entries.size(); entryIndex++) {
-                    Object obj = this.world.entries.elementAt(entryIndex);
+                for (int entryIndex = 0; entryIndex < this.world.pendingEffects.size(); entryIndex++) {
+                    Object obj = this.world.pendingEffects.elementAt(entryIndex);
                     short values[] = (short[])(short[]) obj;
                     if (values[0]== this.script[1]) {
-                        this.world.entries.removeElementAt(entryIndex);
+                        this.world.pendingEffects.removeElementAt(entryIndex);
                     }
                 }
                 done = true;
@@ -777,8 +777,8 @@ public final class ScriptRunner {
                 break;
             case 36:
                 this.busy = false;
-                this.world.tileGrid.clearTiles();
-                this.world.dialog.close();
+                this.world.board.updateTiles();
+                this.world.profile.serialize();
                 done = true;
                 break;
         }
@@ -793,31 +793,31 @@ public final class ScriptRunner {
     // ═══════════════════════════════════════════════════════
 
     private void applyToTiles(int row, int stateType, int val) {
-        Stage country = (Stage) ((GameCanvasBase) this.world).sceneManager.getResource(1 + (this.world.currentMap));
+        Stage country = (Stage) ((GameCanvasBase) this.world).sceneManager.getResource(1 + (this.world.currentStage));
         for (int layerRow = 0; layerRow < country.cells[1].length; layerRow++) {
             for (int layerCol = 0; layerCol < country.cells[1][layerRow].length; layerCol++) {
-                if ((country.cells[1][layerRow][layerCol] != null) && (((MapObject) country.cells[1][layerRow][layerCol]).stateB == row)) {
+                if ((country.cells[1][layerRow][layerCol] != null) && (((StateBlock) country.cells[1][layerRow][layerCol]).stateB == row)) {
                     if (stateType == 0) {
-                        ((MapObject) country.cells[1][layerRow][layerCol]).stateC = (val);
+                        ((StateBlock) country.cells[1][layerRow][layerCol]).stateC = (val);
                         // An object set to 0 makes its cell passable. With any other value, the
                         // cell is passable only if there is no layer-0 cell or its value 0 is 1 or
                         // 2.
                         if (val == 0) {
-                            this.world.tileGrid.passable[layerCol][layerRow]= (1);
+                            this.world.board.walkable[layerCol][layerRow]= (1);
                             continue;
                         }
                         if (country.cells[0][layerRow][layerCol] == null) {
-                            this.world.tileGrid.passable[layerCol][layerRow]= (1);
+                            this.world.board.walkable[layerCol][layerRow]= (1);
                             continue;
                         }
                         if ((country.cells[0][layerRow][layerCol].getValue(0) == 1) || (country.cells[0][layerRow][layerCol].getValue(0) == 2)) {
-                            this.world.tileGrid.passable[layerCol][layerRow]= (1);
+                            this.world.board.walkable[layerCol][layerRow]= (1);
                             continue;
                         }
-                        this.world.tileGrid.passable[layerCol][layerRow]= (0);
+                        this.world.board.walkable[layerCol][layerRow]= (0);
                         continue;
                     }
-                    ((MapObject) country.cells[1][layerRow][layerCol]).stateD = (val);
+                    ((StateBlock) country.cells[1][layerRow][layerCol]).stateD = (val);
                 }
             }
         }
@@ -830,11 +830,11 @@ public final class ScriptRunner {
     public final void render(Graphics g) {
     	Object obj1 = null;
         // While this check holds, nothing is drawn, not even the slide.
-        if (GameCanvas._verifyKey0()) {
+        if (GameCanvas.verifyKey0()) {
             return;
         }
-        if (this.world.slideX != 0) {
-            this.world.drawSlide(g, this.world.slideX);
+        if (this.world.scrollX != 0) {
+            this.world.paintSideStrips(g, this.world.scrollX);
         }
 
         Object obj2 = null;
@@ -866,34 +866,34 @@ public final class ScriptRunner {
             case 28:
             case 29:
             case 33:
-                this.world.drawHud(g);
-                this.world.drawBar(g, 4);
+                this.world.drawFloor(g);
+                this.world.paintButton(g, 4);
                 return;
             case 3:
                 {
-                    String line = Level.field(defaultText, 2);
-                    this.world.drawTitle(g, line, -1, this.selectedIndex);
-                    this.world.drawHud(g);
-                    this.world.drawBar(g, 2);
+                    String line = Level.splitField(defaultText, 2);
+                    this.world.drawSlotRow(g, line, -1, this.selectedIndex);
+                    this.world.drawFloor(g);
+                    this.world.paintButton(g, 2);
                     return;
                 }
             case 7:
                 {
                     int drawBoxTop = 0;
                     String[] textLines = ((TextResource) this.resources.getResource(55 + this.script[1])).getTexts();
-                    if (Level.fieldCount(textLines[this.pageIndex]) > 1) {
-                        String idField = Level.field(textLines[this.pageIndex], 0);
+                    if (Level.countDelimited(textLines[this.pageIndex]) > 1) {
+                        String idField = Level.splitField(textLines[this.pageIndex], 0);
 
                         int portraitId = Integer.parseInt(idField);
                         // The portrait sits 60 pixels above the bottom gap: screen height minus
                         // the HUD height minus 2.
-                        this.world.drawPortrait(g, portraitId, ((GameCanvasBase) this.world).screenHeight - this.world.hudHeight - 2 - 60);
+                        this.world.drawSoftKeyText(g, portraitId, ((GameCanvasBase) this.world).screenHeight - this.world.footerHeight - 2 - 60);
                     }
                 }
-                this.world.textBox.drawText(g, true, this.elapsed);
+                this.world.leftDialog.draw(g, true, this.elapsed);
 
-                this.world.drawHud(g);
-                this.world.drawBar(g, 4);
+                this.world.drawFloor(g);
+                this.world.paintButton(g, 4);
                 return;
             case 8:
                 {
@@ -907,10 +907,10 @@ public final class ScriptRunner {
                     int lineCount = 0;
                     int portraitId = -1;
                     for (int i = 0; i < textLines.length; i++) {
-                        if (Level.fieldCount(textLines[i]) > 1) {
-                            String line = Level.field(textLines[i], 1);
+                        if (Level.countDelimited(textLines[i]) > 1) {
+                            String line = Level.splitField(textLines[i], 1);
                             if (i == 0) {
-                                String idField = Level.field(textLines[i], 0);
+                                String idField = Level.splitField(textLines[i], 0);
 
                                 portraitId = Integer.parseInt(idField);
                             }
@@ -923,11 +923,11 @@ public final class ScriptRunner {
                     // Each line takes the font height plus 1, minus one trailing gap, plus 12 of
                     // padding. With a 10-pixel font and 3 lines: 11*3-1+12 = 44.
                     int panelHeight = ((DataUtils.fontHeight(449) + 1) * lineCount) - 1 + 12;
-                    int panelY = ((GameCanvasBase) this.world).screenHeight - this.world.hudHeight - 2 - panelHeight;
+                    int panelY = ((GameCanvasBase) this.world).screenHeight - this.world.footerHeight - 2 - panelHeight;
                     if (portraitId > -1) {
-                        this.world.drawPortrait(g, portraitId, panelY);
+                        this.world.drawSoftKeyText(g, portraitId, panelY);
                     }
-                    Level.drawPanel(g, 2, panelY, ((GameCanvasBase) this.world).screenWidth - 4, panelHeight, 448, 12, 12, true, false);
+                    Level.drawFramedBox(g, 2, panelY, ((GameCanvasBase) this.world).screenWidth - 4, panelHeight, 448, 12, 12, true, false);
                     int drawLineY = 0;
                     for (int i = 0; i < wrappedLines.length; i++) {
                         for (int j = 0; j < wrappedLines[i].length; j++) {
@@ -945,15 +945,15 @@ public final class ScriptRunner {
                     }
                 }
 
-                this.world.drawHud(g);
-                this.world.drawBar(g, 4);
+                this.world.drawFloor(g);
+                this.world.paintButton(g, 4);
 
                 return;
             case 16:
             case 18:
-                this.world.drawSummary(g);
-                this.world.drawHud(g);
-                this.world.drawBar(g, 2);
+                this.world.paintGauge(g);
+                this.world.drawFloor(g);
+                this.world.paintButton(g, 2);
                 return;
             // Opcodes 17 and 19 draw nothing, not even the HUD.
             case 17:
@@ -962,17 +962,17 @@ public final class ScriptRunner {
             case 21:
                 {
                     String[] textLines = ((TextResource) this.resources.getResource(55 + this.script[1])).getTexts();
-                    String idField = Level.field(textLines[this.pageIndex], 0);
+                    String idField = Level.splitField(textLines[this.pageIndex], 0);
                     int portraitId = Integer.parseInt(idField);
-                    String frameField = Level.field(textLines[this.pageIndex], 1);
+                    String frameField = Level.splitField(textLines[this.pageIndex], 1);
                     int frameId = Integer.parseInt(frameField);
-                    String controlField = Level.field(textLines[this.pageIndex], 2);
+                    String controlField = Level.splitField(textLines[this.pageIndex], 2);
                     int control = Integer.parseInt(controlField);
-                    String portraitIdxField = Level.field(textLines[this.pageIndex], 3);
+                    String portraitIdxField = Level.splitField(textLines[this.pageIndex], 3);
                     int portraitIndex = Integer.parseInt(portraitIdxField);
                     if (portraitId > -1) {
                         int drawY = ((GameCanvasBase) this.world).screenHeight / 2;
-                        this.world.drawInfo(g);
+                        this.world.paintRowBand(g);
 
                         if (control == 0) {
                             // A control of 0 plays the animation using the same tick/2 as execute.
@@ -983,45 +983,45 @@ public final class ScriptRunner {
                         }
                     }
                     if (portraitIndex > -1) {
-                        this.world.drawPortrait(g, portraitIndex, ((GameCanvasBase) this.world).screenHeight - this.world.hudHeight - 2 - 60);
+                        this.world.drawSoftKeyText(g, portraitIndex, ((GameCanvasBase) this.world).screenHeight - this.world.footerHeight - 2 - 60);
                     }
-                    String line = Level.field(textLines[this.pageIndex], 4);
+                    String line = Level.splitField(textLines[this.pageIndex], 4);
                     if (line != null) {
                         if (control == -1) {
-                            this.world.textBox.drawText(g, true, this.elapsed);
+                            this.world.leftDialog.draw(g, true, this.elapsed);
                         } else {
                             // Pages that move on by themselves draw text with elapsed 0.
-                            this.world.textBox.drawText(g, false, 0);
+                            this.world.leftDialog.draw(g, false, 0);
                         }
                     }
                 }
 
-                this.world.drawHud(g);
-                this.world.drawBar(g, 5);
-                this.world.drawBar(g, 4);
+                this.world.drawFloor(g);
+                this.world.paintButton(g, 5);
+                this.world.paintButton(g, 4);
                 return;
             case 30:
                 {
-                    String line = Level.field(defaultText, 1);
-                    this.world.drawText(g, line);
-                    this.world.drawHud(g);
-                    this.world.drawBar(g, 2);
+                    String line = Level.splitField(defaultText, 1);
+                    this.world.paintBox(g, line);
+                    this.world.drawFloor(g);
+                    this.world.paintButton(g, 2);
                     return;
                 }
             case 31:
                 {
-                    String line = Level.field(defaultText, 3);
-                    this.world.drawTitle(g, line, this.selectedIndex, -1);
-                    this.world.drawHud(g);
-                    this.world.drawBar(g, 2);
+                    String line = Level.splitField(defaultText, 3);
+                    this.world.drawSlotRow(g, line, this.selectedIndex, -1);
+                    this.world.drawFloor(g);
+                    this.world.paintButton(g, 2);
                     return;
                 }
             case 32:
                 {
-                    String line = Level.field(defaultText, 0);
-                    this.world.drawText(g, line);
-                    this.world.drawHud(g);
-                    this.world.drawBar(g, 2);
+                    String line = Level.splitField(defaultText, 0);
+                    this.world.paintBox(g, line);
+                    this.world.drawFloor(g);
+                    this.world.paintButton(g, 2);
                     return;
                 }
         }

@@ -26,7 +26,7 @@ public final class SectionLoader {
 	 */
 	public final EventGroup loadSection(int i) {
 		SectionData sections[];
-		if (i < state.stageCount) {
+		if (i < state.unitOffset) {
 			Stage stage = (Stage) registry.getResource(acOffset + i);
 			sections = stage.getTiles();
 		} else {

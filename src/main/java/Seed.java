@@ -8,7 +8,7 @@ public class Seed extends MIDlet {
         if (startCount == 0) {
             // Only the first start builds the canvas; later calls resume the existing instance, so
             // startCount must rise after creation or a second canvas would be made.
-            new GameCanvas(this).start2();
+            new GameCanvas(this).startSplash();
             startCount++;
         } else {
             // Restart after a pause reuses the singleton canvas instead of building a new one.
@@ -31,7 +31,7 @@ public class Seed extends MIDlet {
         ((GameCanvasBase) GameCanvasBase.getInstance()).start3(this);
     }
 
-    public void restartApp() {
+    public void onSplashDone() {
         doNothing();
     }
 

@@ -38,7 +38,7 @@ public final class Stage implements ResourceReader {
                         if ((read4 = in2.read()) != 127) {
                             // A cell copies the item template, then reads one short per value it
                             // holds, so the stream layout depends on each template's getSize.
-                            final PropertyBag copy = instance.items[read4].copy();
+                            final PropertyBag copy = instance.propertyBags[read4].copy();
                             target.cells[i][j][k] = copy;
                             for (int size = copy.getSize(), l = 0; l < size; ++l) {
                                 copy.setValue(l, DataUtils.readShort(in2));

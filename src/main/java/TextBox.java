@@ -65,6 +65,9 @@ public final class TextBox {
             this.lines = DataUtils.splitLines(s, this.width - this.paddingLeft - this.paddingRight, this.fontId);
             // All lines form one page here.
             this.linesPerPage = this.lines.length;
+            // One page, so isLastPage holds and nextPage stays on page 0.
+            this.pageCount = 1;
+            this.pageIndex = 0;
         }
         final int n3 = 0;
         final int n4;
@@ -72,13 +75,13 @@ public final class TextBox {
         final int n6;
         // box grows with the text, anchored above the bottom of the screen, at least 60 high
         if ((n6 = (n5 = (n4 = 2 + this.paddingTop) + this.paddingBottom) + (this.lineHeight + 1) * this.lines.length - 1) > 60) {
-            // The bottom edge sits 2 pixels above the screen height less musicFailed.
-            this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().musicFailed - 2 - n6;
+            // The bottom edge sits 2 pixels above the screen height less footerHeight.
+            this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - n6;
             this.height = n6;
             return;
         }
         this.height = 60;
-        this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().musicFailed - 2 - 60;
+        this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - 60;
     }
 
     public final void layoutText(final String s, final int n, final int n2) {
@@ -137,7 +140,7 @@ public final class TextBox {
     public final void draw(final Graphics graphics, final boolean b, final int n) {
         if (this.frameId != -1) {
             GameCanvasBase.getInstance();
-            Level.drawPanel(graphics, this.x, this.y, this.width, this.height, this.frameId, this.frameStyle, this.frameAlpha, true, false);
+            Level.drawFramedBox(graphics, this.x, this.y, this.width, this.height, this.frameId, this.frameStyle, this.frameAlpha, true, false);
         }
         if (this.lines != null) {
             for (int i = 0; i < this.linesPerPage; ++i) {

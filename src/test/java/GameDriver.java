@@ -1,0 +1,85 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the MIDlet Seed in MicroEmulator's headless host, in this JVM (system class loader, so the
+ * test sees the game's own classes), on a 240x320 screen, and presses keys as a user does.
+ * Each test class runs in a fresh JVM (see the pom), so the game starts once per class.
+ */
+public final class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+    private static boolean started;
+
+    private GameDriver() {
+    }
+
+    /** Starts Seed in the host and waits until the splash has passed its checks. */
+    public static Level start() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {
+                "--usesystemclassloader", "--resizableDevice", "240", "320", "Seed"});
+        }
+        waitFor("the game loop to start", new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentTime() != 0L && game().state != 0;
+            }
+        }, 20000);
+        return game();
+    }
+
+    public static Level game() {
+        return GameCanvasBase.getInstance();
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    public static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(60);
+        display.keyReleased(keyCode);
+        sleep(400);
+    }
+
+    /** Presses a key until the condition holds (the game may drop a key while it loads). */
+    public static void pressUntil(int keyCode, String what, Condition condition) {
+        for (int i = 0; i < 20 && !condition.holds(); i++) {
+            press(keyCode);
+        }
+        waitFor(what, condition, 5000);
+    }
+
+    public static void waitForState(final int state, long millis) {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return game().state == state && game().renderState == state
+                    && !game().sceneManager.fullLoad;
+            }
+        }, millis);
+    }
+
+    public static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + game().state + ")");
+            }
+            sleep(50);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
