@@ -79,6 +79,45 @@ public final class GameDriver {
         }
     }
 
+    /** Reads a field of the game's own objects, private ones included, by name. */
+    public static Object field(Object owner, String name) {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    public static int intField(Object owner, String name) {
+        return ((Integer) field(owner, name)).intValue();
+    }
+
+    /** True once the MIDlet has been destroyed and the host shows its launcher again. */
+    public static boolean midletEnded() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof Seed);
+    }
+
+    /** From the sound prompt, answers with the key and waits for the title's main menu (state 8). */
+    public static Level toMainMenu(int answer) {
+        Level game = start();
+        waitForState(1002, 15000);
+        press(answer);
+        waitForState(1003, 30000);
+        pressUntil(FIRE, "the main menu", new Condition() {
+            public boolean holds() {
+                return game().state == 8 && !game().sceneManager.fullLoad;
+            }
+        });
+        return game;
+    }
+
     public interface Condition {
         boolean holds();
     }

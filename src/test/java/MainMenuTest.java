@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Title, main menu and its pages, in the order a user meets them; the exit comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+    private static Level game;
+
+    private static MenuSelection menu() {
+        return (MenuSelection) GameDriver.field(game, "stageSelector");
+    }
+
+    private static int subState() {
+        return GameDriver.intField(game, "subState");
+    }
+
+    private static String[] texts(int id) {
+        return ((TextResource) game.sceneManager.getResource(id)).getTexts();
+    }
+
+    /** Moves the main menu's cursor down to an entry and selects it with fire. */
+    private static void open(int entry) {
+        while (menu().getCurrent() < entry) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(entry, menu().getCurrent());
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    @Test
+    public void a_titleLoadsItsDataAndAnimatesThenAKeyOpensTheMenu() {
+        game = GameDriver.start();
+        GameDriver.waitForState(1002, 15000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForState(1003, 30000);
+        assertTrue(game.colTable.length >= 2);
+        assertTrue(game.rowCount > 0 && game.maxCols >= game.rowCount);
+        final short[][] drops = (short[][]) GameDriver.field(game, "sliderValues");
+        final int startY = drops[0][1];
+        GameDriver.waitFor("the title animation", new GameDriver.Condition() {
+            public boolean holds() {
+                return drops[0][1] != startY;
+            }
+        }, 10000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(8, 10000);
+        assertEquals(0, subState());
+    }
+
+    @Test
+    public void b_upAndDownSkipTheHiddenEntries() {
+        String[] entries = (String[]) GameDriver.field(game, "stageNames");
+        assertEquals(Level.countDelimited(texts(55)[0]), entries.length);
+        int[] expected = {0, 2, 5, 6, 7};
+        for (int i = 1; i < expected.length; i++) {
+            GameDriver.press(GameDriver.DOWN);
+            assertEquals(expected[i], menu().getCurrent());
+        }
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("the last entry stays", 7, menu().getCurrent());
+        for (int i = expected.length - 2; i >= 0; i--) {
+            GameDriver.press(GameDriver.UP);
+            assertEquals(expected[i], menu().getCurrent());
+        }
+    }
+
+    @Test
+    public void c_soundOptionTogglesWithLeftAndRightAndBackReturns() {
+        open(2);
+        assertEquals(1, subState());
+        boolean before = game.isAudioEnabled();
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(!before, game.isAudioEnabled());
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(before, game.isAudioEnabled());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(0, subState());
+    }
+
+    @Test
+    public void d_helpPagesTurnAndAboutShowsTheVersion() {
+        open(5);
+        assertEquals(2, subState());
+        TextBox help = (TextBox) GameDriver.field(game, "helpDialog");
+        assertTrue("help has pages to turn", GameDriver.intField(help, "pageCount") > 1);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, GameDriver.intField(help, "pageIndex"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals(0, GameDriver.intField(help, "pageIndex"));
+        GameDriver.press(GameDriver.CLEAR);
+        assertEquals(0, subState());
+        open(6);
+        assertEquals(3, subState());
+        String about = (String) GameDriver.field(game, "helpText");
+        assertTrue(about, about.endsWith(game.version));
+        assertTrue(game.version.indexOf("1.0") >= 0);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(0, subState());
+    }
+
+    @Test
+    public void e_exitAsksFirstBackReturnsAndTheLeftSoftKeyEndsTheMidlet() {
+        open(7);
+        assertTrue(((Boolean) GameDriver.field(game, "confirmPending")).booleanValue());
+        TextBox confirm = (TextBox) GameDriver.field(game, "confirmDialog");
+        String[] lines = (String[]) GameDriver.field(confirm, "lines");
+        assertTrue(texts(55)[11].startsWith(lines[0]));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertFalse(((Boolean) GameDriver.field(game, "confirmPending")).booleanValue());
+        assertEquals(8, game.state);
+        open(7);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the MIDlet to end", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.midletEnded();
+            }
+        }, 10000);
+    }
+}
