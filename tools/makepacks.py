@@ -87,7 +87,7 @@ class Pack:
         self.name, self.desc, self.prefix = args[0], args[1], args[2]
         self.count = None if args[3] == "auto" else int(args[3])
         self.maxgroup = int(args[5]) if len(args) > 5 and args[4] == "maxgroup" else 0
-        self.entries, self.fills, self.defaults = {}, [], {}
+        self.entries, self.fills, self.defaults, self.copies = {}, [], {}, []
 
     # -- name lookup ---------------------------------------------------------------------------
     def ref(self, token, kinds):
@@ -265,7 +265,48 @@ class Pack:
             return bytes([4 if "recolor" in e.args else 2]) + self.enc_image(e)
         return bytes([TYPES[e.kind]]) + getattr(self, "enc_" + e.kind)(e)
 
+    def mirrored(self, ln):
+        """An anim/tilemap body line with every placement mirrored about the draw point's x:
+        x becomes -x - width (the image's), and the transform toggles MIRROR (2)."""
+        head, sep, rest = ln.partition(":")
+        if not sep or head.strip() == "colors" or not head.strip().isdigit():
+            return ln
+        frames = []
+        for f in rest.split("|"):
+            f, rep = f.strip(), ""
+            if "*" in f.split(",")[0]:
+                n, _, f = f.partition("*")
+                rep, f = n.strip() + "* ", f.strip()
+            if f in ("-", ""):
+                frames.append(rep + "-")
+                continue
+            parts = []
+            for p in f.split(","):
+                w = p.split()
+                t = int(w[3]) if len(w) == 4 else 0
+                if t > 3:
+                    raise PackError("copy mirror: transform %d (rotation) is not supported" % t)
+                img = self.entries[self.ref(w[0], ("image",))]
+                width = int(img.args[0].lower().split("x")[0])
+                parts.append("%s %d %s %d" % (w[0], -int(w[1]) - width, w[2], t ^ 2))
+            frames.append(rep + ", ".join(parts))
+        return head + ": " + " | ".join(frames)
+
+    def apply_copies(self):
+        for lo, hi, dest, mirror, line in self.copies:
+            for rid in range(lo, hi + 1):
+                src = self.entries.get(rid)
+                if src is None:
+                    continue
+                nid = dest + rid - lo
+                if nid in self.entries:
+                    raise PackError("line %d: copy target id %d is already described" % (line, nid))
+                e = Entry(nid, src.kind, None, src.args, line)
+                e.body = [self.mirrored(ln) for ln in src.body] if mirror else list(src.body)
+                self.entries[nid] = e
+
     def build(self):
+        self.apply_copies()
         if self.count is None:
             self.count = max(self.entries, default=-1) + 1
         if max(self.entries, default=-1) >= self.count:
@@ -313,6 +354,10 @@ def parse(path):
             if w[1] not in Pack.EMPTY:
                 raise PackError("line %d: fill type must be one of %s" % (no, ", ".join(Pack.EMPTY)))
             cur.fills.append((w[1], int(lo), int(hi or lo)))
+            entry = None
+        elif w[0] == "copy":
+            lo, _, hi = w[1].partition("-")
+            cur.copies.append((int(lo), int(hi or lo), int(w[2]), len(w) > 3 and w[3] == "mirror", no))
             entry = None
         elif w[0] == "default":
             cur.defaults[w[1]] = ints(w[2:])
