@@ -316,6 +316,7 @@ public final class SaveState
 		new StringBuffer().append("saveIndex=").append(offset).toString();
 
 		/* 写入事件组状态 */
+		writeObjectStates(game.actorSlots);
 		writeObjectState(game.board.cursor);
 
 		/* 将缓冲区保存到记录存储系统 */

@@ -596,6 +596,8 @@ public final class ScriptRunner {
                 break;
             case 23:
                 this.busy = true;
+                // opens the map's looks panel (pose, face, body); its confirm returns to the map
+                this.world.actionStage = 1;
 
 
                 done = true;

@@ -59,7 +59,7 @@ public class NewGameTest {
         GameDriver.sleep(300);
     }
 
-    /** Waits for the map of a new stage: loaded, built, and ticking. */
+    /** Waits for the map of a new game: loaded, built, past the story's opening pages, and ticking. */
     static void waitForMap(final Level level) {
         GameDriver.waitForState(20, 30000);
         GameDriver.waitFor("the map's first tick", new GameDriver.Condition() {
@@ -67,6 +67,13 @@ public class NewGameTest {
                 return ((Boolean) GameDriver.field(level, "showBoard")).booleanValue();
             }
         }, 5000);
+        // the story's first section places the avatar and opens its pages; fire closes them
+        StoryTest.waitForOpcode(level, 7);
+        GameDriver.pressUntil(GameDriver.FIRE, "the opening pages to close", new GameDriver.Condition() {
+            public boolean holds() {
+                return StoryTest.runner(level) == null;
+            }
+        });
         final int tick = level.player.tick;
         GameDriver.waitFor("the avatar's update to run", new GameDriver.Condition() {
             public boolean holds() {
