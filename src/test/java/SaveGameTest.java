@@ -268,7 +268,11 @@ public class SaveGameTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, round.phase);
 
-        midlet.destroyApp(true);
+        // the MIDlet's own destroyApp: the host's cleanup then runs once, from the game loop's
+        // notifyDestroyed (the host's destroyApp would run it a second time, on this thread)
+        java.lang.reflect.Method destroy = Seed.class.getDeclaredMethod("destroyApp", new Class[] {boolean.class});
+        destroy.setAccessible(true);
+        destroy.invoke(midlet.midlet, new Object[] {Boolean.TRUE});
         GameDriver.waitFor("the MIDlet to end", new GameDriver.Condition() {
             public boolean holds() {
                 return GameDriver.midletEnded();
