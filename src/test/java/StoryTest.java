@@ -214,7 +214,7 @@ public class StoryTest {
     }
 
     @Test
-    public void f_arrivingOpensPagesThenTheInfoBoxOfTheUnlockedLook() {
+    public void f_arrivingOpensPagesTheInfoBoxOfTheUnlockedLookAndTheLooksPanel() {
         waitForOpcode(game, 7);
         fireUntilOpcode(32, 2);
         assertEquals("clothes 3 unlocked", 1, game.flagsTable[1][3]);
@@ -224,6 +224,17 @@ public class StoryTest {
             }
         }, 5000);
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the looks panel", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.actionStage == 1;
+            }
+        }, 5000);
+        GameDriver.press(GameDriver.DOWN);
+        for (int i = 0; i < 5 && game.player.faceIndex != 3; i++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        assertEquals("the club shirt (clothes 3) on", 3, game.player.faceIndex);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
         waitForOpcode(game, 7);
         assertEquals(5, game.visitFlags[0]);
     }
