@@ -1,3 +1,4 @@
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -116,6 +117,25 @@ public final class GameDriver {
             }
         });
         return game;
+    }
+
+    /** From the main menu: Mini games, then an entry of 55[20] (0 rhythm, 1 quiz, 2 records). */
+    public static void openMiniGames(int entry) {
+        while (menu().getCurrent() < 1) {
+            press(DOWN);
+        }
+        Assert.assertEquals(1, menu().getCurrent());
+        press(FIRE);
+        Assert.assertEquals(5, intField(game(), "subState"));
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        Assert.assertEquals(6, intField(game(), "subState"));
+    }
+
+    private static MenuSelection menu() {
+        return (MenuSelection) field(game(), "stageSelector");
     }
 
     public interface Condition {

@@ -24,26 +24,7 @@ public class MapActionsTest {
 
     /** A new game of level 1 on its first map, its story's opening played and the story stilled. */
     static Level toMap() {
-        final Level level = GameDriver.start();
-        GameDriver.waitForState(1002, 15000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForState(1003, 30000);
-        ((byte[][]) GameDriver.field(level.profile, "buffers"))[1][0] = 0;
-        GameDriver.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return level.state == 8 && !level.sceneManager.fullLoad;
-            }
-        });
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(60, 10000);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(20, 30000);
-        GameDriver.waitFor("the map's first tick", new GameDriver.Condition() {
-            public boolean holds() {
-                return ((Boolean) GameDriver.field(level, "showBoard")).booleanValue();
-            }
-        }, 5000);
+        Level level = StoryTest.newGame(1);
         // The story (its section sets) may open with pages; fire turns them. Then every event of
         // the stage is paused, so only the map's own actions run in these tests.
         for (int i = 0; i < 60 && !idle(level); i++) {

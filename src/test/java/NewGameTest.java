@@ -61,12 +61,7 @@ public class NewGameTest {
 
     /** Waits for the map of a new game: loaded, built, past the story's opening pages, and ticking. */
     static void waitForMap(final Level level) {
-        GameDriver.waitForState(20, 30000);
-        GameDriver.waitFor("the map's first tick", new GameDriver.Condition() {
-            public boolean holds() {
-                return ((Boolean) GameDriver.field(level, "showBoard")).booleanValue();
-            }
-        }, 5000);
+        StoryTest.waitForMap(level);
         // the story's first section places the avatar and opens its pages; fire closes them
         StoryTest.waitForOpcode(level, 7);
         GameDriver.pressUntil(GameDriver.FIRE, "the opening pages to close", new GameDriver.Condition() {

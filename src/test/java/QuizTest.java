@@ -29,24 +29,9 @@ public class QuizTest {
         return get(game, "subState");
     }
 
-    /** From the main menu: Mini games, then the entry (1 quiz, 2 records). */
-    private static void openMiniGame(int entry) {
-        MenuSelection menu = (MenuSelection) GameDriver.field(game, "stageSelector");
-        while (menu.getCurrent() < 1) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(5, subState());
-        for (int i = 0; i < entry; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(6, subState());
-    }
-
     /** Starts the quiz at the first difficulty and waits for its first round. */
     private static void startQuiz() {
-        openMiniGame(1);
+        GameDriver.openMiniGames(1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(40, 15000);
     }
@@ -129,7 +114,7 @@ public class QuizTest {
         assertEquals(3, get(quiz(), "round"));
         assertEquals(240, get(quiz(), "score"));
         leaveResultAndExpectBest(240);
-        openMiniGame(2);
+        GameDriver.openMiniGames(2);
         short[] shown = (short[]) GameDriver.field(game, "choiceValues");
         assertEquals(240, shown[1]);
         GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -52,23 +52,8 @@ public class RhythmGameTest {
         GameDriver.sleep(100);
     }
 
-    /** From the main menu: Mini games, then an entry of 55[20] (0 rhythm, 2 records). */
-    private static void openMiniGames(int entry) {
-        while (menu().getCurrent() < 1) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(1, menu().getCurrent());
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(5, subState());
-        for (int i = 0; i < entry; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(6, subState());
-    }
-
     private static void startRound() {
-        openMiniGames(0);
+        GameDriver.openMiniGames(0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(30, 15000);
     }
@@ -197,7 +182,7 @@ public class RhythmGameTest {
 
     @Test
     public void e_recordsShowTheBestScores() {
-        openMiniGames(2);
+        GameDriver.openMiniGames(2);
         short[] shown = (short[]) GameDriver.field(game, "choiceValues");
         assertEquals(best, shown[0]);
         assertEquals(game.profile.getShortAt(1), shown[1]);

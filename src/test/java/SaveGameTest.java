@@ -51,12 +51,7 @@ public class SaveGameTest {
     }
 
     private static void waitForMap() {
-        GameDriver.waitForState(20, 30000);
-        GameDriver.waitFor("the map's first tick", new GameDriver.Condition() {
-            public boolean holds() {
-                return ((Boolean) GameDriver.field(game, "showBoard")).booleanValue();
-            }
-        }, 5000);
+        StoryTest.waitForMap(game);
         GameDriver.sleep(300);
     }
 

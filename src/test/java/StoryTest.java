@@ -82,16 +82,7 @@ public class StoryTest {
 
     /** To the main menu with no save, then a new game of the level. */
     static Level newGame(int level) {
-        final Level g = GameDriver.start();
-        GameDriver.waitForState(1002, 15000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForState(1003, 30000);
-        ((byte[][]) GameDriver.field(g.profile, "buffers"))[1][0] = 0;
-        GameDriver.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return g.state == 8 && !g.sceneManager.fullLoad;
-            }
-        });
+        Level g = NewGameTest.toMenuWithoutASave();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(60, 10000);
         if (g.selectedLevel != level) {
