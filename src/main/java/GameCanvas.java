@@ -663,7 +663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (world.actionStage) {
                 case 0: {
-                    // During a transition, keys 2 and 20 only close the message box.
+                    // During a transition, keys 2 and 20 pause the game; key 1 skips the rest of it, and
+                    // fire closes the end of day's notice.
                     if (((GameCanvasBase) world).pressedAction != 2 && ((GameCanvasBase) world).pressedAction != 20) {
                         if (world.animState == 2) {
                             switch (((GameCanvasBase) world).pressedAction) {

@@ -93,6 +93,7 @@ public final class Level
     public int levelIndex;
     public int mapIndex;
     public short[][][] levelData;
+    private short[][][] levelDataStart;
     public FrameData[] units;
     public short[][] rowTable;
     public short[][] colTable;
@@ -154,6 +155,15 @@ public final class Level
     private int boxFrame;
     public byte nextState;
     public boolean firstFrame = true;
+    // Board result state, used only by GameCanvas: which result panel is shown in actionStage 4
+    // (0 action or item use, 1 object move), how often the moved-from spot was used before (0
+    // new, 1 second time, 2 more), and the unit whose result is open (-1 when none).
+    public int resultKind;
+    public int repeatLevel;
+    public int selectedUnit;
+    // Item index of the bonus a mini game hands out on its result gauge (RhythmScreen,
+    // GameScreen), or -1 when none was given. A bonus adds one of player.counters[bonusIndex].
+    public int bonusIndex;
 
     /**
      * True while the current state should stay halted, and false while preloading or before the
@@ -653,6 +663,18 @@ public final class Level
             levelData = new short[2][][];
             levelData[0] = ((TileGrid)sceneManager.getResource(2284)).getGrid();
             levelData[1] = ((TileGrid)sceneManager.getResource(2285)).getGrid();
+            // The story and loading a game write into these cached rows; a new game copies them back.
+            levelDataStart = new short[2][][];
+            for(int i = 0; i < levelData.length; i++)
+            {
+                levelDataStart[i] = new short[levelData[i].length][];
+                for(int j = 0; j < levelData[i].length; j++)
+                {
+                    levelDataStart[i][j] = new short[levelData[i][j].length];
+                    System.arraycopy(levelData[i][j], 0, levelDataStart[i][j], 0, levelData[i][j].length);
+                }
+            }
+
             sizeTable = ((TileGrid)sceneManager.getResource(2289)).getGrid();
             countDelimited(messageKeys[0]);
             menuItemCount = countDelimited(messageKeys[1]);
@@ -2143,6 +2165,10 @@ public final class Level
         fillByteRows(tileVisited, (byte)0);
         fillBytes(tileState, (byte)0);
         fillByteRows(visitGrid, (byte)0);
+        for(int i = 0; i < levelData.length; i++)
+            for(int j = 0; j < levelData[i].length; j++)
+                System.arraycopy(levelDataStart[i][j], 0, levelData[i][j], 0, levelData[i][j].length);
+
         for(int i = 0; i < units.length; i++)
         {
             units[i] = new FrameData();
@@ -3343,19 +3369,4 @@ public final class Level
         DataUtils.drawAlignedString(graphics, itemNames[index], 11, baseY - frameHeight + textY, 0, 449);
     }
 
-
-
-    // Board result state, used only by GameCanvas: which result panel is shown in actionStage 4
-    // (0 action or item use, 1 object move), how often the moved-from spot was used before (0
-    // new, 1 second time, 2 more), and the unit whose result is open (-1 when none).
-    public int resultKind;
-    public int repeatLevel;
-    public int selectedUnit;
-
-
-    /**
-     * Item index of the bonus a mini game hands out on its result gauge (RhythmScreen,
-     * GameScreen), or -1 when none was given. A bonus adds one of player.counters[bonusIndex].
-     */
-    public int bonusIndex;
 }

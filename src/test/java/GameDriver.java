@@ -36,13 +36,26 @@ public final class GameDriver {
         return GameCanvasBase.getInstance();
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses and releases a key, waits until the game has taken it, then lets it run a few frames. */
     public static void press(int keyCode) {
+        hold(keyCode, 60);
+        sleep(400);
+    }
+
+    /**
+     * Holds a key down for a while, then waits until the game loop has taken the press and the
+     * release (a key that comes while the loop is busy in the frame's input is dropped with it).
+     */
+    public static void hold(int keyCode, long millis) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(60);
+        sleep(millis);
         display.keyReleased(keyCode);
-        sleep(400);
+        waitFor("the game to take key " + keyCode, new Condition() {
+            public boolean holds() {
+                return midletEnded() || game().pressedAction == -1 && intField(game(), "releasedAction") == -1;
+            }
+        }, 15000);
     }
 
     /** Presses a key until the condition holds (the game may drop a key while it loads). */
@@ -58,6 +71,13 @@ public final class GameDriver {
             public boolean holds() {
                 return game().state == state && game().renderState == state
                     && !game().sceneManager.fullLoad;
+            }
+        }, millis);
+        // fullLoad clears before the load's last frame builds the state: wait for the next frame
+        final Object frame = field(game(), "frameStartTime");
+        waitFor("the next frame", new Condition() {
+            public boolean holds() {
+                return !frame.equals(field(game(), "frameStartTime"));
             }
         }, millis);
     }

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * A new game of level 1 from the main menu: level select, the overwrite confirm once a save exists,
@@ -48,15 +46,6 @@ public class NewGameTest {
             }
         });
         return level;
-    }
-
-    /** Holds a key down for a while, as a player walking does. */
-    private static void hold(int keyCode, long millis) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        GameDriver.sleep(millis);
-        display.keyReleased(keyCode);
-        GameDriver.sleep(300);
     }
 
     /** Waits for the map of a new game: loaded, built, past the story's opening pages, and ticking. */
@@ -146,17 +135,17 @@ public class NewGameTest {
     @Test
     public void c_aWallStopsTheAvatarWhereTheDoorwayLetsItThroughAndTheCameraFollows() {
         game.setPlayerPosition(6, 8);
-        hold(KEY_9, 1000);
+        GameDriver.hold(KEY_9, 1000);
         assertEquals("the box stops flush against the wall at (7, 8)", 7 * 16 - 9, game.player.position[0]);
         game.setPlayerPosition(6, 4);
         GameDriver.sleep(300);
         int cameraX = game.board.cameraPos[0];
-        hold(KEY_9, 1000);
+        GameDriver.hold(KEY_9, 1000);
         assertTrue("through the doorway at (7, 4)", game.player.position[0] >= 8 * 16);
         assertTrue("the camera follows", game.board.cameraPos[0] > cameraX);
         int x = game.player.position[0];
         int y = game.player.position[1];
-        hold(GameDriver.DOWN, 500);
+        GameDriver.hold(GameDriver.DOWN, 500);
         assertTrue("down moves along both map axes", game.player.position[0] > x && game.player.position[1] > y);
     }
 

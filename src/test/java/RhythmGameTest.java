@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The Mini games menu and the rhythm round (state 30) from it, in the order a user meets them: the
@@ -42,14 +41,6 @@ public class RhythmGameTest {
     private static short[] frontNote() {
         short[][] ring = (short[][]) GameDriver.field(round(), "activeTiles");
         return ring[get(round(), "tileHead")];
-    }
-
-    /** Holds a key for about two frames, as a thumb does (the lanes read the held key). */
-    private static void hold(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        GameDriver.sleep(220);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        GameDriver.sleep(100);
     }
 
     private static void startRound() {
@@ -116,7 +107,8 @@ public class RhythmGameTest {
         }, 15000);
         short[] note = frontNote();
         assertEquals("patterns start with a tap", 0, note[2]);
-        hold(LANE_KEYS[note[0]]);
+        // held for about two frames, as a thumb does (the lanes read the held key)
+        GameDriver.hold(LANE_KEYS[note[0]], 220);
         assertTrue("the hit scores", get(round(), "score") > 0);
         assertEquals(1, get(round(), "currentCombo"));
     }
@@ -209,33 +201,6 @@ public class RhythmGameTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(8, 15000);
         assertFalse(game.sceneManager.fullLoad);
-        assertEquals(best, game.profile.getShortAt(0));
-    }
-
-    @Test
-    public void g_fromTheMapTheStoryRoundEndsOnItsGaugeAndReturnsToTheMap() {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(60, 10000);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(20, 30000);
-        // what script action 12 does (the story that runs it comes later)
-        ActionSequence sequence = new ActionSequence();
-        ScriptRunner action = new ScriptRunner(new short[] {12}, sequence);
-        action.reset();
-        assertTrue(action.execute());
-        sequence.applyState();
-        GameDriver.waitForState(30, 30000);
-        assertEquals("not the free play of the rounds before", 0, game.pendingIndex);
-        GameDriver.press('0');
-        waitForResult();
-        GameDriver.waitFor("the gauge", new GameDriver.Condition() {
-            public boolean holds() {
-                return ((Boolean) GameDriver.field(round(), "runDone")).booleanValue();
-            }
-        }, 15000);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(20, 30000);
         assertEquals(best, game.profile.getShortAt(0));
     }
 }

@@ -50,11 +50,6 @@ public class SaveGameTest {
         }
     }
 
-    private static void waitForMap() {
-        StoryTest.waitForMap(game);
-        GameDriver.sleep(300);
-    }
-
     private static String group(EventGroup g) {
         if (g == null) {
             return "none";
@@ -96,11 +91,7 @@ public class SaveGameTest {
     public void a_withoutASaveStartGameGoesStraightToLevelSelect() {
         game = GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
         assertEquals(0, game.profile.getEnabled());
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(60, 10000);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        waitForMap();
+        StoryTest.newGame(game, 1);
         assertEquals(0, game.currentStage);
     }
 
@@ -202,7 +193,7 @@ public class SaveGameTest {
         assertEquals("continue / new game", 4, subState());
         assertArrayEquals(texts(55)[1].split("#"), (String[]) GameDriver.field(game, "listItems"));
         GameDriver.press(GameDriver.FIRE);
-        waitForMap();
+        StoryTest.waitForMap(game);
         List<String> now = snapshot();
         for (int i = 0; i < saved.size(); i++) {
             assertEquals(saved.get(i), now.get(i));

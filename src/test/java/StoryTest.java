@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
  * ScriptRunner runs its rows): the start section and its dialogue pages, fire next to Meiqi and the
  * choice, the quiz launched by the answer and the way back, the clock section with portrait pages
  * and an affection panel, the doorway that changes the stage, the gate's info box, the rhythm game,
- * and the end's value panel, info box and return to the main menu.
+ * the end's value panel, info box and return to the main menu, and a second new game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -82,7 +82,11 @@ public class StoryTest {
 
     /** To the main menu with no save, then a new game of the level. */
     static Level newGame(int level) {
-        Level g = NewGameTest.toMenuWithoutASave();
+        return newGame(NewGameTest.toMenuWithoutASave(), level);
+    }
+
+    /** From the main menu with no save: Start game, then a new game of the level. */
+    static Level newGame(Level g, int level) {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(60, 10000);
         if (g.selectedLevel != level) {
@@ -274,5 +278,12 @@ public class StoryTest {
         GameDriver.waitForState(8, 15000);
         assertEquals(0, GameDriver.intField(game, "subState"));
         assertEquals("the end opens the mini games", 1, game.profile.getSpecial());
+    }
+
+    @Test
+    public void i_aSecondNewGameHasMeiqiBackOnHerStartingCell() {
+        newGame(game, 1);
+        assertEquals(0, game.currentStage);
+        assertSame("the story had moved her to the gate", game.units[3], game.board.map.cells[1][2][9]);
     }
 }
