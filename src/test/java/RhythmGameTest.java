@@ -43,7 +43,8 @@ public class RhythmGameTest {
         return ring[get(round(), "tileHead")];
     }
 
-    private static void startRound() {
+    /** From the main menu with the mini games shown: a rhythm round at the first difficulty. */
+    static void startRound() {
         GameDriver.openMiniGames(0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(30, 15000);

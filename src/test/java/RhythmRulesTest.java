@@ -24,11 +24,7 @@ public class RhythmRulesTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(30, 15000);
+        RhythmGameTest.startRound();
         GameDriver.press(GameDriver.RIGHT_SOFT);
     }
 

@@ -239,11 +239,7 @@ public class SaveGameTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(8, 30000);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(30, 15000);
+        RhythmGameTest.startRound();
         final RhythmScreen round = (RhythmScreen) GameDriver.field(game, "roundState");
         assertEquals(0, round.phase);
         MIDletAccess midlet = MIDletBridge.getMIDletAccess();
