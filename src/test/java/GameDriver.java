@@ -39,7 +39,7 @@ public final class GameDriver {
     /** Presses and releases a key, waits until the game has taken it, then lets it run a few frames. */
     public static void press(int keyCode) {
         hold(keyCode, 60);
-        sleep(400);
+        frames(3);
     }
 
     /**
@@ -74,12 +74,19 @@ public final class GameDriver {
             }
         }, millis);
         // fullLoad clears before the load's last frame builds the state: wait for the next frame
-        final Object frame = field(game(), "frameStartTime");
-        waitFor("the next frame", new Condition() {
-            public boolean holds() {
-                return !frame.equals(field(game(), "frameStartTime"));
-            }
-        }, millis);
+        frames(1);
+    }
+
+    /** Lets the game loop run this many more frames (instead of a fixed pause). */
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            final Object frame = field(game(), "frameStartTime");
+            waitFor("the next frame", new Condition() {
+                public boolean holds() {
+                    return midletEnded() || !frame.equals(field(game(), "frameStartTime"));
+                }
+            }, 15000);
+        }
     }
 
     public static void waitFor(String what, Condition condition, long millis) {

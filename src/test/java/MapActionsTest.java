@@ -151,7 +151,7 @@ public class MapActionsTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals("the right soft key pauses", 6, game.actionStage);
         int frame = desk.stateE;
-        GameDriver.sleep(500);
+        GameDriver.frames(3);
         assertEquals("paused", frame, desk.stateE);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals("and back", 5, game.actionStage);

@@ -143,7 +143,7 @@ public class MapRulesTest {
         assertEquals(28, game.frameCounter);
 
         game.frameCounter = 91;
-        GameDriver.sleep(500);
+        GameDriver.frames(3);
         assertFalse("22:45 is still the day", game.actionPending);
     }
 }

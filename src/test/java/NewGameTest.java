@@ -138,7 +138,7 @@ public class NewGameTest {
         GameDriver.hold(KEY_9, 1000);
         assertEquals("the box stops flush against the wall at (7, 8)", 7 * 16 - 9, game.player.position[0]);
         game.setPlayerPosition(6, 4);
-        GameDriver.sleep(300);
+        GameDriver.frames(1);
         int cameraX = game.board.cameraPos[0];
         GameDriver.hold(KEY_9, 1000);
         assertTrue("through the doorway at (7, 4)", game.player.position[0] >= 8 * 16);
@@ -153,7 +153,7 @@ public class NewGameTest {
     public void d_personsAreDrawnAndTheMarkerShowsOnlyNextToOne() {
         Image image = Image.createImage(240, 320);
         game.setPlayerPosition(6, 1);
-        GameDriver.sleep(500);
+        GameDriver.frames(3);
         assertEquals(0, game.player.actionPending);
         game.setPlayerPosition(2, 8);
         GameDriver.waitFor("the marker next to Meiqi at (2, 9)", new GameDriver.Condition() {

@@ -119,7 +119,7 @@ public class RhythmGameTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, round().phase);
         int y = frontNote()[1];
-        GameDriver.sleep(500);
+        GameDriver.frames(3);
         assertEquals("the board stands still", y, frontNote()[1]);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

@@ -118,7 +118,7 @@ public class StoryTest {
     @Test
     public void b_fireNextToMeiqiOpensHerPagesAndTheChoiceTakesUpDownAndFire() {
         game.setPlayerPosition(2, 7);
-        GameDriver.sleep(500);
+        GameDriver.frames(3);
         assertEquals("not next to her yet", 0, game.player.actionPending);
         game.setPlayerPosition(2, 8);
         GameDriver.waitFor("the marker: the section waits for fire", new GameDriver.Condition() {
