@@ -146,13 +146,18 @@ public final class GameDriver {
         return game;
     }
 
-    /** From the main menu: Mini games, then an entry of 55[20] (0 rhythm, 1 quiz, 2 records). */
-    public static void openMiniGames(int entry) {
-        while (menu().getCurrent() < 1) {
+    /** Moves the main menu's cursor down to an entry and selects it with fire. */
+    public static void openMainMenuEntry(int entry) {
+        while (menu().getCurrent() < entry) {
             press(DOWN);
         }
-        Assert.assertEquals(1, menu().getCurrent());
+        Assert.assertEquals(entry, menu().getCurrent());
         press(FIRE);
+    }
+
+    /** From the main menu: Mini games, then an entry of 55[20] (0 rhythm, 1 quiz, 2 records). */
+    public static void openMiniGames(int entry) {
+        openMainMenuEntry(1);
         Assert.assertEquals(5, intField(game(), "subState"));
         for (int i = 0; i < entry; i++) {
             press(DOWN);
@@ -161,7 +166,8 @@ public final class GameDriver {
         Assert.assertEquals(6, intField(game(), "subState"));
     }
 
-    private static MenuSelection menu() {
+    /** The main menu's and the level select's cursor. */
+    public static MenuSelection menu() {
         return (MenuSelection) field(game(), "stageSelector");
     }
 

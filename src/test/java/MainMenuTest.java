@@ -12,25 +12,12 @@ public class MainMenuTest {
 
     private static Level game;
 
-    private static MenuSelection menu() {
-        return (MenuSelection) GameDriver.field(game, "stageSelector");
-    }
-
     private static int subState() {
         return GameDriver.intField(game, "subState");
     }
 
     private static String[] texts(int id) {
         return ((TextResource) game.sceneManager.getResource(id)).getTexts();
-    }
-
-    /** Moves the main menu's cursor down to an entry and selects it with fire. */
-    private static void open(int entry) {
-        while (menu().getCurrent() < entry) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(entry, menu().getCurrent());
-        GameDriver.press(GameDriver.FIRE);
     }
 
     @Test
@@ -60,19 +47,19 @@ public class MainMenuTest {
         int[] expected = {0, 2, 5, 6, 7};
         for (int i = 1; i < expected.length; i++) {
             GameDriver.press(GameDriver.DOWN);
-            assertEquals(expected[i], menu().getCurrent());
+            assertEquals(expected[i], GameDriver.menu().getCurrent());
         }
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("the last entry stays", 7, menu().getCurrent());
+        assertEquals("the last entry stays", 7, GameDriver.menu().getCurrent());
         for (int i = expected.length - 2; i >= 0; i--) {
             GameDriver.press(GameDriver.UP);
-            assertEquals(expected[i], menu().getCurrent());
+            assertEquals(expected[i], GameDriver.menu().getCurrent());
         }
     }
 
     @Test
     public void c_soundOptionTogglesWithLeftAndRightAndBackReturns() {
-        open(2);
+        GameDriver.openMainMenuEntry(2);
         assertEquals(1, subState());
         boolean before = game.isAudioEnabled();
         GameDriver.press(GameDriver.LEFT);
@@ -85,7 +72,7 @@ public class MainMenuTest {
 
     @Test
     public void d_helpPagesTurnAndAboutShowsTheVersion() {
-        open(5);
+        GameDriver.openMainMenuEntry(5);
         assertEquals(2, subState());
         TextBox help = (TextBox) GameDriver.field(game, "helpDialog");
         assertTrue("help has pages to turn", GameDriver.intField(help, "pageCount") > 1);
@@ -95,7 +82,7 @@ public class MainMenuTest {
         assertEquals(0, GameDriver.intField(help, "pageIndex"));
         GameDriver.press(GameDriver.CLEAR);
         assertEquals(0, subState());
-        open(6);
+        GameDriver.openMainMenuEntry(6);
         assertEquals(3, subState());
         String about = (String) GameDriver.field(game, "helpText");
         assertTrue(about, about.endsWith(game.version));
@@ -106,7 +93,7 @@ public class MainMenuTest {
 
     @Test
     public void e_exitAsksFirstBackReturnsAndTheLeftSoftKeyEndsTheMidlet() {
-        open(7);
+        GameDriver.openMainMenuEntry(7);
         assertTrue(((Boolean) GameDriver.field(game, "confirmPending")).booleanValue());
         TextBox confirm = (TextBox) GameDriver.field(game, "confirmDialog");
         String[] lines = (String[]) GameDriver.field(confirm, "lines");
@@ -114,7 +101,7 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertFalse(((Boolean) GameDriver.field(game, "confirmPending")).booleanValue());
         assertEquals(8, game.state);
-        open(7);
+        GameDriver.openMainMenuEntry(7);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the MIDlet to end", new GameDriver.Condition() {
             public boolean holds() {

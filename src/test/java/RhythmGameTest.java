@@ -33,10 +33,6 @@ public class RhythmGameTest {
         return get(game, "subState");
     }
 
-    private static MenuSelection menu() {
-        return (MenuSelection) GameDriver.field(game, "stageSelector");
-    }
-
     /** The front note of the board: [0] lane, [1] y, [2] hold length, [3] state, [4] variant. */
     private static short[] frontNote() {
         short[][] ring = (short[][]) GameDriver.field(round(), "activeTiles");
@@ -73,7 +69,7 @@ public class RhythmGameTest {
     public void a_miniGamesShowOnceTheSpecialFlagIsSetWithTheirListAndDifficulties() {
         game = GameDriver.toMainMenu(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("hidden without the flag", 2, menu().getCurrent());
+        assertEquals("hidden without the flag", 2, GameDriver.menu().getCurrent());
         GameDriver.press(GameDriver.UP);
         // setup: the story's end (script action 22) sets the flag; here the game's own call does
         game.profile.setSpecial();
@@ -83,7 +79,7 @@ public class RhythmGameTest {
         assertEquals(0, subState());
         String[] texts = ((TextResource) game.sceneManager.getResource(55)).getTexts();
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, menu().getCurrent());
+        assertEquals(1, GameDriver.menu().getCurrent());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, subState());
         assertEquals(Level.splitField(texts[20], 0), ((String[]) GameDriver.field(game, "subItems"))[0]);
