@@ -136,8 +136,8 @@ public final class DataUtils {
         while (pos < text.length()) {
             int start = pos;
             // This skips leading spaces. A '/' directly after a space is also skipped, so it does
-            // not produce an empty line.
-            while (text.charAt(start) == ' ') {
+            // not produce an empty line; nothing left after them ends the text.
+            while (start < text.length() && text.charAt(start) == ' ') {
                 start++;
                 if (start >= text.length()) {
                     break;
@@ -145,6 +145,9 @@ public final class DataUtils {
                 if (text.charAt(start) == '/') {
                     start++;
                 }
+            }
+            if (start >= text.length()) {
+                break;
             }
 
             // findLineEnd always advances at least one character unless it stops on a '/', so the

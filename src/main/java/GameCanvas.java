@@ -753,7 +753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 10: {
-                // debug cheat: after several presses, fill stats and unit health
+                // debug cheat, only when cheatEnabled is set: after several presses, fill stats
+                // and unit health
+                if (!((GameCanvasBase) world).cheatEnabled) {
+                    return;
+                }
                 screenWidth += 1;
                 if (screenWidth > 3) {
                     System.out.println("debug tag cheat on");

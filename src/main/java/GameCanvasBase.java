@@ -380,7 +380,7 @@ implements Runnable {
                     // If repaying the full amount would push the sleep below 10 ms, only the part
                     // above 10 ms is taken from lagMillis.
                     if (l2 - l4 < 10L) {
-                        l4 -= l2 - 10L;
+                        l4 = l2 - 10L;
                         l3 = 10L;
                     } else {
                         l3 = l2 - l4;

@@ -23,9 +23,8 @@ public final class HashIndex
         {
             short short1 = DataUtils.readCompactShort(stream);
             short short2 = DataUtils.readCompactShort(stream);
-            // The first short fills the high 16 bits; a negative second short sign-extends and
-            // sets the high bits as well.
-            values[j] = short1 << 16 | short2;
+            // The first short fills the high 16 bits, the second the low 16 bits.
+            values[j] = short1 << 16 | short2 & 0xFFFF;
         }
 
     }

@@ -339,6 +339,7 @@ public final class Level
                     case 8: // '\b'
                     case 14: // '\016'
                     case 15: // '\017'
+                    case 21: // '\025'
                         board.pauseGame();
                         break;
                     }
@@ -2794,7 +2795,7 @@ public final class Level
         out[1] = doubled - x >> 5;
         if(doubled + x < 0 && doubled + x - (doubled + x >> 5 << 5) != 0)
             out[0]--;
-        if(doubled - x < 0 && doubled - x - (doubled + x >> 5 << 5) != 0)
+        if(doubled - x < 0 && doubled - x - (doubled - x >> 5 << 5) != 0)
             out[1]--;
     }
 

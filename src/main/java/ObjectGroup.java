@@ -38,7 +38,7 @@ public final class ObjectGroup implements ResourceReader {
         // members.length.
         final int indexFor = this.members[bag.getCount()].indexFor(bag);
         final int resourceId = indexFor >> 16;
-        // Rebuilding with the sign-extended short fills the high bits when the frame is negative.
-        return resourceId << 16 | (short) indexFor;
+        // The frame is masked to the low 16 bits, so a negative frame keeps the resource id.
+        return resourceId << 16 | (short) indexFor & 0xFFFF;
     }
 }

@@ -21,9 +21,9 @@ public final class SectionSet
 		try
 		{
 			byte headDetails[] = new byte[datainputstream.read()];
-			datainputstream.read(headDetails);
+			datainputstream.readFully(headDetails);
 			byte tailDetails[] = new byte[datainputstream.read()];
-			datainputstream.read(tailDetails);
+			datainputstream.readFully(tailDetails);
 			sectionSet = new SectionSet();
 			InputStream inputstream = datainputstream;
 			sectionSet.sections = new SectionData[inputstream.read()];

@@ -407,7 +407,9 @@ public final class SpriteManager
 		}
 		catch (Exception exd)
 		{
-			// 读取错误被忽略
+			exd.printStackTrace();
+			// The load ends as loadRequested's does: the next step closes the stream.
+			progress = loadedCount + preloadedCount;
 		}
 	}
 

@@ -23,10 +23,9 @@ public final class Stage implements ResourceReader {
             }
             final int read = in2.read();
             final int read2 = in2.read();
-            // Data length is a single byte, so at most 255 bytes; the read may return fewer
-            // without error.
+            // Data length is a single byte, so at most 255 bytes.
             target.data = new byte[in2.read()];
-            in2.read(target.data);
+            in.readFully(target.data);
             final int read3 = in2.read();
             // Cells are indexed layer, then row from read, then column from read2.
             target.cells = new PropertyBag[read3][read][read2];

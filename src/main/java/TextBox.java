@@ -74,7 +74,7 @@ public final class TextBox {
         final int n5;
         final int n6;
         // box grows with the text, anchored above the bottom of the screen, at least 60 high
-        if ((n6 = (n5 = (n4 = 2 + this.paddingTop) + this.paddingBottom) + (this.lineHeight + 1) * this.lines.length - 1) > 60) {
+        if ((n6 = (n5 = (n4 = 2 + this.paddingTop) + this.paddingBottom) + (this.lineHeight + 1) * (this.lines == null ? 0 : this.lines.length) - 1) > 60) {
             // The bottom edge sits 2 pixels above the screen height less footerHeight.
             this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - n6;
             this.height = n6;

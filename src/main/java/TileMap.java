@@ -76,9 +76,9 @@ public final class TileMap extends AnimationSet {
 		for(int i = 0; i < frames.length; i++)
 		{
 			AnimationTrack tracks[];
-			// A frame with no parts ends the whole pass, not only that frame.
+			// A frame with no parts is skipped.
 			if((tracks = frames[i].getParts()) == null)
-				return;
+				continue;
 			for(int i1 = 0; i1 < tracks.length; i1++)
 			{
 				short ids[];

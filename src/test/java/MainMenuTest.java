@@ -92,6 +92,15 @@ public class MainMenuTest {
     }
 
     @Test
+    public void d_textEndingInASpaceAfterABreakWrapsAndNoTextGivesTheSmallestBox() {
+        assertEquals(1, DataUtils.splitLines("ab/ ", 200, 445).length);
+        assertEquals(1, DataUtils.splitLines("ab/ /", 200, 445).length);
+        TextBox box = new TextBox(0, 0, 240, 100);
+        box.setText(null, 1, 449);
+        assertEquals(60, GameDriver.intField(box, "height"));
+    }
+
+    @Test
     public void e_exitAsksFirstBackReturnsAndTheLeftSoftKeyEndsTheMidlet() {
         GameDriver.openMainMenuEntry(7);
         assertTrue(((Boolean) GameDriver.field(game, "confirmPending")).booleanValue());

@@ -210,6 +210,12 @@ public class MapActionsTest {
         assertTrue(game.firstFrame);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.LEFT);
+        game.cheatEnabled = false;
+        for (int i = 0; i < 4; i++) {
+            GameDriver.press(KEY_0);
+        }
+        assertTrue("no cheat with Game-Cheat off", game.player.levels[0] < game.colTable[3][0]);
+        game.cheatEnabled = true;
         GameDriver.press(KEY_0);
         GameDriver.press(KEY_0);
         GameDriver.press(KEY_0);

@@ -146,4 +146,14 @@ public class MapRulesTest {
         GameDriver.frames(3);
         assertFalse("22:45 is still the day", game.actionPending);
     }
+
+    @Test
+    public void e_theScreenPointOfACellAboveTheFirstRowMapsBackToThatCell() {
+        int[] point = new int[2];
+        Level.isoToScreen(point, 1, -1, 16);
+        int[] cell = new int[2];
+        Level.convertCoords(cell, point[0], point[1]);
+        assertEquals(1, cell[0]);
+        assertEquals(-1, cell[1]);
+    }
 }

@@ -1,4 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -59,5 +64,28 @@ public class PackTest {
         expect(TileMap.class, 576, 591);
         expect(AnimationSet.class, 571, 574);
         expect(TileGrid.class, 2283, 2298);
+    }
+
+    /** An index entry of resource 3, frame -1 (0xFFFF) keeps its resource in the high 16 bits. */
+    @Test
+    public void aNegativeFrameInTheRootIndexKeepsItsResource() {
+        byte[] group = {0, 1, 1, 0, 1, 0, 1, 3, -1, -1};
+        ObjectGroup root = (ObjectGroup) new ObjectGroup().readResource(
+            new DataInputStream(new ByteArrayInputStream(group)), group.length);
+        assertEquals(3 << 16 | 0xFFFF, root.getCode(new StatPair()));
+    }
+
+    /** A stage read from a stream that hands over one byte a call, as a jar's stream may. */
+    @Test
+    public void aStagesDataIsReadWholeFromAStreamThatGivesFewerBytes() {
+        byte[] stage = {-1, -1, 0, 0, 3, 1, 2, 3, 0, 0};
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(stage) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        Stage read = (Stage) new Stage().readResource(in, stage.length);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) GameDriver.field(read, "data"));
+        assertEquals(0, read.cells.length);
     }
 }
