@@ -30,7 +30,7 @@ public final class Cursor {
     
     public Cursor() {
         game = GameCanvasBase.getInstance();
-        sprites = ((GameCanvasBase)game).sceneManager;
+        sprites = game.sceneManager;
         partOrder = new byte[6];
 
         // Draw order of the six frameIds slots: 3, 2, 1, 0, 4, 5.
@@ -102,7 +102,7 @@ public final class Cursor {
     public final void handleInput() {
         // Held actions map to pendingMove. Paired codes give the same move, and a code not listed
         // leaves any earlier pendingMove in place.
-        switch (((GameCanvasBase)game).heldAction) {
+        switch (game.heldAction) {
             case 3:
             case 12:
                 pendingMove = 6;
@@ -132,7 +132,7 @@ public final class Cursor {
                 pendingMove = 3;
         }
 
-        switch (((GameCanvasBase)game).pressedAction) {
+        switch (game.pressedAction) {
             case 1:
                 game.board.start2();
                 break;

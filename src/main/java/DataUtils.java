@@ -92,7 +92,7 @@ public final class DataUtils {
         if (index < 0) {
             graphics.drawString(text, x, y, 20);
         } else {
-            TextRenderer renderer = ((GameCanvasBase) GameCanvasBase.getInstance()).renderer;
+            TextRenderer renderer = GameCanvasBase.getInstance().renderer;
             renderer.setColorKey(index);
             renderer.drawText(graphics, x, y, text);
         }
@@ -108,7 +108,7 @@ public final class DataUtils {
             GameCanvasBase.getInstance();
             width = TextRenderer.font.stringWidth(text);
         } else {
-            TextRenderer renderer = ((GameCanvasBase) GameCanvasBase.getInstance()).renderer;
+            TextRenderer renderer = GameCanvasBase.getInstance().renderer;
             renderer.setColorKey(index);
             width = TextRenderer.font.stringWidth(text);
         }
@@ -118,9 +118,9 @@ public final class DataUtils {
     public static int fontHeight(int index) {
         int height = 0;
         if (index < 0) {
-            height = ((GameCanvasBase) GameCanvasBase.getInstance()).backKey;
+            height = GameCanvasBase.getInstance().backKey;
         } else {
-            TextRenderer renderer = ((GameCanvasBase) GameCanvasBase.getInstance()).renderer;
+            TextRenderer renderer = GameCanvasBase.getInstance().renderer;
             renderer.setColorKey(index);
             // Any non-negative index gets a fixed line height of 20.
             height = 20;

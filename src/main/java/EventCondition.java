@@ -188,7 +188,7 @@ public final class EventCondition
 				r = compare(state.frameCounter, (int)params[2], (int)params[3]<<2);
 				break;
 		}
-		return (boolean)r;
+		return r;
 	}
 
 	/*

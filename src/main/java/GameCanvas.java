@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         world = GameCanvasBase.getInstance();
-        assets = ((GameCanvasBase) world).sceneManager;
+        assets = world.sceneManager;
     }
 
     /**
@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             centered = false;
             // Example: on a 240-pixel-wide screen the log page is 180 pixels wide. It is inset 60
             // pixels from the top and bottom.
-            menuWidth = ((GameCanvasBase) world).screenWidth * 3 / 4;
+            menuWidth = world.screenWidth * 3 / 4;
             menuTop = 60;
-            menuHeight = ((GameCanvasBase) world).screenHeight - (menuTop << 1);
+            menuHeight = world.screenHeight - (menuTop << 1);
             this.mapIndex = mapIndex;
             redrawRequested = 0;
             // Map resources start at id 1, so map 0 loads resource 1.
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraMaxY = (mapSize[0] + mapSize[1] << 4) / 2;
             // When the playable width is narrower than the screen, clampCamera centres the view
             // instead of clamping it.
-            if (cameraMaxX - cameraMinX < ((GameCanvasBase) world).screenWidth) {
+            if (cameraMaxX - cameraMinX < world.screenWidth) {
                 centered = true;
             }
 
@@ -308,11 +308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Layout is {x, y, viewW, viewH, spanW, spanH, scrollX, scrollY}. paintWorld reads and
             // updates slots 6 and 7.
-            viewport = new int[]{0, 0, ((GameCanvasBase) world).screenWidth, ((GameCanvasBase) world).screenHeight, spanWidth, spanHeight, 0, 0};
+            viewport = new int[]{0, 0, world.screenWidth, world.screenHeight, spanWidth, spanHeight, 0, 0};
             backBuffer = createDiamondBackground(viewport);
             // The stat page is 180 pixels tall and the item page 200, each centred vertically.
-            dialogTop = (((GameCanvasBase) world).screenHeight - 180) / 2;
-            dialogTopAlt = (((GameCanvasBase) world).screenHeight - 200) / 2;
+            dialogTop = (world.screenHeight - 180) / 2;
+            dialogTopAlt = (world.screenHeight - 200) / 2;
             statPage = 0;
             statCount = 0;
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleKeyPress() {
         // Key 10 toggles diminishing returns, but only when cheatEnabled is set.
-        if (((GameCanvasBase) world).pressedAction == 10 && ((GameCanvasBase) world).cheatEnabled) {
+        if (world.pressedAction == 10 && world.cheatEnabled) {
             world.firstFrame = !world.firstFrame;
             new StringBuffer().append("").append(!world.firstFrame).toString();
         }
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 1: {
-                    switch (((GameCanvasBase) world).pressedAction) {
+                    switch (world.pressedAction) {
                         case 1:
                         case 11:
                         case 13:
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When confirmCloses is set, keys 7 and 15 can also close the result;
                     // otherwise only 2 and 20 can.
                     if (world.gaugeDone) {
-                        switch (((GameCanvasBase) world).pressedAction) {
+                        switch (world.pressedAction) {
                             case 1:
                             case 3:
                             case 4:
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     } else {
-                        switch (((GameCanvasBase) world).pressedAction) {
+                        switch (world.pressedAction) {
                             case 1:
                             case 3:
                             case 4:
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 case 5: {
-                    switch (((GameCanvasBase) world).pressedAction) {
+                    switch (world.pressedAction) {
                         case 1: {
                             // Key 1 jumps the animation to its last frame. The next
                             // handleDialogCancel tick then sees the end and applies the result.
@@ -665,9 +665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // During a transition, keys 2 and 20 pause the game; key 1 skips the rest of it, and
                     // fire closes the end of day's notice.
-                    if (((GameCanvasBase) world).pressedAction != 2 && ((GameCanvasBase) world).pressedAction != 20) {
+                    if (world.pressedAction != 2 && world.pressedAction != 20) {
                         if (world.animState == 2) {
-                            switch (((GameCanvasBase) world).pressedAction) {
+                            switch (world.pressedAction) {
                                 case 1: {
                                     switch (world.extraState) {
                                         case 0: {
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         } else if (world.animState == 3 && world.extraState == 1) {
-                            switch (((GameCanvasBase) world).pressedAction) {
+                            switch (world.pressedAction) {
                                 case 7:
                                 case 15: {
                                     world.animState = 0;
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Input for the three-page menu in state 2: log, items and stats.
      */
     private void handleDialogKey() {
-        switch (((GameCanvasBase) world).pressedAction) {
+        switch (world.pressedAction) {
             case 1:
             case 7:
             case 8:
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 // debug cheat, only when cheatEnabled is set: after several presses, fill stats
                 // and unit health
-                if (!((GameCanvasBase) world).cheatEnabled) {
+                if (!world.cheatEnabled) {
                     return;
                 }
                 screenWidth += 1;
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleSubmenuKey() {
         MenuSelection current = (MenuSelection) menuStack.elementAt(menuStack.size() - 1);
-        switch (((GameCanvasBase) world).pressedAction) {
+        switch (world.pressedAction) {
             case 2:
             case 20: {
                 // Backing out of the last level also leaves state 3 and releases the selected
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         world.allocTileBuffers(1);
                         // The action index is (category - 1) * actionsPerCategory + selection, so
                         // actions and items share one table per unit.
-                        world.tileBuf[0] = (short) world.rowTable[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()];
+                        world.tileBuf[0] = world.rowTable[selectedOption][(current.getOffset() - 1) * world.menuItemCount + current.getCurrent()];
                         world.initGauge(0, 1);
                         // With diminishing returns on, the second use halves the value and any
                         // later use gives 0. Example: 40 becomes 20, then 0.
@@ -1027,23 +1027,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (pendingAction) {
                             case 1: {
                                 pendingAction = 0;
-                                ((GameCanvasBase) world).setState(20);
+                                world.setState(20);
                                 return;
                             }
                             case 2: {
                                 pendingAction = 0;
-                                ((GameCanvasBase) world).setState(30);
+                                world.setState(30);
                                 return;
                             }
                             case 3: {
                                 pendingAction = 0;
-                                ((GameCanvasBase) world).setState(40);
+                                world.setState(40);
                                 return;
                             }
                             case 4: {
                                 pendingAction = 0;
                                 world.exitRequested = false;
-                                ((GameCanvasBase) world).setState(8);
+                                world.setState(8);
                                 return;
                             }
                         }
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         idleTicks = world.actionStage;
         world.actionStage = 6;
         world.subMode = 0;
-        ((GameCanvasBase) world).stopMusic();
+        world.stopMusic();
     }
 
     /**
@@ -1277,21 +1277,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraPos[0] = world.player.renderPos[0] + 9 - world.centerX;
         cameraPos[1] = world.player.renderPos[1] - world.centerY;
         if (centered) {
-            cameraPos[0] = cameraMinX - (((GameCanvasBase) world).screenWidth - (cameraMaxX - cameraMinX)) / 2;
+            cameraPos[0] = cameraMinX - (world.screenWidth - (cameraMaxX - cameraMinX)) / 2;
         } else {
             if (cameraPos[0] < cameraMinX) {
                 cameraPos[0] = cameraMinX;
             }
-            if (cameraPos[0] > cameraMaxX - ((GameCanvasBase) world).screenWidth) {
-                cameraPos[0] = cameraMaxX - ((GameCanvasBase) world).screenWidth;
+            if (cameraPos[0] > cameraMaxX - world.screenWidth) {
+                cameraPos[0] = cameraMaxX - world.screenWidth;
             }
         }
         if (cameraPos[1] < cameraMinY) {
             cameraPos[1] = cameraMinY;
         }
         // The bottom limit leaves room for the HUD, so the lowest rows stay visible above it.
-        if (cameraPos[1] > cameraMaxY - (((GameCanvasBase) world).screenHeight - world.footerHeight)) {
-            cameraPos[1] = cameraMaxY - (((GameCanvasBase) world).screenHeight - world.footerHeight);
+        if (cameraPos[1] > cameraMaxY - (world.screenHeight - world.footerHeight)) {
+            cameraPos[1] = cameraMaxY - (world.screenHeight - world.footerHeight);
         }
     }
 
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[1] += 1;
         // Rows are half-tile steps, so odd rows shift by one in x. The extra 6 columns and 10 rows
         // cover tiles that are partly off screen.
-        int cols = ((GameCanvasBase) world).screenWidth / 32 + 6;
-        int rows = (((GameCanvasBase) world).screenHeight << 1) / 16 + 10;
+        int cols = world.screenWidth / 32 + 6;
+        int rows = (world.screenHeight << 1) / 16 + 10;
         int[] tilePos = new int[2];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[0] -= 2;
         pos[1] += 1;
         // This is the same count as above written with shifts: /32 and (h * 2) / 16 = h / 8.
-        cols = (((GameCanvasBase) world).screenWidth >> 5) + 6;
-        rows = (((GameCanvasBase) world).screenHeight >> 3) + 10;
+        cols = (world.screenWidth >> 5) + 6;
+        rows = (world.screenHeight >> 3) + 10;
         boolean playerDrawn = false;
 
         world.player.updateRenderPos();
@@ -1422,8 +1422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     world.drawTiles(g);
                     world.drawFloor(g);
                     world.paintButton(g, 2);
-                    assets.drawFrame(g, 441, 3, 0, ((GameCanvasBase) world).screenWidth >> 1, 50);
-                    world.player.drawParts(g, 0, 1, 1, world.player.poseIndex, world.player.faceIndex, world.player.bodyIndex, ((GameCanvasBase) world).screenWidth >> 1, 122, 0);
+                    assets.drawFrame(g, 441, 3, 0, world.screenWidth >> 1, 50);
+                    world.player.drawParts(g, 0, 1, 1, world.player.poseIndex, world.player.faceIndex, world.player.bodyIndex, world.screenWidth >> 1, 122, 0);
                     byte[] facing = new byte[]{(byte) world.player.poseIndex, (byte) world.player.faceIndex, (byte) world.player.bodyIndex};
                     for (int i = 0; i < 3; i++) {
                         int color = 445;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             str = new StringBuffer().append(var).append(":").append(world.frameCounter % 4 * 15).toString();
         }
         g.setColor(16777215);
-        DataUtils.drawAlignedString(g, str, ((GameCanvasBase) world).screenWidth >> 1, world.lineHeight >> 1, 3, 445);
+        DataUtils.drawAlignedString(g, str, world.screenWidth >> 1, world.lineHeight >> 1, 3, 445);
     }
 
     private void drawMenu(Graphics g) {
@@ -1559,12 +1559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         String str = "";
         switch (menuPage) {
             case 0: {
-                Level.drawFramedBox(g, (((GameCanvasBase) world).screenWidth - menuWidth) / 2 - 5, menuTop - 20, menuWidth + 10, menuHeight + 40, 448, 12, 12, true, false);
+                Level.drawFramedBox(g, (world.screenWidth - menuWidth) / 2 - 5, menuTop - 20, menuWidth + 10, menuHeight + 40, 448, 12, 12, true, false);
                 if (menuScroll > 0) {
-                    assets.drawFrame(g, 441, 12, 0, ((GameCanvasBase) world).screenWidth / 2, menuTop - 5);
+                    assets.drawFrame(g, 441, 12, 0, world.screenWidth / 2, menuTop - 5);
                 }
                 if (menuScroll < menuMaxScroll) {
-                    assets.drawFrame(g, 441, 13, 0, ((GameCanvasBase) world).screenWidth / 2, menuTop + menuHeight + 5);
+                    assets.drawFrame(g, 441, 13, 0, world.screenWidth / 2, menuTop + menuHeight + 5);
                 }
 
                 int count;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int idx = i + menuScroll;
                     String line = (String) menuLines.elementAt(idx);
                     g.setColor(16777215);
-                    DataUtils.drawAlignedString(g, line, (((GameCanvasBase) world).screenWidth - menuWidth) / 2, menuTop + (DataUtils.fontHeight(445) + 2) * i, 0, 445);
+                    DataUtils.drawAlignedString(g, line, (world.screenWidth - menuWidth) / 2, menuTop + (DataUtils.fontHeight(445) + 2) * i, 0, 445);
                 }
                 break;
             }
@@ -1590,10 +1590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int iconH = assets.getFrameInfo(441, 4, 0, 3);
                 int textX = iconSize + 40 + 5;
                 if (menuScroll != 0) {
-                    assets.drawFrame(g, 441, 12, 0, ((GameCanvasBase) world).screenWidth >> 1, dialogTopAlt - 5);
+                    assets.drawFrame(g, 441, 12, 0, world.screenWidth >> 1, dialogTopAlt - 5);
                 }
                 if (menuScroll != menuMaxScroll) {
-                    assets.drawFrame(g, 441, 13, 0, ((GameCanvasBase) world).screenWidth >> 1, dialogTopAlt + 200 + 5);
+                    assets.drawFrame(g, 441, 13, 0, world.screenWidth >> 1, dialogTopAlt + 200 + 5);
                 }
                 for (int i = 0; i < world.player.auxBytes.length; i++) {
                     if (world.player.auxBytes[i] != 0) {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             assets.drawFrame(g, 453, i, 0, 40 + iconSize / 2, dialogTopAlt + drawnCount * 40 + iconH / 2);
                             str = world.labelNames[i];
                             String str1 = Level.splitField(str, 1);
-                            String[] lines = DataUtils.splitLines(str1, ((GameCanvasBase) world).screenWidth - textX, 445);
+                            String[] lines = DataUtils.splitLines(str1, world.screenWidth - textX, 445);
                             g.setColor(255);
                             for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
                                 DataUtils.drawAlignedString(g, lines[lineIdx], textX, dialogTopAlt + drawnCount * 40 + (1 + DataUtils.fontHeight(445)) * lineIdx, 0, 445);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(255);
                                 DataUtils.drawAlignedString(g, new StringBuffer().append("").append(world.player.counters[i]).toString(), iconSize + 40, dialogTopAlt + drawnCount * 40 + iconH, 40, 445);
                                 str = world.iconNames[i];
-                                String[] lines = DataUtils.splitLines(str, ((GameCanvasBase) world).screenWidth - textX, 445);
+                                String[] lines = DataUtils.splitLines(str, world.screenWidth - textX, 445);
                                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
                                     DataUtils.drawAlignedString(g, lines[lineIdx], textX, dialogTopAlt + drawnCount * 40 + (1 + DataUtils.fontHeight(445)) * lineIdx, 0, 445);
                                 }
@@ -1685,10 +1685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idx++;
                 }
                 if (menuScroll != 0) {
-                    assets.drawFrame(g, 441, 12, 0, ((GameCanvasBase) world).screenWidth >> 1, dialogTop - 5);
+                    assets.drawFrame(g, 441, 12, 0, world.screenWidth >> 1, dialogTop - 5);
                 }
                 if (menuScroll != menuMaxScroll) {
-                    assets.drawFrame(g, 441, 13, 0, ((GameCanvasBase) world).screenWidth >> 1, dialogTop + 180 + 5);
+                    assets.drawFrame(g, 441, 13, 0, world.screenWidth >> 1, dialogTop + 180 + 5);
                 }
                 break;
             }
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String page = ((TextResource) assets.getResource(55)).getTexts()[9];
         String str2 = Level.splitField(page, menuPage);
         int textW = DataUtils.stringWidth(str2, 446);
-        int textX = (((GameCanvasBase) world).screenWidth - textW) >> 1;
+        int textX = (world.screenWidth - textW) >> 1;
         int textY = world.lineHeight / 2;
         g.setColor(16711680);
         DataUtils.drawAlignedString(g, str2, textX, textY, 6, 446);
@@ -1710,25 +1710,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStatBarRow(Graphics g, int rowIndex, int slot) {
         int fontH = assets.getFrameInfo(441, 1, 2, 3);
         int textY = (fontH - DataUtils.fontHeight(445)) >> 1;
-        world.drawSlider(g, 441, 1, (((GameCanvasBase) world).screenWidth - 140) >> 1, dialogTop + (slot - menuScroll) * 20, 140);
+        world.drawSlider(g, 441, 1, (world.screenWidth - 140) >> 1, dialogTop + (slot - menuScroll) * 20, 140);
         String[] texts = ((TextResource) assets.getResource(55)).getTexts();
         String col = Level.splitField(texts[6], rowIndex + 1);
         col = new StringBuffer().append(col).append(":").toString();
         col = new StringBuffer().append(col).append(world.player.getAverageStat(rowIndex)).toString();
         g.setColor(16711680);
-        DataUtils.drawAlignedString(g, col, ((GameCanvasBase) world).screenWidth >> 1, dialogTop + (slot - menuScroll) * 20 + textY, 17, 445);
+        DataUtils.drawAlignedString(g, col, world.screenWidth >> 1, dialogTop + (slot - menuScroll) * 20 + textY, 17, 445);
     }
 
     private void drawStatBar(Graphics g, int slot, String name, int current, int max) {
         int barX = 94;
-        int barW = (((GameCanvasBase) world).screenWidth - barX) - 70;
+        int barW = (world.screenWidth - barX) - 70;
         String label = new StringBuffer().append(name).append(":").toString();
         g.setColor(255);
         DataUtils.drawAlignedString(g, label, 79, dialogTop + (slot - menuScroll) * 20, 24, 445);
         String val = new StringBuffer().append("").append(current).toString();
         val = new StringBuffer().append(val).append("/").toString();
         val = new StringBuffer().append(val).append(max).toString();
-        DataUtils.drawAlignedString(g, val, ((GameCanvasBase) world).screenWidth, dialogTop + (slot - menuScroll) * 20, 24, 445);
+        DataUtils.drawAlignedString(g, val, world.screenWidth, dialogTop + (slot - menuScroll) * 20, 24, 445);
         int offTop = (DataUtils.fontHeight(445) - assets.getFrameInfo(441, 10, 0, 3)) / 2;
         int offTop2 = (DataUtils.fontHeight(445) - assets.getFrameInfo(441, 11, 0, 3)) / 2;
         world.drawSlider(g, 441, 10, barX, offTop + dialogTop + (slot - menuScroll) * 20, barW);
@@ -1745,21 +1745,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textOff = (menuH - DataUtils.fontHeight(445)) >> 1;
         // Rows are the bar height plus 1 pixel apart, with no gap after the last row.
         int menuHeight = (menuH + 1) * slot.countEnabled() - 1;
-        int menuX = (((GameCanvasBase) world).screenWidth - 70) / 2;
-        int menuY = (((GameCanvasBase) world).screenHeight - menuHeight) / 2;
+        int menuX = (world.screenWidth - 70) / 2;
+        int menuY = (world.screenHeight - menuHeight) / 2;
         int titleH = assets.getFrameInfo(441, 22, 2, 3);
         int titleTextOff = (menuH - DataUtils.fontHeight(445)) >> 1;
         world.drawSlider(g, 441, 22, menuX, menuY - titleH - 1, 70);
-        DataUtils.drawAlignedString(g, world.unitNames[selectedOption], ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(world.unitNames[selectedOption], 445) >> 1, menuY - titleH - 1 + titleTextOff, 0, 445);
+        DataUtils.drawAlignedString(g, world.unitNames[selectedOption], world.screenWidth - DataUtils.stringWidth(world.unitNames[selectedOption], 445) >> 1, menuY - titleH - 1 + titleTextOff, 0, 445);
         for (int i = 0; i < slot.countEnabled(); i++) {
             if (slot.countEnabledBeforeCurrent() == i) {
                 world.drawSlider(g, 441, 2, menuX, menuY + i * (menuH + 1), 70);
                 g.setColor(16711680);
-                DataUtils.drawAlignedString(g, Level.splitField(menuText, slot.indexOfEnabled(i)), ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(Level.splitField(menuText, slot.indexOfEnabled(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 446);
+                DataUtils.drawAlignedString(g, Level.splitField(menuText, slot.indexOfEnabled(i)), world.screenWidth - DataUtils.stringWidth(Level.splitField(menuText, slot.indexOfEnabled(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 446);
             } else {
                 world.drawSlider(g, 441, 1, menuX, menuY + i * (menuH + 1), 70);
                 g.setColor(16777215);
-                DataUtils.drawAlignedString(g, Level.splitField(menuText, slot.indexOfEnabled(i)), ((GameCanvasBase) world).screenWidth - DataUtils.stringWidth(Level.splitField(menuText, slot.indexOfEnabled(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 445);
+                DataUtils.drawAlignedString(g, Level.splitField(menuText, slot.indexOfEnabled(i)), world.screenWidth - DataUtils.stringWidth(Level.splitField(menuText, slot.indexOfEnabled(i)), 445) >> 1, menuY + i * (menuH + 1) + textOff, 0, 445);
             }
         }
         world.drawTiles(g);

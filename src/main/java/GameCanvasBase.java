@@ -997,7 +997,7 @@ implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (MediaException e) {
-            ((Throwable) (e)).printStackTrace();
+            e.printStackTrace();
         }
         try {
             player.realize();

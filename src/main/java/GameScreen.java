@@ -41,7 +41,7 @@ public final class GameScreen {
     public GameScreen() {
         try {
             game = GameCanvasBase.getInstance();
-            sprites = ((GameCanvasBase) game).sceneManager;
+            sprites = game.sceneManager;
             questions = ((TextResource) this.sprites.getResource(330)).getTexts();
             commonSymbol = 0;
             symbolKinds = 0;
@@ -93,13 +93,13 @@ public final class GameScreen {
     public final void handleInput() {
         switch (this.state) {
             case 0:
-                if (((GameCanvasBase) this.game).pressedAction == 2 || ((GameCanvasBase) this.game).pressedAction == 20) {
+                if (this.game.pressedAction == 2 || this.game.pressedAction == 20) {
                     this.openMenu();
                     break;
                 }
 
                 // This only flags the skip. The game ends at the next round change in update.
-                if (((GameCanvasBase) this.game).pressedAction == 10 && ((GameCanvasBase) this.game).cheatEnabled) {
+                if (this.game.pressedAction == 10 && this.game.cheatEnabled) {
                     skipRequested = 1;
                 }
 
@@ -108,7 +108,7 @@ public final class GameScreen {
                         break;
                     // Step 1 is the answering phase. Left and right wrap around the three options.
                     case 1:
-                        switch (((GameCanvasBase) this.game).pressedAction) {
+                        switch (this.game.pressedAction) {
                             case 5:
                                 --cursor;
                                 if (cursor < 0) {
@@ -145,24 +145,24 @@ public final class GameScreen {
                 break;
             case 2:
                 if (game.pendingIndex == 0) {
-                    if (((GameCanvasBase) this.game).pressedAction == 2 || ((GameCanvasBase) this.game).pressedAction == 20) {
-                        ((GameCanvasBase) this.game).setState(20);
+                    if (this.game.pressedAction == 2 || this.game.pressedAction == 20) {
+                        this.game.setState(20);
                     }
 
                     // Continue is accepted only after update has finished the result gauge.
-                    if ((((GameCanvasBase) this.game).pressedAction == 7 || ((GameCanvasBase) this.game).pressedAction == 15)
+                    if ((this.game.pressedAction == 7 || this.game.pressedAction == 15)
                             && canContinue) {
-                        ((GameCanvasBase) this.game).setState(20);
+                        this.game.setState(20);
                     }
-                } else if (((GameCanvasBase) this.game).pressedAction == 2
-                        || ((GameCanvasBase) this.game).pressedAction == 20) {
+                } else if (this.game.pressedAction == 2
+                        || this.game.pressedAction == 20) {
                     // In the other mode only the best score is kept, in record slot 1.
                     if (score > game.profile.getShortAt(1)) {
                         game.profile.setShortAt(1, (short) score);
                     }
 
                     game.exitRequested = false;
-                    ((GameCanvasBase) this.game).setState(8);
+                    this.game.setState(8);
                 }
         }
 
@@ -263,8 +263,8 @@ public final class GameScreen {
     // 渲染游戏画面
     public final void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ((GameCanvasBase) this.game).screenWidth, ((GameCanvasBase) this.game).screenHeight);
-        int bottom = ((GameCanvasBase) this.game).screenHeight - this.game.footerHeight;
+        g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+        int bottom = this.game.screenHeight - this.game.footerHeight;
         int panelHeight = 65 + DataUtils.fontHeight(445) + 10;
         int y = bottom - panelHeight;
         this.textY = y + 5;
@@ -272,7 +272,7 @@ public final class GameScreen {
         int tileHeight = this.sprites.getFrameInfo(374, 7, 0, 3);
         // One extra column and row make sure the tiled background covers partial tiles at the
         // edges.
-        int columns = ((GameCanvasBase) this.game).screenWidth / tileWidth + 1;
+        int columns = this.game.screenWidth / tileWidth + 1;
         int rows = panelHeight / tileHeight + 1;
 
         int index;
@@ -284,16 +284,16 @@ public final class GameScreen {
         }
 
         g.setColor(3487029);
-        g.fillRect(0, y + DataUtils.fontHeight(445) + 10, ((GameCanvasBase) this.game).screenWidth, 4);
+        g.fillRect(0, y + DataUtils.fontHeight(445) + 10, this.game.screenWidth, 4);
         g.setColor(3696968);
-        g.fillRect(7, y + DataUtils.fontHeight(445) + 10 + 8 + 4, ((GameCanvasBase) this.game).screenWidth - 14, 45);
+        g.fillRect(7, y + DataUtils.fontHeight(445) + 10 + 8 + 4, this.game.screenWidth - 14, 45);
         int panelTop = y;
         g.setColor(9220818);
-        g.fillRect(0, y - 7, ((GameCanvasBase) this.game).screenWidth, 7);
+        g.fillRect(0, y - 7, this.game.screenWidth, 7);
         y -= 7;
         y -= this.sprites.getFrameInfo(374, 6, 0, 3);
         tileWidth = this.sprites.getFrameInfo(374, 6, 0, 2);
-        columns = ((GameCanvasBase) this.game).screenWidth / tileWidth + 1;
+        columns = this.game.screenWidth / tileWidth + 1;
 
         for (index = 0; index < columns; ++index) {
             this.sprites.drawFrame(g, 374, 6, 0, tileWidth * index, y);
@@ -301,15 +301,15 @@ public final class GameScreen {
 
         y -= this.sprites.getFrameInfo(374, 5, 0, 3);
         tileWidth = this.sprites.getFrameInfo(374, 5, 0, 2);
-        columns = ((GameCanvasBase) this.game).screenWidth / tileWidth + 1;
+        columns = this.game.screenWidth / tileWidth + 1;
 
         for (index = 0; index < columns; ++index) {
             this.sprites.drawFrame(g, 374, 5, 0, tileWidth * index, y);
         }
 
         g.setColor(3696968);
-        g.fillRect(0, 0, ((GameCanvasBase) this.game).screenWidth, y);
-        this.sprites.drawFrame(g, 374, 9, 0, ((GameCanvasBase) this.game).screenWidth, panelTop);
+        g.fillRect(0, 0, this.game.screenWidth, y);
+        this.sprites.drawFrame(g, 374, 9, 0, this.game.screenWidth, panelTop);
         // The grid is centred vertically in the space above the panel. The grid is two cell rows
         // high.
         this.gridTop = (y - 2 * this.cellHeight) / 2;
@@ -318,7 +318,7 @@ public final class GameScreen {
         String scoreLabel = ((TextResource) this.sprites.getResource(55)).getTexts()[18];
         String scoreText = scoreLabel + this.score;
         g.setColor(16777215);
-        DataUtils.drawAlignedString(g, scoreText, ((GameCanvasBase) this.game).screenWidth - 5, 1, 24, 445);
+        DataUtils.drawAlignedString(g, scoreText, this.game.screenWidth - 5, 1, 24, 445);
         switch (this.state) {
             case 0:
                 this.game.paintButton(g, 4);
@@ -342,7 +342,7 @@ public final class GameScreen {
                 this.game.paintButton(g, 2);
         }
 
-        int gridLeft = (((GameCanvasBase) this.game).screenWidth - 3 * this.cellWidth) / 2;
+        int gridLeft = (this.game.screenWidth - 3 * this.cellWidth) / 2;
 
         // Positions run 0..11 and are laid out four per row, so the grid is three rows of four.
         for (index = 0; index < this.cells.length; ++index) {
@@ -391,8 +391,8 @@ public final class GameScreen {
                         label = ((TextResource) this.sprites.getResource(55)).getTexts()[18];
                         value = "" + this.score;
                         g.setColor(16777215);
-                        DataUtils.drawAlignedString(g, label, ((GameCanvasBase) this.game).screenWidth / 2, rowY, 17, 445);
-                        DataUtils.drawAlignedString(g, value, ((GameCanvasBase) this.game).screenWidth / 2, rowY + 6 + DataUtils.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g, label, this.game.screenWidth / 2, rowY, 17, 445);
+                        DataUtils.drawAlignedString(g, value, this.game.screenWidth / 2, rowY + 6 + DataUtils.fontHeight(445), 17, 445);
                     } else {
                         this.game.drawBoxes(g, 3);
                         rowY = this.game.getRowTop(3);
@@ -400,9 +400,9 @@ public final class GameScreen {
                         String recordText = ((TextResource) this.sprites.getResource(55)).getTexts()[22];
                         value = "" + this.score;
                         g.setColor(16777215);
-                        DataUtils.drawAlignedString(g, label, ((GameCanvasBase) this.game).screenWidth / 2, rowY, 17, 445);
-                        DataUtils.drawAlignedString(g, value, ((GameCanvasBase) this.game).screenWidth / 2, rowY + 6 + DataUtils.fontHeight(445), 17, 445);
-                        DataUtils.drawAlignedString(g, recordText, ((GameCanvasBase) this.game).screenWidth / 2, rowY + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
+                        DataUtils.drawAlignedString(g, label, this.game.screenWidth / 2, rowY, 17, 445);
+                        DataUtils.drawAlignedString(g, value, this.game.screenWidth / 2, rowY + 6 + DataUtils.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g, recordText, this.game.screenWidth / 2, rowY + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
                     }
                 }
         }
@@ -411,7 +411,7 @@ public final class GameScreen {
 
     // 绘制问题界面和响应界面
     private void drawCellQuestion(Graphics g) {
-        int left = (((GameCanvasBase) this.game).screenWidth - 3 * this.cellWidth) / 2;
+        int left = (this.game.screenWidth - 3 * this.cellWidth) / 2;
         // Highlights the cell the question asks about.
         int position = highNibble(this.cells, this.targetCell);
         int column = position % 4;
@@ -421,22 +421,22 @@ public final class GameScreen {
         DataUtils.drawAlignedString(g, this.questions[0], 5, this.textY, 0, 445);
         // The options are centred. The frames are anchored at their centre, so only length - 1
         // gaps are counted.
-        left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
+        left = (this.game.screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
 
         for (int index = 0; index < this.options.length; ++index) {
-            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         }
 
-        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         if (step == 2) {
-            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         }
 
     }
 
     // 绘制符号数量问题界面
     private void drawCountQuestion(Graphics g) {
-        int left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
+        int left = (this.game.screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
         int fontHeight = DataUtils.fontHeight(445);
         g.setColor(16777215);
         DataUtils.drawAlignedString(g, this.questions[1], 10, this.textY, 0, 445);
@@ -448,12 +448,12 @@ public final class GameScreen {
 
         for (int index = 0; index < this.options.length; ++index) {
             // Count answers are drawn as numbers, not as symbols.
-            DataUtils.drawAlignedString(g, this.options[index] + "", left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight, 3, 445);
+            DataUtils.drawAlignedString(g, this.options[index] + "", left + index * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight, 3, 445);
         }
 
-        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         if (step == 2) {
-            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         }
 
     }
@@ -463,15 +463,15 @@ public final class GameScreen {
         if (!GameCanvas.isSuspended()) {
             g.setColor(16777215);
             DataUtils.drawAlignedString(g, this.questions[2], 5, this.textY, 0, 445);
-            int left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
+            int left = (this.game.screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
 
             for (int index = 0; index < this.options.length; ++index) {
-                this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+                this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
             }
 
-            this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+            this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
             if (step == 2) {
-                this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+                this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
             }
 
         }
@@ -481,15 +481,15 @@ public final class GameScreen {
     private void drawCommonQuestion(Graphics g) {
         g.setColor(16777215);
         DataUtils.drawAlignedString(g, this.questions[3], 5, this.textY, 0, 445);
-        int left = (((GameCanvasBase) this.game).screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
+        int left = (this.game.screenWidth - (this.options.length - 1) * this.cellWidth) / 2;
 
         for (int index = 0; index < this.options.length; ++index) {
-            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+            this.sprites.drawFrame(g, 370 + symbolSet, this.options[index] & 15, 0, left + index * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         }
 
-        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+        this.sprites.drawFrame(g, 374, 1, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         if (step == 2) {
-            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, ((GameCanvasBase) this.game).screenHeight - 30 - this.game.footerHeight);
+            this.sprites.drawFrame(g, 374, 2 + resultMark, 0, left + cursor * this.cellWidth, this.game.screenHeight - 30 - this.game.footerHeight);
         }
 
     }
@@ -654,7 +654,7 @@ public final class GameScreen {
     private void buildCellOptions(byte[] symbols) {
         // The whole cell byte is copied, including its position bits. Only the low four bits are
         // read when drawing.
-        this.options[0] = (byte) this.cells[this.targetCell];
+        this.options[0] = this.cells[this.targetCell];
         int answer = this.options[0] & 15;
         int next = 0;
 
@@ -774,6 +774,6 @@ public final class GameScreen {
         state = 1;
         this.game.subMode = 0;
         Level current = this.game;
-        ((GameCanvasBase) current).stopMusic();
+        current.stopMusic();
     }
 }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class HashIndex
 {
@@ -16,9 +15,9 @@ public final class HashIndex
         // compact shorts per value.
         multipliers = new short[stream.read()];
         for(int i = 0; i < multipliers.length; i++)
-            multipliers[i] = DataUtils.readShort((InputStream) stream);
+            multipliers[i] = DataUtils.readShort(stream);
 
-        values = new int[DataUtils.readShort((InputStream) stream)];
+        values = new int[DataUtils.readShort(stream)];
         for(int j = 0; j < values.length; j++)
         {
             short short1 = DataUtils.readCompactShort(stream);

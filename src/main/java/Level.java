@@ -3351,7 +3351,7 @@ public final class Level
             sprites.drawFrame(graphics, sheet, 7, 0, (x + width) - cellW, y + rightY);
 
         // The clip is reset before the corners are drawn last, over the edges.
-        graphics.setClip(0, 0, ((GameCanvasBase)GameCanvasBase.getInstance()).screenWidth, ((GameCanvasBase)GameCanvasBase.getInstance()).screenHeight);
+        graphics.setClip(0, 0, GameCanvasBase.getInstance().screenWidth, GameCanvasBase.getInstance().screenHeight);
         sprites.drawFrame(graphics, sheet, 0, 0, x, y);
         sprites.drawFrame(graphics, sheet, 1, 0, (x + width) - cellW, y);
         sprites.drawFrame(graphics, sheet, 2, 0, x, (y + height) - cellH);

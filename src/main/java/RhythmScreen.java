@@ -50,7 +50,7 @@ public final class RhythmScreen
         try
         {
             this.model = GameCanvasBase.getInstance();
-            this.sprites = ((GameCanvasBase)this.model).sceneManager;
+            this.sprites = this.model.sceneManager;
             this.currentCombo = 0;
             this.touchPhase = 0;
             this.highlightLane = 0;
@@ -85,7 +85,7 @@ public final class RhythmScreen
             // one (for example 208 becomes 210, and 210 becomes 215). Every spawn offset (50, 30,
             // 15) and every step of movement is also a multiple of 5, so y values always land
             // exactly on hit line 55. The exact "== hitLineY" checks depend on this.
-            this.spawnY = ((GameCanvasBase)this.model).screenHeight + (5 - ((GameCanvasBase)this.model).screenHeight % 5);
+            this.spawnY = this.model.screenHeight + (5 - this.model.screenHeight % 5);
             this.activeTiles = this.model.newShortMatrix(20, 5);
             this.tileHead = 0;
             this.tileCount = 0;
@@ -109,7 +109,7 @@ public final class RhythmScreen
                 }
                 i++;
             } while (true);
-            this.laneWidth = ((GameCanvasBase)this.model).screenWidth / 6;
+            this.laneWidth = this.model.screenWidth / 6;
             this.laneAnimState = new byte[5];
             i = 0;
             do
@@ -123,7 +123,7 @@ public final class RhythmScreen
                 this.laneAnimState[i] = -1;
                 i++;
             } while (true);
-            this.judgeWindowPx = ((GameCanvasBase)this.model).screenHeight - 45;
+            this.judgeWindowPx = this.model.screenHeight - 45;
             this.nearestTileIdx = 0;
             this.critHighlight = this.model.newByteMatrix(5, 2);
             this.tileHeightPx = 20;
@@ -173,8 +173,8 @@ public final class RhythmScreen
         switch (this.phase)
         {
             case 0:
-                if (((GameCanvasBase)this.model).pressedAction == 2 ||
-                    ((GameCanvasBase)this.model).pressedAction == 20)
+                if (this.model.pressedAction == 2 ||
+                    this.model.pressedAction == 20)
                 {
                     this.startGame();
                 }
@@ -182,14 +182,14 @@ public final class RhythmScreen
                 {
                     // The cheat sets the cooldown to 1, so spawning stops on the next tick and the
                     // round finishes as soon as the remaining tiles clear.
-                    if (((GameCanvasBase)this.model).cheatEnabled && !this.bonusHighlight
-                            && ((GameCanvasBase)this.model).pressedAction == 10)
+                    if (this.model.cheatEnabled && !this.bonusHighlight
+                            && this.model.pressedAction == 10)
                     {
                         this.bonusHighlight = true;
                         this.spawnCooldown = 1;
                         break;
                     }
-                    switch (((GameCanvasBase)this.model).heldAction)
+                    switch (this.model.heldAction)
                     {
                         case 3:
                             this.touchedLane = 1;
@@ -217,21 +217,21 @@ public final class RhythmScreen
             case 2:
                 if (this.model.pendingIndex == 0)
                 {
-                    if (((GameCanvasBase)this.model).pressedAction == 2 ||
-                        ((GameCanvasBase)this.model).pressedAction == 20)
+                    if (this.model.pressedAction == 2 ||
+                        this.model.pressedAction == 20)
                     {
-                        ((GameCanvasBase)this.model).setState(20);
+                        this.model.setState(20);
                     }
-                    if ((((GameCanvasBase)this.model).pressedAction == 7 ||
-                            ((GameCanvasBase)this.model).pressedAction == 15) &&
+                    if ((this.model.pressedAction == 7 ||
+                            this.model.pressedAction == 15) &&
                         this.runDone)
                     {
-                        ((GameCanvasBase)this.model).setState(20);
+                        this.model.setState(20);
                         return;
                     }
                 }
-                else if (((GameCanvasBase)this.model).pressedAction == 2 ||
-                         ((GameCanvasBase)this.model).pressedAction == 20)
+                else if (this.model.pressedAction == 2 ||
+                         this.model.pressedAction == 20)
                 {
                     // The score is stored as a short, so the saved record is truncated above
                     // 32767.
@@ -240,7 +240,7 @@ public final class RhythmScreen
                         this.model.profile.setShortAt(0, (short)this.score);
                     }
                     this.model.exitRequested = false;
-                    ((GameCanvasBase)this.model).setState(8);
+                    this.model.setState(8);
                 }
                 break;
             default:
@@ -755,9 +755,9 @@ public final class RhythmScreen
             }
         }
         g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
-        g.fillRect(0, 0, ((GameCanvasBase)this.model).screenWidth, ((GameCanvasBase)this.model).screenHeight);
-        this.sprites.drawFrame(g, 571 + this.model.selectedLevel, 1, 0, ((GameCanvasBase)this.model).screenWidth >> 1, ((GameCanvasBase)this.model).screenHeight - 80);
-        this.sprites.drawFrame(g, 571 + this.model.selectedLevel, 0, this.animTick / 4, ((GameCanvasBase)this.model).screenWidth >> 1, ((GameCanvasBase)this.model).screenHeight - 80);
+        g.fillRect(0, 0, this.model.screenWidth, this.model.screenHeight);
+        this.sprites.drawFrame(g, 571 + this.model.selectedLevel, 1, 0, this.model.screenWidth >> 1, this.model.screenHeight - 80);
+        this.sprites.drawFrame(g, 571 + this.model.selectedLevel, 0, this.animTick / 4, this.model.screenWidth >> 1, this.model.screenHeight - 80);
         if (this.hitFlash[0] > -1)
         {
             int k;
@@ -767,17 +767,17 @@ public final class RhythmScreen
             {
                 k = this.sprites.getFrameInfo(378, 4 + this.hitFlash[1], 0, 2) / 2;
             }
-            this.sprites.drawFrame(g, 378, 4 + this.hitFlash[1], 0, k, (((GameCanvasBase)this.model).screenHeight << 1) / 3);
+            this.sprites.drawFrame(g, 378, 4 + this.hitFlash[1], 0, k, (this.model.screenHeight << 1) / 3);
         }
         if (this.currentCombo > 2 && this.comboNumberY > -1)
         {
             int j = this.currentCombo;
             Graphics g1 = g;
             RhythmScreen comboScreen = this;
-            int l1 = (((GameCanvasBase)this.model).screenHeight << 1) / 3;
+            int l1 = (this.model.screenHeight << 1) / 3;
             String s = new StringBuffer().append("X").append(j).toString();
             g1.setColor(16777215);
-            DataUtils.drawAlignedString(g1, s, ((GameCanvasBase)comboScreen.model).screenWidth - 5, l1, 24, 574);
+            DataUtils.drawAlignedString(g1, s, comboScreen.model.screenWidth - 5, l1, 24, 574);
         }
         for (int i1 = 0; i1 < 5; i1++)
         {
@@ -816,9 +816,9 @@ public final class RhythmScreen
                         String s = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[18];
                         String s3 = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[22];
                         g3.setColor(16777215);
-                        DataUtils.drawAlignedString(g3, s, ((GameCanvasBase)resultScreen.model).screenWidth / 2, n, 17, 445);
-                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), ((GameCanvasBase)resultScreen.model).screenWidth / 2, n + 6 + DataUtils.fontHeight(445), 17, 445);
-                        DataUtils.drawAlignedString(g3, s3, ((GameCanvasBase)resultScreen.model).screenWidth / 2, n + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
+                        DataUtils.drawAlignedString(g3, s, resultScreen.model.screenWidth / 2, n, 17, 445);
+                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), resultScreen.model.screenWidth / 2, n + 6 + DataUtils.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g3, s3, resultScreen.model.screenWidth / 2, n + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
                     }
                     else
                     {
@@ -826,8 +826,8 @@ public final class RhythmScreen
                         int i2 = resultScreen.model.getRowTop(2);
                         String k1 = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[18];
                         g3.setColor(16777215);
-                        DataUtils.drawAlignedString(g3, k1, ((GameCanvasBase)resultScreen.model).screenWidth / 2, i2, 17, 445);
-                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), ((GameCanvasBase)resultScreen.model).screenWidth / 2, i2 + 6 + DataUtils.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g3, k1, resultScreen.model.screenWidth / 2, i2, 17, 445);
+                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), resultScreen.model.screenWidth / 2, i2 + 6 + DataUtils.fontHeight(445), 17, 445);
                     }
                 }
                 break;
@@ -837,13 +837,13 @@ public final class RhythmScreen
         Graphics g4 = g;
         RhythmScreen hudScreen = this;
         g4.setColor(0);
-        g4.fillRect(0, 0, ((GameCanvasBase)hudScreen.model).screenWidth, 5);
+        g4.fillRect(0, 0, hudScreen.model.screenWidth, 5);
         hudScreen.model.drawFloor(g4);
         hudScreen.model.drawTiles(g4);
         String s1 = ((TextResource)hudScreen.sprites.getResource(55)).getTexts()[18];
         String s2 = new StringBuffer().append(s1).append(hudScreen.score).toString();
         g4.setColor(16777215);
-        DataUtils.drawAlignedString(g4, s2, ((GameCanvasBase)hudScreen.model).screenWidth - 5, 1, 24, 445);
+        DataUtils.drawAlignedString(g4, s2, hudScreen.model.screenWidth - 5, 1, 24, 445);
         switch (hudScreen.phase)
         {
             case 0:
@@ -922,11 +922,11 @@ public final class RhythmScreen
                 }
                 if (l1 > 0)
                 {
-                    g.setClip(0, i1 + j * this.tileHeightPx, ((GameCanvasBase)this.model).screenWidth, l1);
+                    g.setClip(0, i1 + j * this.tileHeightPx, this.model.screenWidth, l1);
                     this.sprites.drawFrame(g, 376 + j2[4], 10, 0, (j2[0] + 1) * this.laneWidth, i1 + j * this.tileHeightPx);
                     // The clip is reset to the full screen so that later drawing this frame is not
                     // cut off.
-                    g.setClip(0, 0, ((GameCanvasBase)this.model).screenWidth, ((GameCanvasBase)this.model).screenHeight);
+                    g.setClip(0, 0, this.model.screenWidth, this.model.screenHeight);
                 }
             }
             this.sprites.drawFrame(g, 376 + j2[4], j2[0], 0, (j2[0] + 1) * this.laneWidth, i1);
@@ -1077,6 +1077,6 @@ public final class RhythmScreen
         this.model.subMode = 0;
         Level level;
         level = this.model;
-        ((GameCanvasBase)level).stopMusic();
+        level.stopMusic();
     }
 }

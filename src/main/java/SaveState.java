@@ -32,10 +32,10 @@ public final class SaveState
 		buffers[3] = Level.newByteArray(3);
 		
 		/* 记录缓冲区 */
-		((GameCanvasBase) game).setRecords(buffers);
+		game.setRecords(buffers);
 
 		/* 读取存档 */
-		((GameCanvasBase) game).loadRecords(buffers, 0);
+		game.loadRecords(buffers, 0);
 
 		/* 置偏移量为0 */
 		offset = 0;
@@ -53,7 +53,7 @@ public final class SaveState
 		byte[][] subvalue = new byte[1][];
 		// Only slot 3 is saved, so the larger state record is not rewritten.
 		subvalue[0] = buffers[3];
-		((GameCanvasBase) game).saveRecords(subvalue ,3);
+		game.saveRecords(subvalue ,3);
 	}
 	/*
 	 * 检测是否完成
@@ -73,7 +73,7 @@ public final class SaveState
 		/* 写入缓冲区 */
 		byte[][] subvalue = new byte[1][];
 		subvalue[0] = buffers[3];
-		((GameCanvasBase) game).saveRecords(subvalue ,3);	
+		game.saveRecords(subvalue ,3);	
 	}
 	/*
 	 * 读取保存的用时(毫秒)
@@ -112,7 +112,7 @@ public final class SaveState
 		/* 写入缓冲区 */
 		byte[][] subvalue = new byte[1][];
 		subvalue[0] = buffers[1];
-		((GameCanvasBase) game).saveRecords(subvalue ,1);
+		game.saveRecords(subvalue ,1);
 	}
 
 	/*
@@ -145,7 +145,7 @@ public final class SaveState
 		// The level number set by setCount is not saved on its own; it goes to storage only with
 		// the next save of slot 1 here or in clearEnabled.
 		subvalue[0] = buffers[1];
-		((GameCanvasBase) game).saveRecords(subvalue ,1);
+		game.saveRecords(subvalue ,1);
 	}
 
 	/*
@@ -167,7 +167,7 @@ public final class SaveState
 		/* 写入缓冲区 */
 		byte[][] subvalue = new byte[1][];
 		subvalue[0] = buffers[2];
-		((GameCanvasBase) game).saveRecords(subvalue ,2);
+		game.saveRecords(subvalue ,2);
 	}
 
 	/*
@@ -188,7 +188,7 @@ public final class SaveState
 		buffers[1][0] = (byte)1;
 
 		/* 关卡用时 */
-		setSeconds(((GameCanvasBase) game).demoTimeMillis);
+		setSeconds(game.demoTimeMillis);
 
 		/* 索引置零 */
 		offset = 0;
@@ -320,7 +320,7 @@ public final class SaveState
 		writeObjectState(game.board.cursor);
 
 		/* 将缓冲区保存到记录存储系统 */
-		((GameCanvasBase) game).saveRecords(buffers, 0);
+		game.saveRecords(buffers, 0);
 	}
 
 	/*
@@ -517,7 +517,7 @@ public final class SaveState
 		else 
 		{
 			// A non-zero flag always restores half the screen width plus one, not the saved value.
-			game.scrollX = ((GameCanvasBase) game).screenWidth/2 + 1;
+			game.scrollX = game.screenWidth/2 + 1;
 		}
 
 		/* 读取额外分块 */

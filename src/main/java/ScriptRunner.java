@@ -54,7 +54,7 @@ public final class ScriptRunner {
         // changes the running command.
         this.script = script;
         this.world = GameCanvasBase.getInstance();
-        this.resources = ((GameCanvasBase) this.world).sceneManager;
+        this.resources = this.world.sceneManager;
         this.controller = controller;
     }
 
@@ -87,7 +87,7 @@ public final class ScriptRunner {
     // ═══════════════════════════════════════════════════════
     public final void prepareStep() {
         // Reads the action before execute, because execute clears lastKey when it finishes.
-        lastKey = ((GameCanvasBase) world).pressedAction;
+        lastKey = world.pressedAction;
 
         // Only these opcodes wait on input or motion. For them, actions 2 and 20 also refresh the
         // tile grid, and the same actions end opcodes 2 and 21 through the other checks.
@@ -98,7 +98,7 @@ public final class ScriptRunner {
             case 14:
             case 15:
             case 21:
-                switch (((GameCanvasBase) world).pressedAction) {
+                switch (world.pressedAction) {
                     case 2:
                     case 20:
                         world.board.pauseGame();
@@ -418,8 +418,8 @@ public final class ScriptRunner {
 
                 // Slides in 10 pixels per frame and stops at half the screen width plus one. On a
                 // 240-pixel screen that is 121.
-                if (this.world.scrollX > ((GameCanvasBase) this.world).screenWidth / 2 + 1) {
-                    this.world.scrollX = ((GameCanvasBase) this.world).screenWidth / 2 + 1;
+                if (this.world.scrollX > this.world.screenWidth / 2 + 1) {
+                    this.world.scrollX = this.world.screenWidth / 2 + 1;
                     done = true;
                 }
                 break;
@@ -465,8 +465,8 @@ public final class ScriptRunner {
                 this.busy = true;
                 if (this.initialized == 0) {
                     Cursor cursor = this.world.player;
-                    short idx = (short)this.script[1];
-                    short val = (short)this.script[2];
+                    short idx = this.script[1];
+                    short val = this.script[2];
                     Cursor lcursor = cursor;
                     // Writes the new value straight away, unlike opcode 16, which moves toward it.
                     cursor.levels[idx]= (val);
@@ -511,8 +511,8 @@ public final class ScriptRunner {
                 this.busy = true;
                 if (this.initialized == 0) {
                     Cursor cursor = this.world.player;
-                    short idx = (short)this.script[1];
-                    short val = (short)this.script[2];
+                    short idx = this.script[1];
+                    short val = this.script[2];
                     Cursor lcursor = cursor;
                     cursor.scores[idx]= (val);
                     this.initialized = 1;
@@ -626,7 +626,7 @@ public final class ScriptRunner {
             case 27:
                 {
                     this.busy = false;
-                    Stage country = (Stage) ((GameCanvasBase) this.world).sceneManager.getResource(1 + (this.world.currentStage));
+                    Stage country = (Stage) this.world.sceneManager.getResource(1 + (this.world.currentStage));
                     // Clears the sprite's old cell and marks it not passable only when its old map
                     // is the map on screen. It is placed on the new map only when that map is on
                     // screen. The spawn record is always updated.
@@ -737,7 +737,7 @@ public final class ScriptRunner {
                 // key is updated. If none matches, a new entry is appended.
                 for (int entryIndex = 0; entryIndex < this.world.pendingEffects.size(); entryIndex++) {
                     Object obj = this.world.pendingEffects.elementAt(entryIndex);
-                    short values[] = (short[])(short[]) obj;
+                    short values[] = (short[]) obj;
                     if (values[0]== this.script[1]) {
                         values[1]= (this.script[2]);
                         done = true;
@@ -765,7 +765,7 @@ public final class ScriptRunner {
                 // other, the second is skipped and stays.
                 for (int entryIndex = 0; entryIndex < this.world.pendingEffects.size(); entryIndex++) {
                     Object obj = this.world.pendingEffects.elementAt(entryIndex);
-                    short values[] = (short[])(short[]) obj;
+                    short values[] = (short[]) obj;
                     if (values[0]== this.script[1]) {
                         this.world.pendingEffects.removeElementAt(entryIndex);
                     }
@@ -795,7 +795,7 @@ public final class ScriptRunner {
     // ═══════════════════════════════════════════════════════
 
     private void applyToTiles(int row, int stateType, int val) {
-        Stage country = (Stage) ((GameCanvasBase) this.world).sceneManager.getResource(1 + (this.world.currentStage));
+        Stage country = (Stage) this.world.sceneManager.getResource(1 + (this.world.currentStage));
         for (int layerRow = 0; layerRow < country.cells[1].length; layerRow++) {
             for (int layerCol = 0; layerCol < country.cells[1][layerRow].length; layerCol++) {
                 if ((country.cells[1][layerRow][layerCol] != null) && (((StateBlock) country.cells[1][layerRow][layerCol]).stateB == row)) {
@@ -889,7 +889,7 @@ public final class ScriptRunner {
                         int portraitId = Integer.parseInt(idField);
                         // The portrait sits 60 pixels above the bottom gap: screen height minus
                         // the HUD height minus 2.
-                        this.world.drawSoftKeyText(g, portraitId, ((GameCanvasBase) this.world).screenHeight - this.world.footerHeight - 2 - 60);
+                        this.world.drawSoftKeyText(g, portraitId, this.world.screenHeight - this.world.footerHeight - 2 - 60);
                     }
                 }
                 this.world.leftDialog.draw(g, true, this.elapsed);
@@ -916,20 +916,20 @@ public final class ScriptRunner {
 
                                 portraitId = Integer.parseInt(idField);
                             }
-                            wrappedLines[i] = DataUtils.splitLines(line, ((GameCanvasBase) this.world).screenWidth - 4 - 10, 449);
+                            wrappedLines[i] = DataUtils.splitLines(line, this.world.screenWidth - 4 - 10, 449);
                         } else {
-                            wrappedLines[i] = DataUtils.splitLines(textLines[i], ((GameCanvasBase) this.world).screenWidth - 4 - 10, 449);
+                            wrappedLines[i] = DataUtils.splitLines(textLines[i], this.world.screenWidth - 4 - 10, 449);
                         }
                         lineCount += wrappedLines[i].length;
                     }
                     // Each line takes the font height plus 1, minus one trailing gap, plus 12 of
                     // padding. With a 10-pixel font and 3 lines: 11*3-1+12 = 44.
                     int panelHeight = ((DataUtils.fontHeight(449) + 1) * lineCount) - 1 + 12;
-                    int panelY = ((GameCanvasBase) this.world).screenHeight - this.world.footerHeight - 2 - panelHeight;
+                    int panelY = this.world.screenHeight - this.world.footerHeight - 2 - panelHeight;
                     if (portraitId > -1) {
                         this.world.drawSoftKeyText(g, portraitId, panelY);
                     }
-                    Level.drawFramedBox(g, 2, panelY, ((GameCanvasBase) this.world).screenWidth - 4, panelHeight, 448, 12, 12, true, false);
+                    Level.drawFramedBox(g, 2, panelY, this.world.screenWidth - 4, panelHeight, 448, 12, 12, true, false);
                     int drawLineY = 0;
                     for (int i = 0; i < wrappedLines.length; i++) {
                         for (int j = 0; j < wrappedLines[i].length; j++) {
@@ -973,19 +973,19 @@ public final class ScriptRunner {
                     String portraitIdxField = Level.splitField(textLines[this.pageIndex], 3);
                     int portraitIndex = Integer.parseInt(portraitIdxField);
                     if (portraitId > -1) {
-                        int drawY = ((GameCanvasBase) this.world).screenHeight / 2;
+                        int drawY = this.world.screenHeight / 2;
                         this.world.paintRowBand(g);
 
                         if (control == 0) {
                             // A control of 0 plays the animation using the same tick/2 as execute.
                             // Any other value holds the last frame.
-                            this.resources.drawFrame(g, 370 + portraitId, frameId, this.tick / 2, ((GameCanvasBase) this.world).screenWidth / 2, drawY);
+                            this.resources.drawFrame(g, 370 + portraitId, frameId, this.tick / 2, this.world.screenWidth / 2, drawY);
                         } else {
-                            this.resources.drawFrame(g, 370 + portraitId, frameId, this.resources.getFrameLength(370 + portraitId, frameId) - 1, ((GameCanvasBase) this.world).screenWidth / 2, drawY);
+                            this.resources.drawFrame(g, 370 + portraitId, frameId, this.resources.getFrameLength(370 + portraitId, frameId) - 1, this.world.screenWidth / 2, drawY);
                         }
                     }
                     if (portraitIndex > -1) {
-                        this.world.drawSoftKeyText(g, portraitIndex, ((GameCanvasBase) this.world).screenHeight - this.world.footerHeight - 2 - 60);
+                        this.world.drawSoftKeyText(g, portraitIndex, this.world.screenHeight - this.world.footerHeight - 2 - 60);
                     }
                     String line = Level.splitField(textLines[this.pageIndex], 4);
                     if (line != null) {

@@ -13,7 +13,7 @@ public final class SectionLoader {
 		state = GameCanvasBase.getInstance();
 		acOffset = 1;
 		kOffset = 23;
-		registry = ((GameCanvasBase) (state)).sceneManager;
+		registry = state.sceneManager;
 		visited = new byte[i][];
 		for (int l = 0; l < visited.length; l++)
 			visited[l] = null;

@@ -37,7 +37,7 @@ public final class SectionSet
 			int k1 = datainputstream.read();
 			for(int l1 = 0; l1 < k1; l1++)
 			{
-				short spriteId = DataUtils.readShort((InputStream) datainputstream);
+				short spriteId = DataUtils.readShort(datainputstream);
 				manager.markRequested(spriteId);
 			}
 		}

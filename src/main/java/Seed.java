@@ -21,14 +21,14 @@ public class Seed extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        ((GameCanvasBase) GameCanvasBase.getInstance()).endGame();
+        GameCanvasBase.getInstance().endGame();
     }
 
     public void doNothing() {
     }
 
     public void startGame() {
-        ((GameCanvasBase) GameCanvasBase.getInstance()).start3(this);
+        GameCanvasBase.getInstance().start3(this);
     }
 
     public void onSplashDone() {

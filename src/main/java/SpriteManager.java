@@ -77,8 +77,8 @@ public final class SpriteManager
 		DataInputStream inData = null;
 		try
 		{
-			inData = new DataInputStream(GameCanvas.getResourceStream(((GameCanvasBase) GameCanvasBase
-					.getInstance()).getMidlet().getClass(), fileName));
+			inData = new DataInputStream(GameCanvas.getResourceStream(GameCanvasBase
+					.getInstance().getMidlet().getClass(), fileName));
 			/** 跳过第一个整数 */
 			inData.readInt();
 
@@ -209,7 +209,7 @@ public final class SpriteManager
 			// Reading always begins at group 0, offset 0; later groups are opened only when a
 			// resource's offset passes the end of the current group.
 			currentFileName = resname + 0 + ".bin";
-			currentStream = new DataInputStream(GameCanvas.getResourceStream(((GameCanvasBase) GameCanvasBase.getInstance()).getMidlet().getClass(),
+			currentStream = new DataInputStream(GameCanvas.getResourceStream(GameCanvasBase.getInstance().getMidlet().getClass(),
 					currentFileName));
 			currentGroup = 0;
 			groupOffset = 0;
@@ -246,7 +246,7 @@ public final class SpriteManager
 
 							currentFileName = resname + currentGroup + ".bin";
 
-							currentStream = new DataInputStream((GameCanvas.getResourceStream(((GameCanvasBase) GameCanvasBase.getInstance()).getMidlet().getClass(),
+							currentStream = new DataInputStream((GameCanvas.getResourceStream(GameCanvasBase.getInstance().getMidlet().getClass(),
 									currentFileName)));
 							// The new group file is opened at its start, so it is skipped forward
 							// to the resource's offset relative to that group.
@@ -376,7 +376,7 @@ public final class SpriteManager
 					// to loadRequested.
 					currentFileName = "r" + currentGroup + ".bin";
 
-					currentStream = new DataInputStream(GameCanvas.getResourceStream(((GameCanvasBase) GameCanvasBase.getInstance()).getMidlet().getClass(),
+					currentStream = new DataInputStream(GameCanvas.getResourceStream(GameCanvasBase.getInstance().getMidlet().getClass(),
 							currentFileName));
 					currentStream.skip(resourceOffsets[i] - groupOffset);
 				}

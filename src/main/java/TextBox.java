@@ -76,12 +76,12 @@ public final class TextBox {
         // box grows with the text, anchored above the bottom of the screen, at least 60 high
         if ((n6 = (n5 = (n4 = 2 + this.paddingTop) + this.paddingBottom) + (this.lineHeight + 1) * (this.lines == null ? 0 : this.lines.length) - 1) > 60) {
             // The bottom edge sits 2 pixels above the screen height less footerHeight.
-            this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - n6;
+            this.y = GameCanvasBase.getInstance().screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - n6;
             this.height = n6;
             return;
         }
         this.height = 60;
-        this.y = ((GameCanvasBase) GameCanvasBase.getInstance()).screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - 60;
+        this.y = GameCanvasBase.getInstance().screenHeight - GameCanvasBase.getInstance().footerHeight - 2 - 60;
     }
 
     public final void layoutText(final String s, final int n, final int n2) {
@@ -164,10 +164,10 @@ public final class TextBox {
         if (this.lines != null) {
             // Arrows point to more text above or below, centred on the screen width.
             if (this.pageIndex != 0) {
-                SpriteManager.getInstance().drawFrame(graphics, 441, 12, 0, ((GameCanvasBase) GameCanvasBase.getInstance()).screenWidth >> 1, this.y + this.paddingTop - 5);
+                SpriteManager.getInstance().drawFrame(graphics, 441, 12, 0, GameCanvasBase.getInstance().screenWidth >> 1, this.y + this.paddingTop - 5);
             }
             if (this.pageIndex != this.pageCount - 1) {
-                SpriteManager.getInstance().drawFrame(graphics, 441, 13, 0, ((GameCanvasBase) GameCanvasBase.getInstance()).screenWidth >> 1, this.y + this.height - this.paddingBottom + 5);
+                SpriteManager.getInstance().drawFrame(graphics, 441, 13, 0, GameCanvasBase.getInstance().screenWidth >> 1, this.y + this.height - this.paddingBottom + 5);
             }
         }
     }
