@@ -134,7 +134,7 @@ public final class Cursor {
 
         switch (game.pressedAction) {
             case 1:
-                game.board.start2();
+                game.board.openPages();
                 break;
             case 2:
             case 20:

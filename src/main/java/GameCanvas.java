@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.animPos = 0;
     }
 
-    public final void start2() {
+    public final void openPages() {
         world.actionStage = 2;
         menuPage = 0;
         menuScroll = 0;
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Outlined text: four black copies offset by one pixel, then white on top.
      */
-    private static final void DrawEffect(Graphics g, String str, int x, int y) {
+    private static final void drawOutlinedString(Graphics g, String str, int x, int y) {
         g.setColor(0);
         g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);

@@ -190,7 +190,7 @@ implements Runnable {
         return midlet;
     }
 
-    public final void start3(MIDlet midlet)
+    public final void startGame(MIDlet midlet)
     {
         try
         {

@@ -28,7 +28,7 @@ public class Seed extends MIDlet {
     }
 
     public void startGame() {
-        GameCanvasBase.getInstance().start3(this);
+        GameCanvasBase.getInstance().startGame(this);
     }
 
     public void onSplashDone() {
