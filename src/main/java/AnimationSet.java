@@ -87,12 +87,12 @@ public class AnimationSet implements ResourceReader
 	/*
 	 * 绘制精灵组
 	 */
-	public final void drawFrame(Graphics g, int frame, int x, int y, int transform) 
+	public final void drawFrame(Graphics g, int frame, int part, int x, int y) 
 	{
 		if (frames==null || frame<0 || frames.length==0) 
 		{
 			return;
 		}
-		frames[frame%frames.length].paint(g, x, y, transform);
+		frames[frame%frames.length].paint(g, part, x, y);
 	}
 }

@@ -95,7 +95,7 @@ public final class AnimationTrack {
 		return extent;
 	}
 
-	public final void paint(Graphics g, int i, int j) {
+	public final void paint(Graphics g, int x, int y) {
 		if (spriteIds == null || spriteIds.length == 0)
 			return;
 		SpriteManager manager = SpriteManager.getInstance();
@@ -104,8 +104,8 @@ public final class AnimationTrack {
 			byte flags = (byte) ((xs[k] & 0x6000) >>> 11 | (ys[k] & 0x6000) >>> 13);
 			short offsetX = decodeOffset(xs[k]);
 			short offsetY = decodeOffset(ys[k]);
-			((ImageSprite) manager.resources[spriteIds[k]]).draw(g, i + offsetX,
-					j + offsetY, flags);
+			((ImageSprite) manager.resources[spriteIds[k]]).draw(g, x + offsetX,
+					y + offsetY, flags);
 		}
 
 	}

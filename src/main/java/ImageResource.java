@@ -16,8 +16,8 @@ public final class ImageResource extends ImageSprite
         // shared CRC-32 lookup table, built once
         if(SpriteManager.getInstance().longValues == null)
         {
-        	SpriteManager manager;
-            (manager = SpriteManager.getInstance()).longValues = new long[256];
+        	SpriteManager manager = SpriteManager.getInstance();
+            manager.longValues = new long[256];
             for(int n = 0; n < 256; n++)
             {
             	long c = n;

@@ -2252,10 +2252,9 @@ public final class Level
         {
             super.useGameActions = false;
             player.reset();
-            Cursor cursor;
-            (cursor = player).applyEquipment(cursor.poseIndex);
-            cursor.applyFaceOverlay(cursor.faceIndex);
-            cursor.applyBodyOverlay(cursor.bodyIndex);
+            player.applyEquipment(player.poseIndex);
+            player.applyFaceOverlay(player.faceIndex);
+            player.applyBodyOverlay(player.bodyIndex);
             board.startLevel(currentStage);
             for(int i = 0; i < actorSlots.length; i++)
                 actorSlots[i] = null;

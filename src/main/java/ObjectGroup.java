@@ -12,8 +12,8 @@ public final class ObjectGroup implements ResourceReader {
             // were read, and later slots stay null.
             this.members = new HashIndex[DataUtils.readShort(din)];
             for (int i = 0; i < this.members.length; ++i) {
-                final HashIndex hashIndex;
-                (hashIndex = new HashIndex()).readFrom(din);
+                final HashIndex hashIndex = new HashIndex();
+                hashIndex.readFrom(din);
                 this.members[i] = hashIndex;
             }
         } catch (IOException ex) {
@@ -22,15 +22,14 @@ public final class ObjectGroup implements ResourceReader {
         return this;
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final PropertyBag bag) {
+    public final void draw(final Graphics graphics, final int part, final int x, final int y, final int member, final PropertyBag bag) {
         // high 16 bits hold the resource id, low 16 bits the frame
-        final int indexFor = this.members[n4].indexFor(bag);
+        final int indexFor = this.members[member].indexFor(bag);
         // For example 0x0003_0010 gives resource 3, frame 16; the short cast sign-extends frames
         // above 0x7FFF.
         final int resourceId = indexFor >> 16;
         final short frame = (short) indexFor;
-        final SpriteManager instance;
-        ((AnimationSet) (instance = SpriteManager.getInstance()).resources[resourceId]).drawFrame(graphics, frame, n, n2, n3);
+        ((AnimationSet) SpriteManager.getInstance().resources[resourceId]).drawFrame(graphics, frame, part, x, y);
     }
 
     public final int getCode(final PropertyBag bag) {

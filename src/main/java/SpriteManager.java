@@ -506,11 +506,11 @@ public final class SpriteManager
 		return result;
 	}
 
-	public final void drawFrame(Graphics g, int sprite, int frame, int d, int x,
+	public final void drawFrame(Graphics g, int sprite, int frame, int part, int x,
 			int y)
 	{
 		AnimationSet s = (AnimationSet) resources[sprite];
-		s.drawFrame(g, frame, d, x, y);
+		s.drawFrame(g, frame, part, x, y);
 	}
 
 	public final void drawRoot(Graphics g, int anchor, int x, int y, PropertyBag obj)

@@ -19,8 +19,8 @@ public final class SpriteSet {
 			parts = new AnimationTrack[i];
 			for(int j = 0; j < i; j++)
 			{
-				AnimationTrack track;
-				(track = new AnimationTrack()).read(inputstream);
+				AnimationTrack track = new AnimationTrack();
+				track.read(inputstream);
 				parts[j] = track;
 			}
 
@@ -51,12 +51,12 @@ public final class SpriteSet {
 			return parts[i].getExtent(j);
 	}
 
-	public final void paint(Graphics g, int i, int j, int k)
+	public final void paint(Graphics g, int part, int x, int y)
 	{
 		if(parts == null || parts.length == 0)
 			return;
 		// The frame index wraps, so any growing counter loops through the parts.
-		i %= parts.length;
-		parts[i].paint(g, j, k);
+		part %= parts.length;
+		parts[part].paint(g, x, y);
 	}
 }

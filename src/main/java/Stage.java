@@ -58,7 +58,6 @@ public final class Stage implements ResourceReader {
     }
 
     public final SectionData[] getTiles() {
-        final SpriteManager instance;
-        return ((SectionSet) (instance = SpriteManager.getInstance()).resources[this.groupId]).getSections();
+        return ((SectionSet) SpriteManager.getInstance().resources[this.groupId]).getSections();
     }
 }

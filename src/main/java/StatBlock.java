@@ -113,20 +113,16 @@ public final class StatBlock extends StateBlock {
         return n;
     }
 
-    public final void paint(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public final void paint(Graphics graphics, int x, int y, int sprite, int frame, int part) {
         SpriteManager spriteManager = SpriteManager.getInstance();
         // A nonzero stateC hides the block entirely.
         if (this.stateC != 0) {
             return;
         }
-        int n6;
-        // When stateD is set, stateE replaces the frame argument n5.
-        if (this.stateD == 0) {
-            n6 = n3;
-        } else {
-            n5 = this.stateE;
-            n6 = n3;
+        // When stateD is set, stateE replaces the part argument.
+        if (this.stateD != 0) {
+            part = this.stateE;
         }
-        spriteManager.drawFrame(graphics, n6, n4, n5, n, n2);
+        spriteManager.drawFrame(graphics, sprite, frame, part, x, y);
     }
 }

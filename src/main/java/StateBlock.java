@@ -62,14 +62,14 @@ public class StateBlock implements PropertyBag
         return 3;
     }
 
-    public void paint(Graphics g, int i, int j, int k, int l, int i1)
+    public void paint(Graphics g, int x, int y, int sprite, int frame, int part)
     {
 
         SpriteManager manager = SpriteManager.getInstance();
         // Only a zero stateC is drawn.
         if(stateC == 0)
         {
-            manager.drawFrame(g, k, l, i1, i, j);
+            manager.drawFrame(g, sprite, frame, part, x, y);
         }
     }
 

@@ -137,7 +137,7 @@ public final class TextBox {
         }
     }
 
-    public final void draw(final Graphics graphics, final boolean b, final int n) {
+    public final void draw(final Graphics graphics, final boolean marker, final int markerFrame) {
         if (this.frameId != -1) {
             GameCanvasBase.getInstance();
             Level.drawFramedBox(graphics, this.x, this.y, this.width, this.height, this.frameId, this.frameStyle, this.frameAlpha, true, false);
@@ -152,10 +152,9 @@ public final class TextBox {
                 }
             }
         }
-        // The flag draws a corner marker using frame n, 4 pixels inside the bottom right.
-        if (b) {
-            final SpriteManager instance;
-            (instance = SpriteManager.getInstance()).drawFrame(graphics, 441, 17, n, this.x + this.width - 4, this.y + this.height - 4);
+        // The flag draws a corner marker using markerFrame, 4 pixels inside the bottom right.
+        if (marker) {
+            SpriteManager.getInstance().drawFrame(graphics, 441, 17, markerFrame, this.x + this.width - 4, this.y + this.height - 4);
         }
     }
 
