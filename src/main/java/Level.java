@@ -355,7 +355,7 @@ public final class Level
             if(roundState == null)
                 return;
             if(roundState.phase == 0)
-                roundState.startGame();
+                roundState.pauseGame();
             break;
 
         case 40: // '('

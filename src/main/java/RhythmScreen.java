@@ -176,7 +176,7 @@ public final class RhythmScreen
                 if (this.model.pressedAction == 2 ||
                     this.model.pressedAction == 20)
                 {
-                    this.startGame();
+                    this.pauseGame();
                 }
                 else
                 {
@@ -457,8 +457,7 @@ public final class RhythmScreen
                         break;
                     }
                     short[] j = this.getNote(i);
-                    short[] j1 = j;
-                    j1[1] -= 5;
+                    j[1] -= 5;
                     if (i == 0 && j[1] + j[2] < 0)
                     {
                         if (this.noteCount > 0)
@@ -771,13 +770,9 @@ public final class RhythmScreen
         }
         if (this.currentCombo > 2 && this.comboNumberY > -1)
         {
-            int j = this.currentCombo;
-            Graphics g1 = g;
-            RhythmScreen comboScreen = this;
-            int l1 = (this.model.screenHeight << 1) / 3;
-            String s = new StringBuffer().append("X").append(j).toString();
-            g1.setColor(16777215);
-            DataUtils.drawAlignedString(g1, s, comboScreen.model.screenWidth - 5, l1, 24, 574);
+            String s = new StringBuffer().append("X").append(this.currentCombo).toString();
+            g.setColor(16777215);
+            DataUtils.drawAlignedString(g, s, this.model.screenWidth - 5, (this.model.screenHeight << 1) / 3, 24, 574);
         }
         for (int i1 = 0; i1 < 5; i1++)
         {
@@ -793,78 +788,72 @@ public final class RhythmScreen
         switch (this.phase)
         {
             case 0:
-                Graphics g2 = g;
-                RhythmScreen tilesScreen = this;
                 // Notes are drawn first so that live tiles appear on top of them.
-                this.drawTiles(g2, 1);
-                tilesScreen.drawTiles(g2, 0);
+                this.drawTiles(g, 1);
+                this.drawTiles(g, 0);
                 break;
             case 2:
-                Graphics g3 = g;
-                RhythmScreen resultScreen = this;
                 if (this.model.pendingIndex == 0)
                 {
-                    this.model.paintGauge(g3);
+                    this.model.paintGauge(g);
                 }
                 else
                 {
-                    short bestScore = resultScreen.model.profile.getShortAt(0);
-                    if (resultScreen.score > bestScore)
+                    short bestScore = this.model.profile.getShortAt(0);
+                    if (this.score > bestScore)
                     {
-                        resultScreen.model.drawBoxes(g3, 3);
-                        int n = resultScreen.model.getRowTop(3);
-                        String s = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[18];
-                        String s3 = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[22];
-                        g3.setColor(16777215);
-                        DataUtils.drawAlignedString(g3, s, resultScreen.model.screenWidth / 2, n, 17, 445);
-                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), resultScreen.model.screenWidth / 2, n + 6 + DataUtils.fontHeight(445), 17, 445);
-                        DataUtils.drawAlignedString(g3, s3, resultScreen.model.screenWidth / 2, n + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
+                        this.model.drawBoxes(g, 3);
+                        int top = this.model.getRowTop(3);
+                        String label = ((TextResource)this.sprites.getResource(55)).getTexts()[18];
+                        String bestLabel = ((TextResource)this.sprites.getResource(55)).getTexts()[22];
+                        g.setColor(16777215);
+                        DataUtils.drawAlignedString(g, label, this.model.screenWidth / 2, top, 17, 445);
+                        DataUtils.drawAlignedString(g, new StringBuffer().append("").append(this.score).toString(), this.model.screenWidth / 2, top + 6 + DataUtils.fontHeight(445), 17, 445);
+                        DataUtils.drawAlignedString(g, bestLabel, this.model.screenWidth / 2, top + (6 + DataUtils.fontHeight(445) << 1), 17, 445);
                     }
                     else
                     {
-                        resultScreen.model.drawBoxes(g3, 2);
-                        int i2 = resultScreen.model.getRowTop(2);
-                        String k1 = ((TextResource)resultScreen.sprites.getResource(55)).getTexts()[18];
-                        g3.setColor(16777215);
-                        DataUtils.drawAlignedString(g3, k1, resultScreen.model.screenWidth / 2, i2, 17, 445);
-                        DataUtils.drawAlignedString(g3, new StringBuffer().append("").append(resultScreen.score).toString(), resultScreen.model.screenWidth / 2, i2 + 6 + DataUtils.fontHeight(445), 17, 445);
+                        this.model.drawBoxes(g, 2);
+                        int top = this.model.getRowTop(2);
+                        String label = ((TextResource)this.sprites.getResource(55)).getTexts()[18];
+                        g.setColor(16777215);
+                        DataUtils.drawAlignedString(g, label, this.model.screenWidth / 2, top, 17, 445);
+                        DataUtils.drawAlignedString(g, new StringBuffer().append("").append(this.score).toString(), this.model.screenWidth / 2, top + 6 + DataUtils.fontHeight(445), 17, 445);
                     }
                 }
                 break;
             default:
                 break;
         }
-        Graphics g4 = g;
-        RhythmScreen hudScreen = this;
-        g4.setColor(0);
-        g4.fillRect(0, 0, hudScreen.model.screenWidth, 5);
-        hudScreen.model.drawFloor(g4);
-        hudScreen.model.drawTiles(g4);
-        String s1 = ((TextResource)hudScreen.sprites.getResource(55)).getTexts()[18];
-        String s2 = new StringBuffer().append(s1).append(hudScreen.score).toString();
-        g4.setColor(16777215);
-        DataUtils.drawAlignedString(g4, s2, hudScreen.model.screenWidth - 5, 1, 24, 445);
-        switch (hudScreen.phase)
+        g.setColor(0);
+        g.fillRect(0, 0, this.model.screenWidth, 5);
+        this.model.drawFloor(g);
+        this.model.drawTiles(g);
+        String label = ((TextResource)this.sprites.getResource(55)).getTexts()[18];
+        String scoreText = new StringBuffer().append(label).append(this.score).toString();
+        g.setColor(16777215);
+        DataUtils.drawAlignedString(g, scoreText, this.model.screenWidth - 5, 1, 24, 445);
+        switch (this.phase)
         {
             case 0:
-                hudScreen.model.paintButton(g4, 4);
+                this.model.paintButton(g, 4);
                 break;
             case 1:
-                switch (hudScreen.model.subMode)
+                switch (this.model.subMode)
                 {
                     case 0:
-                        hudScreen.model.paintButton(g4, 0);
+                        this.model.paintButton(g, 0);
                         break;
                     case 3:
-                        hudScreen.model.paintButton(g4, 1);
+                        this.model.paintButton(g, 1);
                         break;
                     default:
                         break;
                 }
-                hudScreen.model.paintButton(g4, 2);
+                this.model.paintButton(g, 2);
                 break;
             case 2:
-                hudScreen.model.paintButton(g4, 2);
+                this.model.paintButton(g, 2);
                 break;
             default:
                 break;
@@ -872,9 +861,7 @@ public final class RhythmScreen
         switch (this.phase)
         {
             case 1:
-                Graphics g5 = g;
-                RhythmScreen overlayScreen = this;
-                overlayScreen.model.paintPauseMenu(g5);
+                this.model.paintPauseMenu(g);
                 break;
             default:
                 break;
@@ -886,66 +873,66 @@ public final class RhythmScreen
      * segments from the head downward. The last partial segment is clipped to its leftover height.
      * Then the end cap is drawn at y + length and the head at y.
      */
-    private void drawTiles(Graphics g, int i)
+    private void drawTiles(Graphics g, int mode)
     {
-        int j = 0;
-        int k;
-        int i1;
-        if (i == 0)
+        int segments = 0;
+        int count;
+        int y;
+        if (mode == 0)
         {
-            k = this.tileCount;
+            count = this.tileCount;
         }
         else
         {
-            k = this.noteCount;
+            count = this.noteCount;
         }
-        for (int j1 = 0; j1 < k; j1++)
+        for (int index = 0; index < count; index++)
         {
-            short[] j2;
-            if (i == 0)
+            short[] tile;
+            if (mode == 0)
             {
-                j2 = this.getTile(j1);
+                tile = this.getTile(index);
             }
             else
             {
-                j2 = this.getNote(j1);
+                tile = this.getNote(index);
             }
-            i1 = j2[1];
-            if (j2[2] > 0)
+            y = tile[1];
+            if (tile[2] > 0)
             {
-                j = j2[2] / this.tileHeightPx;
-                int l1 = j2[2] % this.tileHeightPx;
-                this.sprites.drawFrame(g, 376 + j2[4], j2[0], 0, (j2[0] + 1) * this.laneWidth, i1 + j2[2]);
-                for (int k1 = 0; k1 < j; k1++)
+                segments = tile[2] / this.tileHeightPx;
+                int rest = tile[2] % this.tileHeightPx;
+                this.sprites.drawFrame(g, 376 + tile[4], tile[0], 0, (tile[0] + 1) * this.laneWidth, y + tile[2]);
+                for (int segment = 0; segment < segments; segment++)
                 {
-                    this.sprites.drawFrame(g, 376 + j2[4], 10, 0, (j2[0] + 1) * this.laneWidth, i1 + k1 * this.tileHeightPx);
+                    this.sprites.drawFrame(g, 376 + tile[4], 10, 0, (tile[0] + 1) * this.laneWidth, y + segment * this.tileHeightPx);
                 }
-                if (l1 > 0)
+                if (rest > 0)
                 {
-                    g.setClip(0, i1 + j * this.tileHeightPx, this.model.screenWidth, l1);
-                    this.sprites.drawFrame(g, 376 + j2[4], 10, 0, (j2[0] + 1) * this.laneWidth, i1 + j * this.tileHeightPx);
+                    g.setClip(0, y + segments * this.tileHeightPx, this.model.screenWidth, rest);
+                    this.sprites.drawFrame(g, 376 + tile[4], 10, 0, (tile[0] + 1) * this.laneWidth, y + segments * this.tileHeightPx);
                     // The clip is reset to the full screen so that later drawing this frame is not
                     // cut off.
                     g.setClip(0, 0, this.model.screenWidth, this.model.screenHeight);
                 }
             }
-            this.sprites.drawFrame(g, 376 + j2[4], j2[0], 0, (j2[0] + 1) * this.laneWidth, i1);
+            this.sprites.drawFrame(g, 376 + tile[4], tile[0], 0, (tile[0] + 1) * this.laneWidth, y);
         }
     }
 
     // Tile layout: [0] lane, [1] y, [2] hold length, [3] state, [4] variant
-    private void pushTile(int i, int j, int k, int l)
+    private void pushTile(int lane, int length, int y, int variant)
     {
-        int m;
-        if ((m = this.tileHead + this.tileCount) > 19)
+        int slot;
+        if ((slot = this.tileHead + this.tileCount) > 19)
         {
-            m -= 20;
+            slot -= 20;
         }
-        this.activeTiles[m][0] = (short)i;
-        this.activeTiles[m][1] = (short)k;
-        this.activeTiles[m][2] = (short)j;
-        this.activeTiles[m][3] = 0;
-        this.activeTiles[m][4] = (short)l;
+        this.activeTiles[slot][0] = (short)lane;
+        this.activeTiles[slot][1] = (short)y;
+        this.activeTiles[slot][2] = (short)length;
+        this.activeTiles[slot][3] = 0;
+        this.activeTiles[slot][4] = (short)variant;
         this.tileCount++;
     }
 
@@ -961,78 +948,77 @@ public final class RhythmScreen
     }
 
     /**
-     * Appends one random pattern from patternTable[i] once the last queued tile has scrolled up to
-     * spawnY. The first tile of the pattern goes 50 px, plus that tile's hold length, plus another
-     * 50 px below it.
+     * Appends one random pattern from patternTable[speedIndex] once the last queued tile has
+     * scrolled up to spawnY. The first tile of the pattern goes 50 px, plus that tile's hold
+     * length, plus another 50 px below it.
      */
-    private void spawnRow(int i)
+    private void spawnRow(int speedIndex)
     {
         if (this.spawnCooldown <= 0)
         {
             return;
         }
-        short[] j;
-        RhythmScreen screen = this;
+        short[] last;
         // With an empty board, a temporary tile sitting at spawnY stands in for the last tile. The
         // new pattern therefore starts at spawnY + 100.
-        if (screen.tileCount == 0)
+        if (this.tileCount == 0)
         {
-            j = Level.newShortArray(3);
-            j[1] = (short)screen.spawnY;
-            j[2] = 0;
+            last = Level.newShortArray(3);
+            last[1] = (short)this.spawnY;
+            last[2] = 0;
         }
         else
         {
-            j = screen.getTile(screen.tileCount - 1);
+            last = this.getTile(this.tileCount - 1);
         }
-        if (j[1] <= screen.spawnY)
+        if (last[1] <= this.spawnY)
         {
-            int k = screen.model.randomRange(0, screen.patternTable[i].length - 1);
-            int l = j[1] + 50;
-            int j1 = j[2];
-            for (int k1 = 0; k1 < screen.patternTable[i][k].length; k1++)
+            int pattern = this.model.randomRange(0, this.patternTable[speedIndex].length - 1);
+            int y = last[1] + 50;
+            int holdLength = last[2];
+            for (int entry = 0; entry < this.patternTable[speedIndex][pattern].length; entry++)
             {
                 // Each pattern entry packs a kind in its tens digit and a lane in its units digit.
                 // Kind 0 is a tap, 1 is a 30 px hold, and 2 is two taps 15 px apart. For example,
                 // 13 is a hold in lane 3. The spacing for the next entry includes the previous
                 // hold's length.
-                switch (screen.patternTable[i][k][k1] / 10)
+                switch (this.patternTable[speedIndex][pattern][entry] / 10)
                 {
                     case 0:
                         // The variant alternates between 0 and 1 from one pattern to the next, and
                         // it selects the sprite set and the score bucket.
-                        screen.pushTile(screen.patternTable[i][k][k1] % 10, 0, l + j1 + 50, screen.difficulty % 2);
-                        l = l + j1 + 50;
-                        j1 = 0;
+                        this.pushTile(this.patternTable[speedIndex][pattern][entry] % 10, 0, y + holdLength + 50, this.difficulty % 2);
+                        y = y + holdLength + 50;
+                        holdLength = 0;
                         break;
                     case 1:
-                        screen.pushTile(screen.patternTable[i][k][k1] % 10, 30, l + j1 + 50, screen.difficulty % 2);
-                        l = l + j1 + 50;
-                        j1 = 30;
+                        this.pushTile(this.patternTable[speedIndex][pattern][entry] % 10, 30, y + holdLength + 50, this.difficulty % 2);
+                        y = y + holdLength + 50;
+                        holdLength = 30;
                         break;
                     case 2:
-                        screen.pushTile(screen.patternTable[i][k][k1] % 10, 0, l + j1 + 50, screen.difficulty % 2);
-                        screen.pushTile(screen.patternTable[i][k][k1] % 10, 0, l + j1 + 50 + 15, screen.difficulty % 2);
-                        l = l + j1 + 50;
-                        j1 = 0;
+                        this.pushTile(this.patternTable[speedIndex][pattern][entry] % 10, 0, y + holdLength + 50, this.difficulty % 2);
+                        this.pushTile(this.patternTable[speedIndex][pattern][entry] % 10, 0, y + holdLength + 50 + 15, this.difficulty % 2);
+                        y = y + holdLength + 50;
+                        holdLength = 0;
                         break;
                     default:
                         break;
                 }
             }
-            screen.difficulty++;
+            this.difficulty++;
             // Every 10 patterns the speed goes up by one, capped at the starting speed + 2 and at
             // 6, which is the last patternTable index.
-            if (screen.difficulty % 10 == 0)
+            if (this.difficulty % 10 == 0)
             {
-                screen.speed++;
-                if (screen.speed > screen.baseSpeed + 2)
+                this.speed++;
+                if (this.speed > this.baseSpeed + 2)
                 {
-                    screen.speed = screen.baseSpeed + 2;
+                    this.speed = this.baseSpeed + 2;
                 }
-                if (screen.speed > 6)
+                if (this.speed > 6)
                 {
-                    screen.speed = 6;
+                    this.speed = 6;
                 }
             }
         }
@@ -1070,13 +1056,11 @@ public final class RhythmScreen
      * Switches to the pause/menu phase. It stops the music and resets subMode so the overlay
      * opens in its first slot.
      */
-    public final void startGame()
+    public final void pauseGame()
     {
         this.model.menuIndex = 0;
         this.phase = 1;
         this.model.subMode = 0;
-        Level level;
-        level = this.model;
-        level.stopMusic();
+        this.model.stopMusic();
     }
 }
