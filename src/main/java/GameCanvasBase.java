@@ -359,44 +359,44 @@ implements Runnable {
                 }
                 // Time spent this frame, reduced modulo frameDelay so a long frame only counts its
                 // part past the last whole period.
-                long l1 = GameCanvas.currentTime() - frameStartTime;
-                l1 %= frameDelay;
-                // l2 is what remains of the current frame period; l3 becomes the sleep, never
-                // under 10 ms so the thread always yields.
-                long l2 = frameDelay - l1;
-                long l3;
+                long elapsed = GameCanvas.currentTime() - frameStartTime;
+                elapsed %= frameDelay;
+                // remaining is what is left of the current frame period; sleepMillis becomes the
+                // sleep, never under 10 ms so the thread always yields.
+                long remaining = frameDelay - elapsed;
+                long sleepMillis;
                 // When the remainder is under 10 ms the forced 10 ms sleep runs over, and that
                 // excess is added to lagMillis for later frames to repay.
-                if (l2 < 10L) {
-                    lagMillis += 10L - l2;
-                    l3 = 10L;
+                if (remaining < 10L) {
+                    lagMillis += 10L - remaining;
+                    sleepMillis = 10L;
                 } else {
-                    long l4;
+                    long repay;
                     // Repays at most a fifth of frameDelay per frame (30 ms at 150 ms) so catching
                     // up never collapses one frame's sleep.
-                    if ((l4 = lagMillis) > frameDelay / 5L) {
-                        l4 = frameDelay / 5L;
+                    if ((repay = lagMillis) > frameDelay / 5L) {
+                        repay = frameDelay / 5L;
                     }
                     // If repaying the full amount would push the sleep below 10 ms, only the part
                     // above 10 ms is taken from lagMillis.
-                    if (l2 - l4 < 10L) {
-                        l4 = l2 - 10L;
-                        l3 = 10L;
+                    if (remaining - repay < 10L) {
+                        repay = remaining - 10L;
+                        sleepMillis = 10L;
                     } else {
-                        l3 = l2 - l4;
+                        sleepMillis = remaining - repay;
                     }
-                    lagMillis = (int) (lagMillis - l4);
+                    lagMillis = (int) (lagMillis - repay);
                 }
                 frameStartTime = GameCanvas.currentTime();
                 // Stores the planned wake time; the next frame's overshoot is measured from here.
-                frameStartTime = frameStartTime + l3;
+                frameStartTime = frameStartTime + sleepMillis;
                 // When demo time has run out, any state except loading and the menu jumps to the
                 // demo end menu.
                 if (demoMode && demoTimeMillis <= 0L && state != 1004 && state != 1000) {
                     startMode = 2;
                     setState(1004);
                 }
-                Thread.sleep(l3);
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {
                 continue;
             } catch (RuntimeException e) {
@@ -1098,20 +1098,20 @@ implements Runnable {
         records = data;
     }
 
-    public final void loadRecords(byte data[][], int i) {
+    public final void loadRecords(byte data[][], int offset) {
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("hsm3", false);
             for (int j = 0; j < data.length; j++) {
                 // Records are read from id 1 onward; the offset argument is not used when reading.
-                data[j] = recordstore.getRecord(0 + j + 1);
+                data[j] = recordstore.getRecord(j + 1);
             }
 
         } catch (RecordStoreNotFoundException e) {
             // Without a store the defaults from setRecords are copied out and the store is then
             // created from them.
             for (int l = 0; l < data.length; l++) {
-                data[l] = records[0 + l];
+                data[l] = records[l];
             }
 
             createRecordStore();
@@ -1126,19 +1126,19 @@ implements Runnable {
         }
     }
 
-    public final void saveRecords(byte data[][], int i) {
+    public final void saveRecords(byte data[][], int offset) {
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("hsm3", false);
             for (int j = 0; j < data.length; j++) {
-                // Record ids are 1-based, so offset i writes to ids i+1 upward; the store must
+                // Record ids are 1-based, so offset writes to ids offset+1 upward; the store must
                 // already hold that many records.
-                recordstore.setRecord(i + j + 1, data[j], 0, data[j].length);
+                recordstore.setRecord(offset + j + 1, data[j], 0, data[j].length);
             }
 
         } catch (RecordStoreNotFoundException e) {
             for (int l = 0; l < data.length; l++) {
-                records[i + l] = data[l];
+                records[offset + l] = data[l];
             }
 
             createRecordStore();
