@@ -1191,11 +1191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startMove(StatBlock statBlock, int i, int i2, int i3) {
+    public final void startMove(StatBlock statBlock, int fromX, int fromY, int fromZ) {
         moveTarget = statBlock;
-        moveFromX = i;
-        moveFromY = i2;
-        moveFromZ = i3;
+        moveFromX = fromX;
+        moveFromY = fromY;
+        moveFromZ = fromZ;
         world.actionStage = 5;
         moveTarget.stateE = 0;
         moveTarget.stateD = 1;

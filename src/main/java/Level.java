@@ -1657,8 +1657,6 @@ public final class Level
     {
         paintGradient(graphics);
         int barWidth = (super.screenWidth << 2) / 5;
-        int unused1 = 0;
-        int unused2 = 0;
         int barX = (super.screenWidth - barWidth) / 2;
         // Example: height 320 puts the bar at 320 - 53 - 5 = 262.
         int barY = super.screenHeight - super.screenHeight / 6 - 5;

@@ -9,12 +9,12 @@ public final class SectionLoader {
 	 * Each slot of visited holds one byte per event of that section, 1 meaning paused; slots stay
 	 * null until the section is first loaded.
 	 */
-	public SectionLoader(int i, int j, int k) {
+	public SectionLoader(int sectionCount, int j, int k) {
 		state = GameCanvasBase.getInstance();
 		acOffset = 1;
 		kOffset = 23;
 		registry = state.sceneManager;
-		visited = new byte[i][];
+		visited = new byte[sectionCount][];
 		for (int l = 0; l < visited.length; l++)
 			visited[l] = null;
 
@@ -35,37 +35,35 @@ public final class SectionLoader {
 		}
 		EventGroup group = new EventGroup(i);
 		int l = sections.length;
-		for (int i1 = 0; i1 < sections.length; i1++) {
-			ActionSequence s = new ActionSequence();
-			s.looping = sections[i1].enabled;
+		for (int index = 0; index < sections.length; index++) {
+			ActionSequence sequence = new ActionSequence();
+			sequence.looping = sections[index].enabled;
 			// Pass 0 turns head rows into conditions and pass 1 turns tail rows into actions, so
 			// every condition is added before any action.
-			for (int j1 = 0; j1 < 2; j1++) {
-				if (j1 == 0) {
-					for (int k1 = 0; k1 < sections[i1].headRows.length; k1++) {
-						EventCondition r;
-						s.addCondition(r = new EventCondition(
-								sections[i1].headRows[k1], s));
+			for (int pass = 0; pass < 2; pass++) {
+				if (pass == 0) {
+					for (int row = 0; row < sections[index].headRows.length; row++) {
+						sequence.addCondition(new EventCondition(
+								sections[index].headRows[row], sequence));
 					}
 
 				} else {
-					for (int k1 = 0; k1 < sections[i1].tailRows.length; k1++) {
-						ScriptRunner w;
-						s.addAction(w = new ScriptRunner(
-								sections[i1].tailRows[k1], s));
+					for (int row = 0; row < sections[index].tailRows.length; row++) {
+						sequence.addAction(new ScriptRunner(
+								sections[index].tailRows[row], sequence));
 					}
 
 				}
 			}
 
-			group.events.addElement(s);
+			group.events.addElement(sequence);
 		}
 
 		// A second load restores each event's paused flag from the bytes stored on an earlier
 		// visit; a first load only allocates zeroed bytes.
 		if (visited[i] != null) {
-			for (int j1 = 0; j1 < group.events.size(); j1++)
-				group.getEvent(j1).paused = visited[i][j1] == 1;
+			for (int index = 0; index < group.events.size(); index++)
+				group.getEvent(index).paused = visited[i][index] == 1;
 
 		} else {
 			visited[i] = new byte[l];

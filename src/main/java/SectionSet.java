@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class SectionSet
 	implements ResourceReader
@@ -15,29 +14,28 @@ public final class SectionSet
 	 * requested. An IOException returns null if it happens before the set is created, or a partly
 	 * filled set after.
 	 */
-	public final ResourceReader readResource(DataInputStream datainputstream, int i)
+	public final ResourceReader readResource(DataInputStream in, int i)
 	{
 		SectionSet sectionSet = null;
 		try
 		{
-			byte headDetails[] = new byte[datainputstream.read()];
-			datainputstream.readFully(headDetails);
-			byte tailDetails[] = new byte[datainputstream.read()];
-			datainputstream.readFully(tailDetails);
+			byte headDetails[] = new byte[in.read()];
+			in.readFully(headDetails);
+			byte tailDetails[] = new byte[in.read()];
+			in.readFully(tailDetails);
 			sectionSet = new SectionSet();
-			InputStream inputstream = datainputstream;
-			sectionSet.sections = new SectionData[inputstream.read()];
+			sectionSet.sections = new SectionData[in.read()];
 			for(int l = 0; l < sectionSet.sections.length; l++)
 			{
 				sectionSet.sections[l] = new SectionData();
-				sectionSet.sections[l].read(inputstream, headDetails, tailDetails);
+				sectionSet.sections[l].read(in, headDetails, tailDetails);
 			}
 
 			SpriteManager manager = SpriteManager.getInstance();
-			int k1 = datainputstream.read();
-			for(int l1 = 0; l1 < k1; l1++)
+			int count = in.read();
+			for(int index = 0; index < count; index++)
 			{
-				short spriteId = DataUtils.readShort(datainputstream);
+				short spriteId = DataUtils.readShort(in);
 				manager.markRequested(spriteId);
 			}
 		}
