@@ -42,11 +42,11 @@ public final class ScrollText {
 	/**
 	 * Colors and indices start at -1 for unset; text stays white until setBackColor.
 	 */
-	private ScrollText(int i, int j, int k, int l, boolean flag) {
-		x = i;
-		y = j;
-		width = k;
-		height = l;
+	private ScrollText(int x, int y, int width, int height, boolean scrollable) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 		highlightIndex = -1;
 		font = -1;
 		cursorIndex = -1;
@@ -56,7 +56,7 @@ public final class ScrollText {
 		pageIndex = 0;
 		lineOffset = 0;
 		textColor = 0xffffff;
-		scrollable = flag;
+		this.scrollable = scrollable;
 		scrollStep = 0;
 		scrollPos = 0;
 		padLeft = padRight = 4;
@@ -75,8 +75,8 @@ public final class ScrollText {
 	 * The position arguments and the flag are ignored: every instance sits at 0,0 and is not
 	 * scrollable.
 	 */
-	public static ScrollText create(int i, int j, int k, int l, boolean flag) {
-		return new ScrollText(0, 0, k, l, false);
+	public static ScrollText create(int x, int y, int width, int height, boolean scrollable) {
+		return new ScrollText(0, 0, width, height, false);
 	}
 
 	/**
@@ -130,44 +130,44 @@ public final class ScrollText {
 	 * Alignment bits are fixed at 3, which selects vertical centring and horizontal centring.
 	 */
 	public final void paint(Graphics g, int i) {
-		int k = 3;
+		int align = 3;
 		if (highlightIndex < 0 && backColor >= 0) {
 			g.setColor(backColor);
 			g.fillRect(x, y, width, height);
 		}
 		g.setColor(textColor);
-		int i1 = y;
+		int lineY = y;
 		if (lines != null) {
 			// Vertical alignment applies only when all lines fit in the box.
 			if (linesPerPage >= lines.length) {
-				switch (k & 0x32) {
+				switch (align & 0x32) {
 				case 32:
-					i1 = (y + height) - lines.length * (lineHeight + lineGap)
+					lineY = (y + height) - lines.length * (lineHeight + lineGap)
 							- lineGap;
 					break;
 
 				case 2:
-					i1 = y
+					lineY = y
 							+ (height - lines.length * (lineHeight + lineGap) + lineGap)
 							/ 2;
 					break;
 				}
 			}
 			for (int j = firstLine; j < lastLine; j++) {
-				int k1 = (x + 2);
-				switch (k & 0xd) {
+				int lineX = (x + 2);
+				switch (align & 0xd) {
 				case 1:
-					k1 = x + width / 2
+					lineX = x + width / 2
 							- DataUtils.stringWidth(lines[j], font) / 2;
 					break;
 
 				case 8:
-					k1 = (x + width) - DataUtils.stringWidth(lines[j], font);
+					lineX = (x + width) - DataUtils.stringWidth(lines[j], font);
 					break;
 				}
 
-				DataUtils.drawAlignedString(g, lines[j], k1, i1, 20, font);
-				i1 += lineHeight + lineGap;
+				DataUtils.drawAlignedString(g, lines[j], lineX, lineY, 20, font);
+				lineY += lineHeight + lineGap;
 			}
 
 			// Draws a grey track with a bevel, then a lighter thumb with its own bevel at

@@ -44,7 +44,7 @@ public final class TileMap extends AnimationSet {
 	 * Only the first track of the first frame is recoloured, and only its sprites with flags 1,
 	 * which are ImageResources.
 	 */
-	public final void recolorTile(int index1, int index2, int index3)
+	public final void recolorTile(int index1, int index2, int palette)
 	{
 		SpriteManager artmaster = SpriteManager.getInstance();
 		if(frames == null || 0 >= frames.length)
@@ -57,18 +57,18 @@ public final class TileMap extends AnimationSet {
 			return;
 		for(int j1 = 0; j1 < spriteIds.length; j1++)
 		{
-			ImageSprite resourcemanager1 = (ImageSprite)artmaster.resources[spriteIds[j1]];
-			if(resourcemanager1.flags == 1)
+			ImageSprite sprite = (ImageSprite)artmaster.resources[spriteIds[j1]];
+			if(sprite.flags == 1)
 			{
-				ImageResource rle = (ImageResource)resourcemanager1;
-				// index3 0 rebuilds the image from its unchanged bytes.
-				rle.recolor(index3, recolor[0], recolor[index3]);
+				ImageResource rle = (ImageResource)sprite;
+				// Palette 0 rebuilds the image from its unchanged bytes.
+				rle.recolor(palette, recolor[0], recolor[palette]);
 			}
 		}
 
 	}
 
-	public final void recolorAll(int index3)
+	public final void recolorAll(int palette)
 	{
 		SpriteManager artmaster = SpriteManager.getInstance();
 		if(frames == null)
@@ -86,11 +86,11 @@ public final class TileMap extends AnimationSet {
 					continue;
 				for(int j1 = 0; j1 < ids.length; j1++)
 				{
-					ImageSprite resourcemanager = (ImageSprite)artmaster.resources[ids[j1]];
-					if(resourcemanager.flags == 1)
+					ImageSprite sprite = (ImageSprite)artmaster.resources[ids[j1]];
+					if(sprite.flags == 1)
 					{
-						ImageResource rle = (ImageResource)resourcemanager;
-						rle.recolor(index3, recolor[0], recolor[index3]);
+						ImageResource rle = (ImageResource)sprite;
+						rle.recolor(palette, recolor[0], recolor[palette]);
 					}
 				}
 
