@@ -66,12 +66,12 @@ public final class AnimationTrack {
 		case 2: // '\002'
 			extent = 0;
 			for (int j = 0; j < spriteIds.length; j++) {
-				int k1 = decodeOffset(xs[j]);
-				int l1 = ((ImageSprite) manager.resources[spriteIds[j]])
+				int offset = decodeOffset(xs[j]);
+				int size = ((ImageSprite) manager.resources[spriteIds[j]])
 						.getWidth();
 				// j == 0 seeds the maximum so negative edges still count.
-				if (j == 0 || k1 + l1 > extent)
-					extent = k1 + l1;
+				if (j == 0 || offset + size > extent)
+					extent = offset + size;
 			}
 
 			// Width is the rightmost edge minus the leftmost offset: offsets -5 and 10 with width
@@ -82,11 +82,11 @@ public final class AnimationTrack {
 		case 3: // '\003'
 			extent = 0;
 			for (int j = 0; j < spriteIds.length; j++) {
-				int k1 = decodeOffset(ys[j]);
-				int l1 = ((ImageSprite) manager.resources[spriteIds[j]])
+				int offset = decodeOffset(ys[j]);
+				int size = ((ImageSprite) manager.resources[spriteIds[j]])
 						.getHeight();
-				if (j == 0 || k1 + l1 > extent)
-					extent = k1 + l1;
+				if (j == 0 || offset + size > extent)
+					extent = offset + size;
 			}
 
 			extent = extent - getExtent(1);

@@ -194,28 +194,28 @@ public final class EventCondition
 	/*
 	 * 操作数比较
 	 */
-	private static boolean compare(int d1, int f, int d2) 
+	private static boolean compare(int left, int op, int right) 
 	{
 		boolean r = false;
 		// Operator 0 is equality, 1 greater, 2 less; any other value yields false.
-		switch (f) 
+		switch (op) 
 		{
 			case 0:
-				if (d1 == d2) 
+				if (left == right) 
 				{
 					r = true;
 				}
 
 				break;
 			case 1:
-				if (d1 > d2) 
+				if (left > right) 
 				{
 					r = true;
 				}
 
 				break;
 			case 2:
-				if (d1 < d2) 
+				if (left < right) 
 				{
 					r = true;
 				}

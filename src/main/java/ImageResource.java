@@ -53,7 +53,7 @@ public final class ImageResource extends ImageSprite
      * Rewrites PLTE entries that match palette to the same-index replacement and recomputes that
      * chunk's CRC, because decoders reject a chunk whose CRC does not match.
      */
-    public final void recolor(int target, int pallette[], int replacement[])
+    public final void recolor(int target, int palette[], int replacement[])
     {
         if(target == 0)
         {
@@ -77,18 +77,18 @@ public final class ImageResource extends ImageSprite
         // j now points at the palette data after the length and type fields.
         j += 8;
         byte rgb[] = new byte[4];
-        for(int k1 = 0; k1 < i / 3; k1++)
+        for(int entry = 0; entry < i / 3; entry++)
         {
             rgb[0] = 0;
             rgb[1] = bytes[j];
             rgb[2] = bytes[j + 1];
             rgb[3] = bytes[j + 2];
-            int l1 = DataUtils.readInt(rgb, 0);
-            for(int i2 = 0; i2 < pallette.length; i2++)
+            int color = DataUtils.readInt(rgb, 0);
+            for(int index = 0; index < palette.length; index++)
             {
-                if(pallette[i2] != l1)
+                if(palette[index] != color)
                     continue;
-                DataUtils.writeInt(replacement[i2], rgb, 0);
+                DataUtils.writeInt(replacement[index], rgb, 0);
                 bytes[j] = rgb[1];
                 bytes[j + 1] = rgb[2];
                 bytes[j + 2] = rgb[3];
