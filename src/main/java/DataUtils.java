@@ -90,7 +90,7 @@ public final class DataUtils {
 
         // After the offsets above, the text is drawn top-left anchored (20 = TOP|LEFT).
         if (index < 0) {
-            graphics.drawString(text, x, y, 20);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             TextRenderer renderer = GameCanvasBase.getInstance().renderer;
             renderer.setColorKey(index);
@@ -471,6 +471,6 @@ public final class DataUtils {
     private static void drawImageRegion(Graphics graphics, Image image, int x, int y, int regionX, int regionY, int regionWidth, int regionHeight, int transform) {
         // The transform argument is ignored; regions are always drawn untransformed and anchored
         // top-left.
-        graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, x, y, 20);
+        graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

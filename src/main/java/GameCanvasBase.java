@@ -504,23 +504,23 @@ implements Runnable {
         int action;
         int fallbackAction;
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 action = 3;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 action = 4;
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 action = 6;
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 action = 5;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 // Key code -10 yields game action 8 on some handsets but is excluded from acting
                 // as fire.
                 if (keyCode == -10) {
@@ -535,21 +535,21 @@ implements Runnable {
                 break;
         }
         if (action == 0) {
-            if (keyCode >= 48 && keyCode <= 57)
-                action = 10 + (keyCode - 48);
-            else if (keyCode == 42)
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+                action = 10 + (keyCode - Canvas.KEY_NUM0);
+            else if (keyCode == Canvas.KEY_STAR)
                 action = 8;
-            else if (keyCode == 35)
+            else if (keyCode == Canvas.KEY_POUND)
                 action = 9;
         }
         // The fallback prefers digit, '*' and '#' codes even when they also map to a game action;
         // which one is returned depends on useGameActions.
         fallbackAction = action;
-        if (keyCode >= 48 && keyCode <= 57) {
-            fallbackAction = 10 + (keyCode - 48);
-        } else if (keyCode == 42) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            fallbackAction = 10 + (keyCode - Canvas.KEY_NUM0);
+        } else if (keyCode == Canvas.KEY_STAR) {
             fallbackAction = 8;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             fallbackAction = 9;
         }
         if (useGameActions) {
@@ -854,7 +854,7 @@ implements Runnable {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     g.drawImage(splashLogo, getWidth() - splashLogo.getWidth() >> 1,
-                            getHeight() - splashLogo.getHeight() >> 1, 20);
+                            getHeight() - splashLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
 
@@ -920,7 +920,7 @@ implements Runnable {
     protected void drawCenteredBackground(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(g);
     }
 
@@ -1066,7 +1066,7 @@ implements Runnable {
         try {
             switch (leftSoftKeyState) {
                 case 1:
-                    g.drawImage(leftSoftImage, 2, screenHeight - 2, 36);
+                    g.drawImage(leftSoftImage, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                     break;
 
                 case 4:
@@ -1079,7 +1079,7 @@ implements Runnable {
             }
             switch (rightSoftKeyState) {
                 case 3:
-                    g.drawImage(rightSoftImage, screenWidth - 2, screenHeight - 2, 40);
+                    g.drawImage(rightSoftImage, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
 
                 case 2:

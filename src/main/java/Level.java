@@ -1558,7 +1558,7 @@ public final class Level
                 bobOffset = 3;
             if(bobOffset <= 0)
                 bobOffset = 0;
-            graphics.drawImage(titleImage, x, titleY, 20);
+            graphics.drawImage(titleImage, x, titleY, Graphics.TOP | Graphics.LEFT);
             drawTiles(graphics);
             drawFloor(graphics);
             String text = ((TextResource)sceneManager.getResource(55)).getTexts()[7];
@@ -1754,7 +1754,7 @@ public final class Level
     protected final void drawCenteredBackground(Graphics graphics)
     {
         paintGradient(graphics);
-        graphics.drawImage(super.backgroundImage, super.screenWidth / 2, super.screenHeight / 2, 3);
+        graphics.drawImage(super.backgroundImage, super.screenWidth / 2, super.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(graphics);
     }
 
