@@ -20,9 +20,9 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 6, in the order a user meets it: Start game with no save, the map's pause menu (resume,
- * sound, help, quit), the save that quitting writes, Continue after a restart, and the phone's
- * interruptions (pause, hidden screen, a second start, the end).
+ * Saving and continuing, in the order a user meets them: Start game with no save, the map's pause
+ * menu (resume, sound, help, quit), the save that quitting writes, Continue after a restart, and
+ * the phone's interruptions (pause, hidden screen, a second start, the end).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveGameTest {
