@@ -154,22 +154,16 @@ public final class ScriptRunner {
                     // 16-pixel tiles. Tile 3 gives 3*16+8 = 56.
                     int targetCol = (this.script[1] << 4) + 8;
                     int targetRow = (this.script[2] << 4) + 8;
-                    Cursor cursor = this.world.player;
                     int colA = this.world.player.position[0];
                     int rowA = this.world.player.position[1];
-                    Cursor lcursor = cursor;
-                    int rowB = targetRow;
-                    int colB = targetCol;
-                    int rowA2 = rowA;
-                    int colA2 = colA;
                     // Direction codes: 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 down-right, 6
                     // up-left, 7 down-left, and -1 when already on the target. Up means a smaller
                     // row.
                     int dir = 0;
-                    if (colA2 != colB) {
-                        if (colB > colA2) {
-                            if (rowA2 != rowB) {
-                                if (rowB > rowA2) {
+                    if (colA != targetCol) {
+                        if (targetCol > colA) {
+                            if (rowA != targetRow) {
+                                if (targetRow > rowA) {
                                     dir = (5);
                                 } else {
                                     dir = (4);
@@ -177,8 +171,8 @@ public final class ScriptRunner {
                             } else {
                                 dir = (3);
                             }
-                        } else if (rowA2 != rowB) {
-                            if (rowB > rowA2) {
+                        } else if (rowA != targetRow) {
+                            if (targetRow > rowA) {
                                 dir = (7);
                             } else {
                                 dir = (6);
@@ -186,8 +180,8 @@ public final class ScriptRunner {
                         } else {
                             dir = (2);
                         }
-                    } else if (rowA2 != rowB) {
-                        if (rowB > rowA2) {
+                    } else if (rowA != targetRow) {
+                        if (targetRow > rowA) {
                             dir = (1);
                         } else {
                             dir = (0);
@@ -195,7 +189,7 @@ public final class ScriptRunner {
                     } else {
                         dir = (-1);
                     }
-                    lcursor.pendingMove = (dir);
+                    this.world.player.pendingMove = dir;
                     if (this.world.player.pendingMove != -1) {
                         int oldX = this.world.player.position[0];
                         int oldY = this.world.player.position[1];
@@ -467,7 +461,6 @@ public final class ScriptRunner {
                     Cursor cursor = this.world.player;
                     short idx = this.script[1];
                     short val = this.script[2];
-                    Cursor lcursor = cursor;
                     // Writes the new value straight away, unlike opcode 16, which moves toward it.
                     cursor.levels[idx]= (val);
                     this.initialized = 1;
@@ -513,7 +506,6 @@ public final class ScriptRunner {
                     Cursor cursor = this.world.player;
                     short idx = this.script[1];
                     short val = this.script[2];
-                    Cursor lcursor = cursor;
                     cursor.scores[idx]= (val);
                     this.initialized = 1;
                 }
