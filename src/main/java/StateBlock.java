@@ -77,22 +77,22 @@ public class StateBlock implements PropertyBag
      * One byte of stateC is written only when stateB is non-zero; readState must use the same rule
      * so offsets stay aligned.
      */
-    public int writeState(Level ae, byte aobyte[], int i)
+    public int writeState(Level level, byte array[], int i)
     {
         if(stateB != 0)
         {
-            aobyte[i] = (byte)stateC;
+            array[i] = (byte)stateC;
             i++;
         }
         return i;
     }
 
-    public int readState(Level ae, byte aobyte[], int i)
+    public int readState(Level level, byte array[], int i)
     {
         if(stateB != 0)
         {
             // The byte is signed, so values above 127 come back negative.
-            stateC = aobyte[i];
+            stateC = array[i];
             i++;
         }
         return i;

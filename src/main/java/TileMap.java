@@ -46,7 +46,7 @@ public final class TileMap extends AnimationSet {
 	 */
 	public final void recolorTile(int index1, int index2, int palette)
 	{
-		SpriteManager artmaster = SpriteManager.getInstance();
+		SpriteManager manager = SpriteManager.getInstance();
 		if(frames == null || 0 >= frames.length)
 			return;
 		AnimationTrack spriteseq[];
@@ -57,12 +57,12 @@ public final class TileMap extends AnimationSet {
 			return;
 		for(int j1 = 0; j1 < spriteIds.length; j1++)
 		{
-			ImageSprite sprite = (ImageSprite)artmaster.resources[spriteIds[j1]];
+			ImageSprite sprite = (ImageSprite)manager.resources[spriteIds[j1]];
 			if(sprite.flags == 1)
 			{
-				ImageResource rle = (ImageResource)sprite;
+				ImageResource image = (ImageResource)sprite;
 				// Palette 0 rebuilds the image from its unchanged bytes.
-				rle.recolor(palette, recolor[0], recolor[palette]);
+				image.recolor(palette, recolor[0], recolor[palette]);
 			}
 		}
 
@@ -70,7 +70,7 @@ public final class TileMap extends AnimationSet {
 
 	public final void recolorAll(int palette)
 	{
-		SpriteManager artmaster = SpriteManager.getInstance();
+		SpriteManager manager = SpriteManager.getInstance();
 		if(frames == null)
 			return;
 		for(int i = 0; i < frames.length; i++)
@@ -86,11 +86,11 @@ public final class TileMap extends AnimationSet {
 					continue;
 				for(int j1 = 0; j1 < ids.length; j1++)
 				{
-					ImageSprite sprite = (ImageSprite)artmaster.resources[ids[j1]];
+					ImageSprite sprite = (ImageSprite)manager.resources[ids[j1]];
 					if(sprite.flags == 1)
 					{
-						ImageResource rle = (ImageResource)sprite;
-						rle.recolor(palette, recolor[0], recolor[palette]);
+						ImageResource image = (ImageResource)sprite;
+						image.recolor(palette, recolor[0], recolor[palette]);
 					}
 				}
 
