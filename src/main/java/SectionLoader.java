@@ -28,7 +28,7 @@ public final class SectionLoader {
 		SectionData sections[];
 		if (i < state.unitOffset) {
 			Stage stage = (Stage) registry.getResource(acOffset + i);
-			sections = stage.getTiles();
+			sections = stage.getSections();
 		} else {
 			SectionSet sectionSet = (SectionSet) registry.getResource(kOffset + i);
 			sections = sectionSet.getSections();

@@ -55,7 +55,7 @@ public final class Stage implements ResourceReader {
         return result;
     }
 
-    public final SectionData[] getTiles() {
+    public final SectionData[] getSections() {
         return ((SectionSet) SpriteManager.getInstance().resources[this.groupId]).getSections();
     }
 }
