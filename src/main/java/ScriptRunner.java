@@ -164,30 +164,30 @@ public final class ScriptRunner {
                         if (targetCol > colA) {
                             if (rowA != targetRow) {
                                 if (targetRow > rowA) {
-                                    dir = (5);
+                                    dir = 5;
                                 } else {
-                                    dir = (4);
+                                    dir = 4;
                                 }
                             } else {
-                                dir = (3);
+                                dir = 3;
                             }
                         } else if (rowA != targetRow) {
                             if (targetRow > rowA) {
-                                dir = (7);
+                                dir = 7;
                             } else {
-                                dir = (6);
+                                dir = 6;
                             }
                         } else {
-                            dir = (2);
+                            dir = 2;
                         }
                     } else if (rowA != targetRow) {
                         if (targetRow > rowA) {
-                            dir = (1);
+                            dir = 1;
                         } else {
-                            dir = (0);
+                            dir = 0;
                         }
                     } else {
-                        dir = (-1);
+                        dir = -1;
                     }
                     this.world.player.pendingMove = dir;
                     if (this.world.player.pendingMove != -1) {
@@ -198,10 +198,10 @@ public final class ScriptRunner {
                         // back to the target, so the cursor can never overshoot. Once both axes
                         // match, dir is -1 and the command ends.
                         if ((oldX == targetCol) || (oldX < targetCol ? this.world.player.position[0] > targetCol : this.world.player.position[0] < targetCol)) {
-                            this.world.player.position[0]= (targetCol);
+                            this.world.player.position[0] = targetCol;
                         }
                         if ((oldY == targetRow) || (oldY < targetRow ? this.world.player.position[1] > targetRow : this.world.player.position[1] < targetRow)) {
-                            this.world.player.position[1]= (targetRow);
+                            this.world.player.position[1] = targetRow;
                         }
                         // The cursor's target is kept equal to its position so nothing else moves
                         // the cursor while the script drives it.
@@ -364,7 +364,7 @@ public final class ScriptRunner {
                             this.pageIndex++;
 
                             if (this.pageIndex > textLines.length - 2) {
-                                this.pageIndex = (0);
+                                this.pageIndex = 0;
                             }
                             this.lastKey = -1;
                             break;
@@ -462,7 +462,7 @@ public final class ScriptRunner {
                     short idx = this.script[1];
                     short val = this.script[2];
                     // Writes the new value straight away, unlike opcode 16, which moves toward it.
-                    cursor.levels[idx]= (val);
+                    cursor.levels[idx] = val;
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
@@ -506,7 +506,7 @@ public final class ScriptRunner {
                     Cursor cursor = this.world.player;
                     short idx = this.script[1];
                     short val = this.script[2];
-                    cursor.scores[idx]= (val);
+                    cursor.scores[idx] = val;
                     this.initialized = 1;
                 }
                 this.selectedIndex = this.script[1];
@@ -626,11 +626,11 @@ public final class ScriptRunner {
                         country.cells[1][this.world.levelData[this.world.selectedLevel][this.script[1]][1]][this.world.levelData[this.world.selectedLevel][this.script[1]][2]] = null;
                         // The passable grid is indexed [row][column], while cells are indexed
                         // [column][row]. The swap is deliberate, the same as in applyToTiles.
-                        this.world.board.walkable[this.world.levelData[this.world.selectedLevel][this.script[1]][2]][this.world.levelData[this.world.selectedLevel][this.script[1]][1]] = (0);
+                        this.world.board.walkable[this.world.levelData[this.world.selectedLevel][this.script[1]][2]][this.world.levelData[this.world.selectedLevel][this.script[1]][1]] = 0;
                     }
                     if (this.script[2] == this.world.currentStage) {
                         country.cells[1][this.script[3]][this.script[4]] = this.world.units[this.script[1]];
-                        this.world.board.walkable[this.script[4]][this.script[3]] = (1);
+                        this.world.board.walkable[this.script[4]][this.script[3]] = 1;
                     }
                     this.world.levelData[this.world.selectedLevel][this.script[1]][0] = (this.script[2]);      //current map
                     this.world.levelData[this.world.selectedLevel][this.script[1]][1] = (this.script[3]);    //current column
@@ -664,7 +664,7 @@ public final class ScriptRunner {
                     // Clears the flag, then refreshes the sprites once. The step waits for the
                     // sprites to arrive before confirm can end it. Actions 2 and 20 end it at any
                     // time.
-                    this.world.turnOrder[this.script[1]]= (0);
+                    this.world.turnOrder[this.script[1]] = 0;
                     this.initialized = 1;
                     this.world.initBox();
                 }
@@ -704,7 +704,7 @@ public final class ScriptRunner {
                 this.selectedIndex = this.script[1];
                 this.busy = true;
                 if (this.initialized == 0) {
-                    this.world.flagsTable[this.script[1]][this.script[2]]= (1);
+                    this.world.flagsTable[this.script[1]][this.script[2]] = 1;
                     this.initialized = 1;
                     this.world.initBox();
                 }
@@ -744,7 +744,8 @@ public final class ScriptRunner {
                     short idx = key;
                     short val = value;
                     short values[] = new short[2];
-                    values[0]= (idx);values[1]= (val);
+                    values[0] = idx;
+                    values[1] = val;
                     llevel.pendingEffects.addElement(values);
                     done = true;
                 }
@@ -792,26 +793,26 @@ public final class ScriptRunner {
             for (int layerCol = 0; layerCol < country.cells[1][layerRow].length; layerCol++) {
                 if ((country.cells[1][layerRow][layerCol] != null) && (((StateBlock) country.cells[1][layerRow][layerCol]).stateB == row)) {
                     if (stateType == 0) {
-                        ((StateBlock) country.cells[1][layerRow][layerCol]).stateC = (val);
+                        ((StateBlock) country.cells[1][layerRow][layerCol]).stateC = val;
                         // An object set to 0 makes its cell passable. With any other value, the
                         // cell is passable only if there is no layer-0 cell or its value 0 is 1 or
                         // 2.
                         if (val == 0) {
-                            this.world.board.walkable[layerCol][layerRow]= (1);
+                            this.world.board.walkable[layerCol][layerRow] = 1;
                             continue;
                         }
                         if (country.cells[0][layerRow][layerCol] == null) {
-                            this.world.board.walkable[layerCol][layerRow]= (1);
+                            this.world.board.walkable[layerCol][layerRow] = 1;
                             continue;
                         }
                         if ((country.cells[0][layerRow][layerCol].getValue(0) == 1) || (country.cells[0][layerRow][layerCol].getValue(0) == 2)) {
-                            this.world.board.walkable[layerCol][layerRow]= (1);
+                            this.world.board.walkable[layerCol][layerRow] = 1;
                             continue;
                         }
-                        this.world.board.walkable[layerCol][layerRow]= (0);
+                        this.world.board.walkable[layerCol][layerRow] = 0;
                         continue;
                     }
-                    ((StateBlock) country.cells[1][layerRow][layerCol]).stateD = (val);
+                    ((StateBlock) country.cells[1][layerRow][layerCol]).stateD = val;
                 }
             }
         }
