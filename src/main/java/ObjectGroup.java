@@ -35,9 +35,8 @@ public final class ObjectGroup implements ResourceReader {
     public final int getCode(final PropertyBag bag) {
         // The bag's getCount selects which member resolves it, so it must stay below
         // members.length.
-        final int indexFor = this.members[bag.getCount()].indexFor(bag);
-        final int resourceId = indexFor >> 16;
-        // The frame is masked to the low 16 bits, so a negative frame keeps the resource id.
-        return resourceId << 16 | (short) indexFor & 0xFFFF;
+        // The code is the member's value whole: the resource id in the high 16 bits, the frame in
+        // the low 16 bits, so a negative frame keeps the resource id.
+        return this.members[bag.getCount()].indexFor(bag);
     }
 }
